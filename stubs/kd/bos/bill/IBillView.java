@@ -1,0 +1,7 @@
+// Host platform stand-in: the view of a bill form.
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+}

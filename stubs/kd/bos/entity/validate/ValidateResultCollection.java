@@ -1,0 +1,25 @@
+// Host platform stand-in: the validation results of an operation.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+    private final List<ValidateResult> validateErrors;
+
+    public ValidateResultCollection() {
+        this(new ArrayList<>());
+    }
+
+    public ValidateResultCollection(List<ValidateResult> validateErrors) {
+        this.validateErrors = validateErrors;
+    }
+
+    public List<ValidateResult> getValidateErrors() {
+        return validateErrors;
+    }
+
+    public void addValidateError(ValidateResult result) {
+        validateErrors.add(result);
+    }
+}

@@ -1,0 +1,8 @@
+// Host platform stand-in: the buttons of a confirm box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None,
+    OKCancel,
+    YesNo
+}

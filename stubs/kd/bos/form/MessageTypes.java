@@ -1,0 +1,6 @@
+// Host platform stand-in: the kind of a message box.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}

@@ -1,0 +1,6 @@
+// Host platform stand-in: marks a form plug-in as listening to a progress bar. The plug-ins call
+// none of its members; the progress refresh they override (updateData) belongs to their base class.
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+}

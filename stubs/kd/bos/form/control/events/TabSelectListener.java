@@ -1,0 +1,7 @@
+// Host platform stand-in: listens to tab page selection.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    default void tabSelected(TabSelectEvent evt) {
+    }
+}

@@ -1,0 +1,155 @@
+// Host platform stand-in: runs an operation as the host does: beforeDoOperation, then unless
+// cancelled the operation on the store (save, submit, audit, unaudit, delete, status changes as
+// the metadata names them, refresh; others do nothing), then afterDoOperation with the result.
+package kd.bos.runner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    /** The operation's spec from the entity's metadata: {"type": ..., "field": ..., "value": ..., "handler": ...}. */
+    static JSONObject spec(String entity, String key) {
+        JSONObject meta = Meta.read(entity);
+        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        Object s = ops == null ? null : ops.get(key);
+        JSONObject spec = s instanceof JSONObject ? (JSONObject) s : new JSONObject();
+        if (s instanceof String) {
+            spec.put("type", s);
+        }
+        if (!spec.containsKey("type")) {
+            spec.put("type", spec.containsKey("handler") ? "custom" : key);
+        }
+        return spec;
+    }
+
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        String entity = view instanceof ListView ? ((ListView) view).getBillFormId() : view.getEntityId();
+        JSONObject spec = spec(entity, key);
+        FormOperate op = "donothing".equals(spec.getString("type")) ? new Donothing() : new FormOperate();
+        ListSelectedRowCollection rows = view instanceof ListView ? ((ListView) view).getSelectedRows() : new ListSelectedRowCollection();
+        op.init(key, spec.getString("type"), entity, view, option == null ? OperateOption.create() : option, rows);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, rows);
+        view.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Host.log("op " + key + " cancelled");
+            OperationResult r = new OperationResult();
+            r.setSuccess(false);
+            return r;
+        }
+        DynamicObject[] bills;
+        if (view instanceof ListView) {
+            List<DynamicObject> list = new ArrayList<>();
+            List<Object> seen = new ArrayList<>();
+            for (ListSelectedRow row : rows) {
+                Object pk = Values.normalizePk(row.getPrimaryKeyValue());
+                DynamicObject o = seen.contains(pk) ? null : Host.store().load(entity, pk);
+                seen.add(pk);
+                if (o != null) {
+                    list.add(o);
+                }
+            }
+            bills = list.toArray(new DynamicObject[0]);
+        } else {
+            bills = new DynamicObject[]{view.model().getDataEntity()};
+        }
+        OperationResult result;
+        if ("push".equals(spec.getString("type")) && spec.containsKey("target")) {
+            kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+            args.setSourceEntityNumber(entity);
+            args.setTargetEntityNumber(spec.getString("target"));
+            args.setSelectedRows(new ArrayList<>(rows));
+            args.setAutoSave(true);
+            kd.bos.entity.botp.runtime.ConvertOperationResult pushed = Convert.push(args);
+            result = new OperationResult();
+            result.setSuccess(pushed.isSuccess());
+            result.getSuccessPkIds().addAll(pushed.getTargetBillIds());
+        } else {
+            result = execute(entity, key, spec, bills, op.getOption());
+        }
+        if ("refresh".equals(spec.getString("type")) && !(view instanceof ListView)
+                && view.model().load(view.model().getPKValue())) {
+            java.util.EventObject e = new java.util.EventObject(view);
+            view.fire(p -> p.beforeBindData(e));
+            view.fire(p -> p.afterBindData(e));
+        }
+        Host.log("op " + key + (result.isSuccess() ? " done" : " failed")
+                + (op.getOption().getVariables().isEmpty() ? "" : " " + op.getOption().getVariables()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
+        view.fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** Runs an operation on bills without a view, as OperationServiceHelper does. */
+    public static OperationResult execute(String entity, String key, DynamicObject[] bills, OperateOption option) {
+        return execute(entity, key, spec(entity, key), bills, option);
+    }
+
+    static OperationResult execute(String entity, String key, JSONObject spec, DynamicObject[] bills, OperateOption option) {
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        String type = spec.getString("type");
+        String field = spec.getString("field");
+        String value = spec.getString("value");
+        switch (type) {
+            case "submit":
+                field = field == null ? "billstatus" : field;
+                value = value == null ? "B" : value;
+                break;
+            case "audit":
+                field = field == null ? "billstatus" : field;
+                value = value == null ? "C" : value;
+                break;
+            case "unaudit":
+                field = field == null ? "billstatus" : field;
+                value = value == null ? "A" : value;
+                break;
+            default:
+                break;
+        }
+        if ("custom".equals(type)) {
+            try {
+                OperationHandler h = (OperationHandler) Class.forName(spec.getString("handler")).getDeclaredConstructor().newInstance();
+                h.execute(key, bills, option, result);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return result;
+        }
+        for (DynamicObject bill : bills) {
+            switch (type) {
+                case "save": case "submit": case "audit": case "unaudit": case "status":
+                    if (field != null) {
+                        bill.set(field, value);
+                    }
+                    Host.store().save(bill);
+                    Host.log("saved " + entity + " " + bill.getPkValue());
+                    break;
+                case "delete":
+                    Host.store().delete(entity, bill.getPkValue());
+                    Host.log("deleted " + entity + " " + bill.getPkValue());
+                    break;
+                default:
+                    break;
+            }
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        return result;
+    }
+}
