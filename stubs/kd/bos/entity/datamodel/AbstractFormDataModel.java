@@ -358,6 +358,11 @@ public class AbstractFormDataModel implements IBillModel {
         return changed;
     }
 
+    /** What changed, as a text; empty when nothing did. */
+    public String getChangeDesc() {
+        return changed ? "data changed" : "";
+    }
+
     public void setDataChanged(boolean changed) {
         this.changed = changed;
     }

@@ -36,6 +36,10 @@ public class EntryGrid extends Control {
         selectRows(new int[]{row}, row);
     }
 
+    public void selectRows(int row, boolean focus) {
+        selectRows(new int[]{row}, focus ? row : -1);
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
         if (focusRow >= 0) {

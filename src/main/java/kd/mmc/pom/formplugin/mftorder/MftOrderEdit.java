@@ -330,7 +330,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                     if (StringUtils.isNotBlank(seqIn))
                     {
                     	ConfirmCallBackListener listener = new ConfirmCallBackListener(KEY_CHECKEXISTSCHILD, this);
-                        this.getView().showConfirm(String.format(ResManager.loadKDString("生产工单第%0$s行分录存在关联的下级工单，删除操作会同步删除下级所有工单。", "MftOrderEdit_10", "mmc-pom-formplugin", new Object[0]), seqIn), MessageBoxOptions.OKCancel, listener);
+                        this.getView().showConfirm(String.format(ResManager.loadKDString("生产工单第%1$s行分录存在关联的下级工单，删除操作会同步删除下级所有工单。", "MftOrderEdit_10", "mmc-pom-formplugin", new Object[0]), seqIn), MessageBoxOptions.OKCancel, listener);
                         // Cancelling here stops the first deletion attempt; deletion happens only
                         // if the user confirms and confirmCallBack re-invokes the operation with
                         // the flag set.

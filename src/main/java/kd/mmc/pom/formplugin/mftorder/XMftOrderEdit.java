@@ -544,9 +544,8 @@ public class XMftOrderEdit extends AbstractBillPlugIn implements ClickListener, 
         if(null != sourceDataList && sourceDataList.size() > 0) {
             for(Map<String, Object> sourceData:sourceDataList) {
                 Object sourceDataObj = sourceData.get("treeentryentity");
-                // Rows given as a java.util.List are skipped. Only JSONArray data gets default
-                // values filled in.
-                if(sourceDataObj instanceof List) continue;
+                // Only JSONArray data gets default values filled in.
+                if(!(sourceDataObj instanceof JSONArray)) continue;
                 JSONArray arrEntrys = (JSONArray)sourceDataObj;
                 if(arrEntrys == null) continue;
                 for (int i = 0; i < arrEntrys.size(); i++){
