@@ -53,6 +53,9 @@ public final class Operations {
             r.setSuccess(false);
             return r;
         }
+        if (!(view instanceof ListView) && spec.containsKey("entry")) {
+            entryRows(view, spec.getString("type"), spec.getString("entry"));
+        }
         DynamicObject[] bills;
         if (view instanceof ListView) {
             List<DynamicObject> list = new ArrayList<>();
@@ -94,6 +97,34 @@ public final class Operations {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Row operations of a bill's grid, named as {"type": "newentry" | "insertentry" | "deleteentry" |
+     *  "previousentry" | "nextentry", "entry": key}: rows are added or deleted, the selection moves. */
+    static void entryRows(FormView view, String type, String entry) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entry);
+        int[] sel = grid.getSelectRows();
+        int count = view.model().getEntryRowCount(entry);
+        switch (type) {
+            case "newentry":
+                grid.selectRows(view.model().createNewEntryRow(entry));
+                break;
+            case "insertentry":
+                grid.selectRows(view.model().insertEntryRow(entry, sel.length > 0 ? sel[0] : 0));
+                break;
+            case "deleteentry":
+                if (sel.length > 0) {
+                    view.model().deleteEntryRows(entry, sel);
+                    grid.selectRows(new int[0], -1);
+                }
+                break;
+            case "previousentry": case "nextentry":
+                int at = (sel.length > 0 ? sel[0] : 0) + ("nextentry".equals(type) ? 1 : -1);
+                grid.selectRows(Math.max(0, Math.min(at, count - 1)));
+                break;
+            default:
+                break;
+        }
     }
 
     /** Runs an operation on bills without a view, as OperationServiceHelper does. */
