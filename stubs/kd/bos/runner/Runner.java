@@ -281,6 +281,14 @@ public final class Runner {
             String item = st.getString("item");
             List<AbstractFormPlugin> ls = st.containsKey("toolbar") ? view.listeners(st.getString("toolbar"), "item")
                     : view.listenersOfKind("item");
+            if (view instanceof ListView && !st.containsKey("toolbar")) {
+                // the list's own toolbar reaches every list plug-in without registration
+                for (Object p : plugins) {
+                    if (p instanceof AbstractListPlugin && !ls.contains(p)) {
+                        ls.add((AbstractFormPlugin) p);
+                    }
+                }
+            }
             for (AbstractFormPlugin l : ls) {
                 l.itemClick(new ItemClickEvent(control(st.containsKey("toolbar") ? st.getString("toolbar") : "tbmain"), item,
                         st.getString("operationKey")));

@@ -144,6 +144,10 @@ public class Store {
                     }
                 }
             } else if (v instanceof JSONObject) {
+                if (p == null && type.isDynamic() && ((JSONObject) v).containsKey("id")) {
+                    // an undeclared object with an id refers to an entity named as the field, first one too
+                    p = type.addProperty(new DynamicProperty(k, "basedata", k));
+                }
                 if (p != null && p.isRef()) {
                     o.set(k, ref(p, (JSONObject) v));
                 } else {
