@@ -130,12 +130,21 @@ public final class Host {
         if (v instanceof java.util.Date) {
             return Values.format((java.util.Date) v);
         }
+        if (v instanceof java.util.Collection) {
+            v = ((java.util.Collection<?>) v).stream().map(x -> x instanceof kd.bos.dataentity.entity.DynamicObject ? rowOrKey(x) : x).toList();
+        }
         if (v instanceof java.util.Map || v instanceof java.util.Collection || (v != null && v.getClass().isArray())) {
             return com.alibaba.fastjson.JSON.toJSONString(v, new com.alibaba.fastjson.serializer.SerializeConfig(),
-                    new com.alibaba.fastjson.serializer.SerializeFilter[]{(com.alibaba.fastjson.serializer.ValueFilter) (o, k, x) -> x instanceof kd.bos.dataentity.entity.DynamicObject || x instanceof java.math.BigDecimal || x instanceof java.util.Date ? show(x) : x},
+                    new com.alibaba.fastjson.serializer.SerializeFilter[]{(com.alibaba.fastjson.serializer.ValueFilter) (o, k, x) -> x instanceof kd.bos.dataentity.entity.DynamicObject ? rowOrKey(x) : x instanceof java.math.BigDecimal || x instanceof java.util.Date ? show(x) : x},
                     "yyyy-MM-dd HH:mm:ss", com.alibaba.fastjson.JSON.DEFAULT_GENERATE_FEATURE,
                     com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
         }
         return String.valueOf(v);
+    }
+
+    /** A data object inside a collection or map: its key, or its values when it has no key (a form's row). */
+    private static Object rowOrKey(Object o) {
+        kd.bos.dataentity.entity.DynamicObject d = (kd.bos.dataentity.entity.DynamicObject) o;
+        return Values.emptyPk(d.getPkValue()) ? Runner.dump(d) : show(d);
     }
 }

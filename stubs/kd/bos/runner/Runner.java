@@ -358,7 +358,8 @@ public final class Runner {
         } else if (st.containsKey("search")) {
             String key = st.getString("search");
             for (SearchEnterListener l : view.<SearchEnterListener>listeners(key, "search")) {
-                l.search(new SearchEnterEvent(control(key), st.getString("text"), new ArrayList<>()));
+                l.search(new SearchEnterEvent(control(key), st.getString("text"),
+                        st.containsKey("fields") ? st.getJSONArray("fields").toJavaList(String.class) : new ArrayList<>()));
             }
         } else if (st.containsKey("filter")) {
             JSONObject defaults = st.getJSONObject("filter");
