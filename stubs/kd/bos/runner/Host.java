@@ -98,7 +98,10 @@ public final class Host {
         MainEntityType t = types.get(entity);
         if (t == null) {
             JSONObject meta = Meta.read(entity);
-            if (meta != null) {
+            if (meta != null && meta.containsKey("entity")) {
+                // a form on another entity's data (metadata "entity")
+                t = type(meta.getString("entity"));
+            } else if (meta != null) {
                 t = Meta.build(entity, meta, false);
             } else {
                 JSONObject spec = scriptTypes.get(entity);

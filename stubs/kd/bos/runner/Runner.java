@@ -124,6 +124,10 @@ public final class Runner {
                 Algo.putCacheDataSet(id, new MemDataSet(ds.getJSONArray("fields").toArray(new String[0]), rows));
             }
         }
+        for (Object l : array(s, "locks")) {
+            JSONArray lock = (JSONArray) l;
+            kd.bos.form.operate.MutexHelper.require(lock.getString(0), lock.getString(1), lock.getString(2), true, new StringBuilder());
+        }
         for (Object p : array(s, "plugins")) {
             try {
                 plugins.add(Class.forName(p.toString()).getDeclaredConstructor().newInstance());
@@ -387,6 +391,30 @@ public final class Runner {
             args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
+        } else if (st.containsKey("progress")) {
+            String key = st.getString("progress");
+            kd.bos.form.control.ProgressBar bar = view.getControl(key);
+            for (kd.bos.form.control.events.ProgresssListener l : view.<kd.bos.form.control.events.ProgresssListener>listeners(key, "progress")) {
+                if (!bar.isStopped()) {
+                    kd.bos.form.control.events.ProgressEvent pe = new kd.bos.form.control.events.ProgressEvent(bar);
+                    l.onProgress(pe);
+                    Host.log("progress " + key + " " + pe.getProgress());
+                }
+            }
+        } else if (st.containsKey("sql")) {
+            for (kd.bos.algo.Row r : DB.queryDataSet("runner", DBRoute.of("sql"), st.getString("sql"))) {
+                Host.log("row " + r);
+            }
+        } else if (st.containsKey("store")) {
+            String entity = st.getString("store");
+            JSONArray fields = st.getJSONArray("fields");
+            for (DynamicObject o : Host.store().all(entity)) {
+                Map<String, Object> m = dump(o);
+                if (fields != null) {
+                    m.keySet().retainAll(fields);
+                }
+                Host.log("store " + entity + " " + JSON.toJSONString(m));
+            }
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));

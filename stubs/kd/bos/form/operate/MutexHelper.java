@@ -15,6 +15,7 @@ public final class MutexHelper {
         Set<String> locks = locks();
         synchronized (locks) {
             if (locks.add(key(entity, id, opKey))) {
+                Host.log("lock " + key(entity, id, opKey));
                 return true;
             }
         }
@@ -26,7 +27,11 @@ public final class MutexHelper {
     public static boolean release(String entity, String opKey, String id) {
         Set<String> locks = locks();
         synchronized (locks) {
-            return locks.remove(key(entity, id, opKey));
+            boolean held = locks.remove(key(entity, id, opKey));
+            if (held) {
+                Host.log("unlock " + key(entity, id, opKey));
+            }
+            return held;
         }
     }
 

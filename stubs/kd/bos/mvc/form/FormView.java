@@ -207,6 +207,7 @@ public class FormView implements IBillView, ModelListener {
             case "refbill": return new RefBillEdit();
             case "text": return new TextEdit();
             case "field": return new FieldEdit();
+            case "progressbar": return new kd.bos.form.control.ProgressBar();
             default: return new Control();
         }
     }

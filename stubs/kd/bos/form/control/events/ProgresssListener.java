@@ -3,4 +3,6 @@
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {
+    /** A tick of the bar (the runner's "progress" step); the base class implements it. */
+    void onProgress(ProgressEvent e);
 }

@@ -95,6 +95,7 @@ public class DistributePlanExecPlugin extends AbstractFormPlugin {
         }else if (result.hasAllOrgPerm()){
             this.getModel().setValue(SCHEDULING_ORG, RequestContext.get().getOrgId());
         }
+        autoTrigger();
     }
 
     private void autoTrigger(){
