@@ -1,5 +1,4 @@
-// Stands in for the msplan run-log form plug-in: each progress tick reloads the log row's status
-// into the form and reports the progress; the bar stops once the run is finished.
+// Stands in for the msplan run-log form plug-in: progress ticks reload the log's status until it is finished.
 package kd.mpscmm.msplan.mrp.formplugin;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stands in for the plan calculation runtime service of msplan (mpscmm), reached through the
-// dispatcher: it makes the run-log row and runs the calculation of that log at once.
+// Stands in for the msplan calculation runtime service (dispatcher): makes the run log and finishes its run at once.
 package kd.bos.runner.service.mpscmm.msplan;
 
 import kd.bos.dataentity.entity.DynamicObject;
