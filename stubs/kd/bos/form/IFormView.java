@@ -56,6 +56,9 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
 
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue);
+
     void showLoading(LocaleString text);
 
     void hideLoading();

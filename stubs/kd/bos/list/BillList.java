@@ -14,7 +14,7 @@ public class BillList extends Control {
     private QFilter filter;
 
     public ListSelectedRowCollection getSelectedRows() {
-        return new ListSelectedRowCollection(selected);
+        return selected;
     }
 
     public void setSelectedRows(ListSelectedRowCollection rows) {
@@ -43,7 +43,7 @@ public class BillList extends Control {
     }
 
     public void setFilterParameter(FilterParameter parameter) {
-        Host.log("filter " + key + ": " + parameter);
+        Host.log("filter " + key + ": " + parameter.getFilter());
     }
 
     public void refresh() {

@@ -1,6 +1,7 @@
 // Host platform stand-in: runs an operation as the host does: beforeDoOperation, then unless
 // cancelled the operation on the store (save, submit, audit, unaudit, delete, status changes as
-// the metadata names them, refresh; others do nothing), then afterDoOperation with the result.
+// the metadata names them, refresh, newentry adds a row to its entry; others do nothing), then
+// afterDoOperation with the result.
 package kd.bos.runner;
 
 import java.util.ArrayList;
@@ -81,6 +82,9 @@ public final class Operations {
             result.setSuccess(pushed.isSuccess());
             result.getSuccessPkIds().addAll(pushed.getTargetBillIds());
         } else {
+            if ("newentry".equals(spec.getString("type")) && !(view instanceof ListView)) {
+                view.model().createNewEntryRow(spec.getString("entry"));
+            }
             result = execute(entity, key, spec, bills, op.getOption());
         }
         if ("refresh".equals(spec.getString("type")) && !(view instanceof ListView)

@@ -288,7 +288,7 @@ public final class Runner {
         } else if (st.containsKey("op")) {
             view.invokeOperation(st.getString("op"));
         } else if (st.containsKey("select")) {
-            select(st.getString("select"), st.getJSONArray("rows"), st.getString("entry"));
+            select(st.getString("select"), st.getJSONArray("rows"), st.getString("entry"), st.getString("entity"));
         } else if (st.containsKey("rowClick")) {
             String key = st.getString("rowClick");
             EntryGrid grid = view.getControl(key);
@@ -326,7 +326,7 @@ public final class Runner {
             String r = st.getString("result") == null ? "Yes" : st.getString("result");
             MessageBoxResult result = MessageBoxResult.valueOf("OK".equals(r) ? "Yes" : r);
             ConfirmCallBackListener cb = view.getConfirms().remove(id);
-            MessageBoxClosedEvent me = new MessageBoxClosedEvent(view, id, result);
+            MessageBoxClosedEvent me = new MessageBoxClosedEvent(view, id, result, view.getConfirmValues().remove(id));
             if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) cb.getPlugin()).confirmCallBack(me);
             } else {
@@ -396,7 +396,7 @@ public final class Runner {
         }
     }
 
-    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists. */
+    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists, objects as hash maps. */
     private static Object value(Object v) {
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
@@ -404,6 +404,13 @@ public final class Runner {
                 list.add(value(o));
             }
             return list;
+        }
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                map.put(e.getKey(), value(e.getValue()));
+            }
+            return map;
         }
         return javaValue(v);
     }
@@ -442,9 +449,13 @@ public final class Runner {
         return rows;
     }
 
-    private void select(String key, JSONArray items, String entryKey) {
+    private void select(String key, JSONArray items, String entryKey, String entity) {
         if (view instanceof ListView && (key == null || "billlistap".equals(key))) {
             ((ListView) view).billList().setSelectedRows(rows(items, null, entryKey));
+            return;
+        }
+        if (view.getControl(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) view.getControl(key)).setSelectedRows(rows(items, entity, entryKey));
             return;
         }
         EntryGrid grid = view.getControl(key);

@@ -95,7 +95,8 @@ public class DynamicObject {
                 values.put(k, v);
                 return v;
             }
-            return p.defaultValue();
+            Object d = p.defaultValue();
+            return d != null && p.isRef() && p.getRefEntity() != null ? Host.store().reference(p.getRefEntity(), d) : d;
         }
         if (p.isRef() && v != null && !(v instanceof DynamicObject) && p.getRefEntity() != null) {
             v = Host.store().reference(p.getRefEntity(), v);

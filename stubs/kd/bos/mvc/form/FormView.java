@@ -63,6 +63,7 @@ public class FormView implements IBillView, ModelListener {
     /** Confirms shown and forms shown, kept for the answers the runner gives. */
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
+    private final Map<String, String> confirmValues = new HashMap<>();
     private boolean closed;
 
     public FormView(String formId, FormShowParameter showParameter) {
@@ -313,6 +314,17 @@ public class FormView implements IBillView, ModelListener {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
         confirm(msg + (detail == null ? "" : " | " + detail), callBack);
+    }
+
+    /** The custom value is kept and handed back with the answer. */
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String customValue) {
+        confirmValues.put(callBack == null ? "" : callBack.getCallBackId(), customValue);
+        confirm(msg + (detail == null || detail.isEmpty() ? "" : " | " + detail), callBack);
+    }
+
+    public Map<String, String> getConfirmValues() {
+        return confirmValues;
     }
 
     public void showLoading(LocaleString text) {

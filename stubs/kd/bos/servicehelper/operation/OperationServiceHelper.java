@@ -1,4 +1,4 @@
-// Host platform stand-in: runs an entity's operation on stored bills, without a form.
+// Host platform stand-in: runs an entity's operation on stored bills, without a form (each pk once).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -13,8 +13,9 @@ import kd.bos.runner.Operations;
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
+        java.util.Set<Object> seen = new java.util.HashSet<>();
         for (Object pk : pks) {
-            DynamicObject o = Host.store().load(entity, pk);
+            DynamicObject o = seen.add(kd.bos.runner.Values.normalizePk(pk)) ? Host.store().load(entity, pk) : null;
             if (o != null) {
                 bills.add(o);
             }

@@ -284,7 +284,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
             } else if (StringUtils.equals(scantype, BEGIN_WORK)) {
                 // 补充检修处理逻辑
                 Set<Long> mroswsEntrySet = new HashSet<>(16);
-                // mrosws单据id, orderno
+                // mrosws分录id, orderno
                 Map<Long, String> mroswsAndOrderNoMap = new HashMap<>(16);
                 // 查询到的补充检修单中的工单号
                 Set<String> existOrders = new HashSet<>(16);
@@ -305,10 +305,8 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                         Long entryId = row.getLong("billentry.id");
                         String orderno = row.getString("billentry.orderno");
 
-                        // Keyed by bill id, so when one bill has several matching entries only the
-                        // last orderno read for that id is kept. The entry ids and order numbers
-                        // are collected in full.
-                        mroswsAndOrderNoMap.put(id, orderno);
+                        // Keyed by entry id, which the split bills' oprswsentryid points at.
+                        mroswsAndOrderNoMap.put(entryId, orderno);
                         mroswsEntrySet.add(entryId);
                         existOrders.add(orderno);
                     }
@@ -360,9 +358,12 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                 Set<String> successOrderNoSet = new HashSet<>(16);
                 List<Object> successSwsPkIds = executeResult.getSuccessPkIds();
                 // 成功单据对应的工单号
-                for (Object successPkId : successSwsPkIds) {
-                    String successOrderNo = mroswsAndOrderNoMap.get(successPkId);
-                    successOrderNoSet.add(successOrderNo);
+                for (DynamicObject mromanuftech : sfc_mromanuftech) {
+                    if (successSwsPkIds.contains(mromanuftech.getPkValue())) {
+                        for (DynamicObject oprentry : mromanuftech.getDynamicObjectCollection("oprentryentity")) {
+                            successOrderNoSet.add(mroswsAndOrderNoMap.get(oprentry.getLong("oprswsentryid")));
+                        }
+                    }
                 }
                 // 真正校验成功单据
                 List<Object> successPkIds = new ArrayList<>(16);

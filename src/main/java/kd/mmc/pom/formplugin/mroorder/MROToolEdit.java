@@ -157,7 +157,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
                 if (newObj != null) {
                     // The unit follows the material's base unit whenever a material is chosen.
                     // Clearing the material leaves the unit as it was.
-                    this.getModel().setValue("materialunitid", ((DynamicObject)newObj).get("baseunit"));
+                    this.getModel().setValue("materialunitid", ((DynamicObject)newObj).get("baseunit"), changeIndex);
                 }
         }
 
