@@ -1,6 +1,8 @@
-// Stands in for the production master data module's component-list helper.
+// Stands in for the mpdm component-list calculations: stockentry quantities from the row's own fields, a supply org's owners, the source order's status.
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -13,6 +15,24 @@ import kd.bos.runner.Host;
 import kd.bos.runner.Values;
 
 public class MPDMMftGenStocksUtils {
+
+    /**
+     * Standard qty of a component: qty * numerator / denominator * useratio for type "A" (varies with the
+     * quantity), numerator / denominator * useratio otherwise (fixed); useratio null counts as 1, denominator 0
+     * gives 0; rounded half up to the unit's precision (no unit: 10 places).
+     */
+    public static BigDecimal calculateStandQty(DynamicObject unit, String qtytype, BigDecimal useratio, BigDecimal qty,
+            BigDecimal numerator, BigDecimal denominator) {
+        if (denominator == null || denominator.signum() == 0 || numerator == null) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal v = numerator.multiply(useratio == null ? BigDecimal.ONE : useratio);
+        if ("A".equals(qtytype)) {
+            v = v.multiply(qty == null ? BigDecimal.ZERO : qty);
+        }
+        return v.divide(denominator, unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+    }
+
     /** Reads bos_org.parent and fisaccounting: the accounting orgs above the org, nearest first. */
     public static List<Object> getOwners(Long orgId) {
         List<Object> owners = new ArrayList<>();
