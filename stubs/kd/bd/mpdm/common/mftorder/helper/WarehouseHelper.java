@@ -1,18 +1,22 @@
-// Stands in for the mpdm warehouse helper: reads the store's bd_warehouse objects.
+// Stands in for the production master data module's warehouse helper: warehouses by org.
 package kd.bd.mpdm.common.mftorder.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.runner.Host;
+import kd.bos.runner.Values;
 
-public final class WarehouseHelper {
-    private WarehouseHelper() {
-    }
-
-    /** Ids of the org's warehouses (createorg) whose stock initialisation is finished (finishinit). */
+public class WarehouseHelper {
+    /** Reads the store's im_warehousesetup objects (org, warehouse, isfinishinit): the org's warehouses whose initialisation is finished. */
     public static Long[] getAllFinishInitWarehouseIDs(long orgId) {
-        return QueryServiceHelper.query("bd_warehouse", "id",
-                new QFilter[]{new QFilter("createorg", "=", orgId).and("finishinit", "=", true)})
-                .stream().map(o -> o.getLong("id")).toArray(Long[]::new);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject setup : Host.store().all("im_warehousesetup")) {
+            if (Values.toLong(setup.getRaw("org")) == orgId && Values.toBoolean(setup.getRaw("isfinishinit"))) {
+                ids.add(Values.toLong(setup.getRaw("warehouse")));
+            }
+        }
+        return ids.toArray(new Long[0]);
     }
 }

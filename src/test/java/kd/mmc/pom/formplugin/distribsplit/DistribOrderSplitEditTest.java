@@ -13,8 +13,10 @@ import org.junit.Test;
 public class DistribOrderSplitEditTest {
     private static final String SCRIPT = """
             {"data": {"bos_org": [{"id": 100}, {"id": 200}],
-               "bd_warehouse": [{"id": 31, "createorg": 100, "finishinit": true, "entryentity": [{"id": 1, "location": {"id": 41}}, {"id": 2, "location": {"id": 42}}, {"id": 3}]},
-                 {"id": 32, "createorg": 100, "finishinit": false}, {"id": 33, "createorg": 200, "finishinit": true}],
+               "im_warehousesetup": [{"id": 91, "org": 100, "warehouse": 31, "isfinishinit": true}, {"id": 92, "org": 100, "warehouse": 32},
+                 {"id": 93, "org": 200, "warehouse": 33, "isfinishinit": true}],
+               "bd_warehouse": [{"id": 31, "entryentity": [{"id": 1, "location": {"id": 41}}, {"id": 2, "location": {"id": 42}}, {"id": 3}]},
+                 {"id": 32}, {"id": 33}],
                "pom_distribplan": [{"id": 1, "billno": "P1", "material": 7, "unit": 8, "reqqty": 12, "supplyorg": 100, "logid": 900,
                  "entryentity": [{"id": 11, "seq": 1, "rqty": 5}, {"id": 12, "seq": 2, "rqty": 3, "entryentity_lk": [{"id": 121, "sbillid": 1, "sid": 2}]},
                    {"id": 13, "seq": 3, "rqty": 4}]}]},
