@@ -1,6 +1,8 @@
 // Host platform stand-in: runs an operation as the host does: beforeDoOperation, then unless
 // cancelled the operation on the store (save, submit, audit, unaudit, delete, status changes as
-// the metadata names them, refresh; others do nothing), then afterDoOperation with the result.
+// the metadata names them, refresh, newentry adds a row to its entry, insertentry, deleteentry,
+// previousentry and nextentry work on its grid's selection; others do nothing), then
+// afterDoOperation with the result.
 package kd.bos.runner;
 
 import java.util.ArrayList;
@@ -84,6 +86,10 @@ public final class Operations {
             result.setSuccess(pushed.isSuccess());
             result.getSuccessPkIds().addAll(pushed.getTargetBillIds());
         } else {
+            if ("newentry".equals(spec.getString("type")) && !(view instanceof ListView)) {
+                int row = view.model().createNewEntryRow(spec.getString("entry"));
+                ((kd.bos.form.control.EntryGrid) view.getControl(spec.getString("entry"))).selectRows(row);
+            }
             result = execute(entity, key, spec, bills, op.getOption());
         }
         if ("refresh".equals(spec.getString("type")) && !(view instanceof ListView)
@@ -99,16 +105,13 @@ public final class Operations {
         return result;
     }
 
-    /** Row operations of a bill's grid, named as {"type": "newentry" | "insertentry" | "deleteentry" |
+    /** Row operations of a bill's grid, named as {"type": "insertentry" | "deleteentry" |
      *  "previousentry" | "nextentry", "entry": key}: rows are added or deleted, the selection moves. */
     static void entryRows(FormView view, String type, String entry) {
         kd.bos.form.control.EntryGrid grid = view.getControl(entry);
         int[] sel = grid.getSelectRows();
         int count = view.model().getEntryRowCount(entry);
         switch (type) {
-            case "newentry":
-                grid.selectRows(view.model().createNewEntryRow(entry));
-                break;
             case "insertentry":
                 grid.selectRows(view.model().insertEntryRow(entry, sel.length > 0 ? sel[0] : 0));
                 break;

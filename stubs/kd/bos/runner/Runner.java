@@ -124,6 +124,10 @@ public final class Runner {
                 Algo.putCacheDataSet(id, new MemDataSet(ds.getJSONArray("fields").toArray(new String[0]), rows));
             }
         }
+        for (Object l : array(s, "locks")) {
+            JSONArray lock = (JSONArray) l;
+            kd.bos.form.operate.MutexHelper.require(lock.getString(0), lock.getString(1), lock.getString(2), true, new StringBuilder());
+        }
         for (Object p : array(s, "plugins")) {
             try {
                 plugins.add(Class.forName(p.toString()).getDeclaredConstructor().newInstance());
@@ -296,7 +300,7 @@ public final class Runner {
         } else if (st.containsKey("op")) {
             view.invokeOperation(st.getString("op"));
         } else if (st.containsKey("select")) {
-            select(st.getString("select"), st.getJSONArray("rows"), st.getString("entry"));
+            select(st.getString("select"), st.getJSONArray("rows"), st.getString("entry"), st.getString("entity"));
         } else if (st.containsKey("rowClick")) {
             String key = st.getString("rowClick");
             EntryGrid grid = view.getControl(key);
@@ -334,7 +338,7 @@ public final class Runner {
             String r = st.getString("result") == null ? "Yes" : st.getString("result");
             MessageBoxResult result = MessageBoxResult.valueOf("OK".equals(r) ? "Yes" : r);
             ConfirmCallBackListener cb = view.getConfirms().remove(id);
-            MessageBoxClosedEvent me = new MessageBoxClosedEvent(view, id, result);
+            MessageBoxClosedEvent me = new MessageBoxClosedEvent(view, id, result, view.getConfirmValues().remove(id));
             if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) cb.getPlugin()).confirmCallBack(me);
             } else {
@@ -366,7 +370,8 @@ public final class Runner {
         } else if (st.containsKey("search")) {
             String key = st.getString("search");
             for (SearchEnterListener l : view.<SearchEnterListener>listeners(key, "search")) {
-                l.search(new SearchEnterEvent(control(key), st.getString("text"), new ArrayList<>()));
+                l.search(new SearchEnterEvent(control(key), st.getString("text"),
+                        st.containsKey("fields") ? st.getJSONArray("fields").toJavaList(String.class) : new ArrayList<>()));
             }
         } else if (st.containsKey("filter")) {
             JSONObject defaults = st.getJSONObject("filter");
@@ -395,6 +400,30 @@ public final class Runner {
             args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
+        } else if (st.containsKey("progress")) {
+            String key = st.getString("progress");
+            kd.bos.form.control.ProgressBar bar = view.getControl(key);
+            for (kd.bos.form.control.events.ProgresssListener l : view.<kd.bos.form.control.events.ProgresssListener>listeners(key, "progress")) {
+                if (!bar.isStopped()) {
+                    kd.bos.form.control.events.ProgressEvent pe = new kd.bos.form.control.events.ProgressEvent(bar);
+                    l.onProgress(pe);
+                    Host.log("progress " + key + " " + pe.getProgress());
+                }
+            }
+        } else if (st.containsKey("sql")) {
+            for (kd.bos.algo.Row r : DB.queryDataSet("runner", DBRoute.of("sql"), st.getString("sql"))) {
+                Host.log("row " + r);
+            }
+        } else if (st.containsKey("store")) {
+            String entity = st.getString("store");
+            JSONArray fields = st.getJSONArray("fields");
+            for (DynamicObject o : Host.store().all(entity)) {
+                Map<String, Object> m = dump(o);
+                if (fields != null) {
+                    m.keySet().retainAll(fields);
+                }
+                Host.log("store " + entity + " " + JSON.toJSONString(m));
+            }
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));
@@ -404,7 +433,7 @@ public final class Runner {
         }
     }
 
-    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists. */
+    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists, objects as hash maps. */
     private static Object value(Object v) {
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
@@ -412,6 +441,13 @@ public final class Runner {
                 list.add(value(o));
             }
             return list;
+        }
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                map.put(e.getKey(), value(e.getValue()));
+            }
+            return map;
         }
         return javaValue(v);
     }
@@ -450,9 +486,13 @@ public final class Runner {
         return rows;
     }
 
-    private void select(String key, JSONArray items, String entryKey) {
+    private void select(String key, JSONArray items, String entryKey, String entity) {
         if (view instanceof ListView && (key == null || "billlistap".equals(key))) {
             ((ListView) view).billList().setSelectedRows(rows(items, null, entryKey));
+            return;
+        }
+        if (view.getControl(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) view.getControl(key)).setSelectedRows(rows(items, entity, entryKey));
             return;
         }
         EntryGrid grid = view.getControl(key);
