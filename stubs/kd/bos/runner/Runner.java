@@ -424,6 +424,15 @@ public final class Runner {
                 }
                 Host.log("store " + entity + " " + JSON.toJSONString(m));
             }
+        } else if (st.containsKey("import")) {
+            // the source data of the imported bills, as parsed JSON, handed to the plug-ins first
+            List<Map<String, Object>> bills = new ArrayList<>();
+            for (Object b : st.getJSONArray("import")) {
+                bills.add((JSONObject) b);
+            }
+            kd.bos.entity.datamodel.events.InitImportDataEventArgs args = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(bills);
+            view.fire(p -> p.initImportData(args));
+            Host.log("import " + JSON.toJSONString(bills));
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));
