@@ -204,7 +204,15 @@ public final class Runner {
         view = list ? new ListView(form, param) : new FormView(form, param);
         JSONObject parent = s.getJSONObject("parent");
         if (parent != null) {
-            FormView pv = new FormView(parent.getString("form"), new FormShowParameter());
+            // a parent list ("list": true) is shown with its custom params ("params")
+            FormShowParameter pp = parent.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
+            pp.setFormId(parent.getString("form"));
+            JSONObject pParams = parent.getJSONObject("params");
+            for (String k : pParams == null ? new ArrayList<String>() : pParams.keySet()) {
+                pp.setCustomParam(k, javaValue(pParams.get(k)));
+            }
+            param.setParentFormId(parent.getString("form"));
+            FormView pv = new FormView(parent.getString("form"), pp);
             if (parent.get("pk") != null) {
                 pv.model().load(javaValue(parent.get("pk")));
             }

@@ -48,9 +48,8 @@ import kd.mmc.pom.common.manufacture.utils.MftOrderReportUtils;
 public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements RowClickEventListener, BeforeF7SelectListener {
 
 	/**
-	 * Set only while showEntryDetial copies a summary row into the detail fields. The next
-	 * propertyChanged call sees it and returns without writing the copied values back into the
-	 * summary row.
+	 * Set only while showEntryDetial copies a summary row into the detail fields. propertyChanged
+	 * sees it and returns without writing the copied values back into the summary row.
 	 */
 	private Boolean isIgnoreChangeListener = Boolean.FALSE;
 
@@ -159,10 +158,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	 */
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		// The first change event seen while the flag is set is dropped, and the flag is cleared in
-		// the same step. Any change after that is handled normally.
+		// Change events are dropped while the flag is set.
 		if (isIgnoreChangeListener) {
-			isIgnoreChangeListener = Boolean.FALSE;
 			return;
 		}
 		//当前编辑的属性
