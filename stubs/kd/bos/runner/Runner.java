@@ -21,7 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -33,6 +35,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -62,6 +69,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -379,6 +387,20 @@ public final class Runner {
             for (FilterColumn c : cols) {
                 Host.log("filter default " + c.getFieldName() + " " + Host.show(c.getDefaultValues()));
             }
+        } else if (st.containsKey("filterF7")) {
+            BeforeFilterF7SelectEvent fe = new BeforeFilterF7SelectEvent(view, st.getString("filterF7"));
+            for (Object p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(fe);
+                }
+            }
+            List<String> fs = new ArrayList<>();
+            for (kd.bos.orm.query.QFilter q : fe.getQfilters()) {
+                fs.add(q.toString());
+            }
+            Host.log("filter f7 " + fe.getFieldName() + (fs.isEmpty() ? "" : " filter: " + String.join(" and ", fs)));
+        } else if (st.containsKey("query")) {
+            query(st.getJSONObject("query"));
         } else if (st.containsKey("push")) {
             JSONObject push = st.getJSONObject("push");
             kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
@@ -485,6 +507,49 @@ public final class Runner {
             ListSelectedRowCollection rows = rows(pick, param.getBillFormId(), null);
             for (AfterF7SelectListener l : view.<AfterF7SelectListener>listeners(key, "afterF7")) {
                 l.afterF7Select(new AfterF7SelectEvent(c, rows));
+            }
+        }
+    }
+
+    /** A report query: each data plug-in's rows ("row {...}"), then its columns as the form names them. */
+    private void query(JSONObject q) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        JSONObject filter = q.getJSONObject("filter");
+        if (filter != null) {
+            for (String k : filter.keySet()) {
+                values.put(k, value(filter.get(k)));
+            }
+        }
+        ReportQueryParam param = new ReportQueryParam(new FilterInfo(values));
+        for (Object p : plugins) {
+            if (!(p instanceof AbstractReportListDataPlugin)) {
+                continue;
+            }
+            AbstractReportListDataPlugin rp = (AbstractReportListDataPlugin) p;
+            rp.setQueryParam(param);
+            try {
+                DataSet ds = rp.query(param, null);
+                if (ds == null) {
+                    Host.log("rows null");
+                } else {
+                    String[] names = ds.getRowMeta().getFieldNames();
+                    for (Row r : ds) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        for (String n : names) {
+                            m.put(n, r.get(n));
+                        }
+                        Host.log("row " + Host.show(m));
+                    }
+                }
+                List<AbstractReportColumn> cols = new ArrayList<>();
+                for (Object c : array(view.getMeta(), "columns")) {
+                    cols.add(new ReportColumn(c.toString(), false));
+                }
+                for (AbstractReportColumn c : rp.getColumns(cols)) {
+                    Host.log("column " + ((ReportColumn) c).getFieldKey() + (((ReportColumn) c).isHide() ? " hidden" : " shown"));
+                }
+            } catch (Throwable t) {
+                Host.log("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
             }
         }
     }

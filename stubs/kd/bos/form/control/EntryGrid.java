@@ -28,6 +28,11 @@ public class EntryGrid extends Control {
         view.listen(key, "hyperLink", listener);
     }
 
+    /** The grid's data page: here every row of the entry. */
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryRowCount(key));
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }
