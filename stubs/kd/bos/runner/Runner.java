@@ -418,8 +418,20 @@ public final class Runner {
         }
     }
 
-    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists. */
+    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists, {"ref": entity, "id": pk} as that object. */
     private static Object value(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.size() == 2 && o.containsKey("ref") && o.containsKey("id")) {
+                return Host.store().reference(o.getString("ref"), javaValue(o.get("id")));
+            }
+            for (Map.Entry<String, Object> e : o.entrySet()) {
+                if (e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).containsKey("ref")) {
+                    e.setValue(value(e.getValue()));
+                }
+            }
+            return o;
+        }
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             for (Object o : (JSONArray) v) {

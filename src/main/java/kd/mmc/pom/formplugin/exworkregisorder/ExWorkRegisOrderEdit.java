@@ -92,8 +92,9 @@ public class ExWorkRegisOrderEdit extends AbstractBillPlugIn implements ClickLis
             // Only the first selected row is used.
             Object pk=rows.get(0).getPrimaryKeyValue();
             QFilter qFilter=new QFilter("id","=",pk);
-            // The query joins tree entry fields, so queryOne yields a single flattened row. Which
-            // tree entry's id, seq and project are filled in follows from that row.
+            qFilter.and(new QFilter("treeentryentity.id","=",rows.get(0).getEntryPrimaryKeyValue()));
+            // The query joins tree entry fields on the picked tree entry row, so queryOne yields
+            // that row's id, seq and project.
             DynamicObject order = QueryServiceHelper.queryOne("pom_mroorder", "id,billno,treeentryentity.id,treeentryentity.seq,treeentryentity.project.id", new QFilter[]{qFilter});
             if(order!=null){
                 getModel().setValue("orderno",order.get("billno"));
