@@ -29,6 +29,16 @@ public final class Meta {
         }
     }
 
+    private static final Map<String, String> TABLES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The store table of an entity: the "table" its metadata names (entities sharing one table), else its own. */
+    public static String table(String entity) {
+        return TABLES.computeIfAbsent(entity, e -> {
+            JSONObject meta = read(e);
+            return meta == null || meta.getString("table") == null ? e : meta.getString("table");
+        });
+    }
+
     public static MainEntityType build(String key, JSONObject meta, boolean dynamic) {
         MainEntityType t = new MainEntityType(key, dynamic);
         t.setDisplayName(meta == null ? key : meta.getString("name"));

@@ -63,6 +63,7 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -213,6 +214,7 @@ public final class Runner {
                 pv.model().endInit();
             }
             view.setParentView(pv);
+            param.setParentFormId(parent.getString("form"));
         }
         for (Object p : plugins) {
             if (p instanceof AbstractFormPlugin) {
@@ -222,10 +224,10 @@ public final class Runner {
         EventObject e = new EventObject(view);
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(e));
-        if (list) {
+        if (list && !view.getMeta().getBooleanValue("bind")) {
             return;
         }
-        if (pk != null) {
+        if (pk != null && !list) {
             if (!view.model().load(javaValue(pk))) {
                 throw new IllegalArgumentException("no " + form + " " + pk + " in the store");
             }
@@ -352,6 +354,9 @@ public final class Runner {
             hyperlink(st.getString("hyperlink"), row, st.getString("entry"));
         } else if (st.containsKey("tab")) {
             Control tab = control(st.containsKey("tabap") ? st.getString("tabap") : "tabap");
+            if (tab instanceof kd.bos.form.container.Tab) {
+                ((kd.bos.form.container.Tab) tab).setCurrentTab(st.getString("tab"));
+            }
             for (TabSelectListener l : view.<TabSelectListener>listenersOfKind("tabSelect")) {
                 l.tabSelected(new TabSelectEvent(tab, st.getString("tab")));
             }
@@ -447,6 +452,10 @@ public final class Runner {
             ((ListView) view).billList().setSelectedRows(rows(items, null, entryKey));
             return;
         }
+        if (view.getControl(key) instanceof BillList) {
+            ((BillList) view.getControl(key)).setSelectedRows(rows(items, null, entryKey));
+            return;
+        }
         EntryGrid grid = view.getControl(key);
         int[] sel = new int[items.size()];
         for (int i = 0; i < sel.length; i++) {
@@ -457,6 +466,9 @@ public final class Runner {
 
     private void f7(String key, int row, JSONObject st) {
         Control c = control(key);
+        if (c instanceof kd.bos.form.field.BasedataEdit) {
+            ((kd.bos.form.field.BasedataEdit) c).setF7Click(!st.getBooleanValue("typed"));
+        }
         IDataEntityProperty prop = view.model().getProperty(key);
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
@@ -490,6 +502,15 @@ public final class Runner {
     }
 
     private void hyperlink(String field, int row, String entry) {
+        if (entry != null && view.getControl(entry) instanceof BillList) {
+            BillList list = view.getControl(entry);
+            ListSelectedRowCollection sel = list.getSelectedRows();
+            BillListHyperLinkClickEvent be = new BillListHyperLinkClickEvent(list, field, row, row >= 0 && row < sel.size() ? sel.get(row) : null);
+            for (HyperLinkClickListener l : view.<HyperLinkClickListener>listeners(entry, "hyperLink")) {
+                l.hyperLinkClick(be);
+            }
+            return;
+        }
         if (view instanceof ListView) {
             ListSelectedRowCollection sel = ((ListView) view).getSelectedRows();
             ListSelectedRow current = row >= 0 && row < sel.size() ? sel.get(row) : null;

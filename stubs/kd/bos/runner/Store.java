@@ -1,5 +1,6 @@
-// Host platform stand-in: the in-memory database of data objects, one table per entity, with
-// ids from one sequence. Stored objects keep base data references as primary keys.
+// Host platform stand-in: the in-memory database of data objects, one table per entity (or the
+// table its metadata names, shared with another entity), with ids from one sequence. Stored
+// objects keep base data references as primary keys.
 package kd.bos.runner;
 
 import java.math.BigDecimal;
@@ -23,7 +24,7 @@ public class Store {
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
 
     private synchronized LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(Meta.table(entity), k -> new LinkedHashMap<>());
     }
 
     public synchronized List<String> entities() {

@@ -1,6 +1,7 @@
 // Host platform stand-in: the form's data model. setValue on a changed value fires
 // propertyChanged at once (not for an equal value, not between beginInit/endInit); base data set
 // by id loads the referenced object; entry fields without a row index use the entry's current row.
+// New data takes the run's org as its main org.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -41,6 +42,11 @@ public class AbstractFormDataModel implements IBillModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.MainOrgProp) {
+                data.set(p.getName(), Host.orgId());
+            }
+        }
         currentRows.clear();
         changed = false;
     }

@@ -20,4 +20,9 @@ public class Tab extends Control {
     public String getCurrentTab() {
         return currentTab;
     }
+
+    /** The user selects a tab page (the runner's tab step). */
+    public void setCurrentTab(String tabKey) {
+        currentTab = tabKey;
+    }
 }

@@ -4,13 +4,17 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 
 public class BasedataEdit extends FieldEdit {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private boolean f7Click = true;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         view.listen(key, "beforeF7", listener);
@@ -33,5 +37,28 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public void setF7MultipleSelect(boolean multi) {
+    }
+
+    /** Whether the picker was opened by its button (true) or by typing in the field (false). */
+    public boolean isF7Click() {
+        return f7Click;
+    }
+
+    public void setF7Click(boolean f7Click) {
+        this.f7Click = f7Click;
+    }
+
+    /** Opens the picker as a click on its button does: the before-F7 listeners run, then the list shows. */
+    public void click() {
+        f7Click = true;
+        DynamicProperty prop = (DynamicProperty) view.getModel().getProperty(key);
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_listf7");
+        param.setBillFormId(prop.getRefEntity());
+        BeforeF7SelectEvent be = new BeforeF7SelectEvent(this, prop, -1, param);
+        for (BeforeF7SelectListener l : view.<BeforeF7SelectListener>listeners(key, "beforeF7")) {
+            l.beforeF7Select(be);
+        }
+        Host.log("f7 " + key + (be.isCancel() ? " cancelled" : " " + param.getBillFormId()));
     }
 }

@@ -184,7 +184,8 @@ public class FormView implements IBillView, ModelListener {
 
     protected Control makeControl(String key) {
         JSONObject cs = meta.getJSONObject("controls");
-        String kind = cs == null ? null : cs.getString(key);
+        Object spec = cs == null ? null : cs.get(key);
+        String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : (String) spec;
         if (kind == null) {
             DynamicProperty entry = model.getDataEntityType().findEntry(key);
             if (entry != null) {

@@ -182,7 +182,7 @@ public class MRONRCEdit extends AbstractBillPlugIn implements BeforeF7SelectList
         DynamicObject entry = entrys.get(0);
         DynamicObject project = entry.getDynamicObject("project");
         if (null != project) {
-            model.setValue("project", project, 0);
+            model.setValue("entryproject", project);
             boolean customersign = project.getBoolean("customersign");
             // needcustomer is only set to true here, never cleared.
             if (customersign) {
@@ -285,9 +285,9 @@ public class MRONRCEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                     basedataIds[i] = rows.get(i).getDynamicObject("fbasedataid").getPkValue();
                 }
                 this.getModel().setValue(key, basedataIds);
+                rows = (DynamicObjectCollection) this.getModel().getValue(key);
             }
-            // Mirrors the special work types into the first row's multypeid. The size read above
-            // is taken before trimming, so more than 2 ids can be copied here.
+            // Mirrors the special work types into the first row's multypeid.
             if ("entryspecialwt".equals(key) && !rows.isEmpty()) {
                 Object[] basedataIds = new Object[rows.size()];
                 for (int i = 0; i < rows.size(); i++) {

@@ -672,9 +672,8 @@ public class MROSWSEdit extends AbstractBillPlugIn implements BeforeF7SelectList
 			// check.
 			getModel().setValue(DOCTYPE_FIELD, result.get("filetype"), this.getSelectEntryRowIndex());
 			getModel().setValue("manualcode", result.get("result").toString(), this.getSelectEntryRowIndex());
-			// filecodedetail_tag is set without a row index, unlike the two fields above it.
 			getModel().setValue("filecodedetail_tag",
-					result.get("entryResult") == null ? "" : result.get("entryResult").toString());
+					result.get("entryResult") == null ? "" : result.get("entryResult").toString(), this.getSelectEntryRowIndex());
 			break;
 		}
 
