@@ -13,6 +13,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.runner.Host;
 import kd.bos.runner.Values;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MPDMMftGenStocksUtils {
 
@@ -60,5 +62,12 @@ public class MPDMMftGenStocksUtils {
                 model.endInit();
             }
         }
+    }
+
+    /** The id of the entity's default bill type (bos_billtype with billformid = entity and isdefault); null if none. */
+    public static Long getDefalutBillType(String entityNumber) {
+        QFilter filter = new QFilter("billformid", "=", entityNumber).and(new QFilter("isdefault", "=", Boolean.TRUE));
+        DynamicObject type = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter[]{filter});
+        return type == null ? null : type.getLong("id");
     }
 }
