@@ -339,7 +339,7 @@ public final class Runner {
         } else if (st.containsKey("closed")) {
             String id = st.getString("closed");
             Object data = st.containsKey("rows") ? rows(st.getJSONArray("rows"), st.getString("entity"), st.getString("entry"))
-                    : value(st.get("returnData"));
+                    : st.containsKey("objects") ? objects(st.getJSONObject("objects")) : value(st.get("returnData"));
             ClosedCallBackEvent ce = new ClosedCallBackEvent(view, id, data);
             Object target = null;
             for (FormShowParameter p : view.getShown()) {
@@ -442,6 +442,15 @@ public final class Runner {
             return map;
         }
         return javaValue(v);
+    }
+
+    /** Data objects by key, as a child form returns its rows: {"1": {"material": 11}} (values as given). */
+    private static Map<String, DynamicObject> objects(JSONObject items) {
+        Map<String, DynamicObject> map = new LinkedHashMap<>();
+        for (String k : items.keySet()) {
+            map.put(k, Host.store().fromJson(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(k, true), items.getJSONObject(k)));
+        }
+        return map;
     }
 
     /** List rows from primary keys, or {"pk": .., "entry": ..} for entry rows, read from the store. */
