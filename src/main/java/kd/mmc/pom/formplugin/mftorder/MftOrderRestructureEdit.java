@@ -398,12 +398,10 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                         this.getModel().setValue("mrqsupplymode", "bos_org", index);
                         this.getModel().setValue("mrqissuemode", "A", index);
                         DynamicObject masterid = ((DynamicObject)newValue).getDynamicObject("masterid");
-                        // These calls pass no row index, so they write to the grid's current row,
-                        // which is not always the row just inserted.
-                        this.getModel().setValue("mrqmaterial", masterid);
-                        this.getModel().setValue("mrqbaseunitid", masterid.get("baseunit"));
+                        this.getModel().setValue("mrqmaterial", masterid, index);
+                        this.getModel().setValue("mrqbaseunitid", masterid.get("baseunit"), index);
                         DynamicObject mrqsupplyorgid = ((DynamicObject)newValue).getDynamicObject("supplyorgunitid");
-                        this.getModel().setValue("mrqsupplyorgid", mrqsupplyorgid);
+                        this.getModel().setValue("mrqsupplyorgid", mrqsupplyorgid, index);
                         DynamicObject mrqsupplierid = OrderRestructureService.queryAccountingByInventory(mrqsupplyorgid);
                         this.getModel().setValue("mrqsupplierid", mrqsupplierid, index);
                         this.getModel().setValue("mrqauxpropertyid", this.getModel().getValue("pbauxproperty"), index);
@@ -701,6 +699,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                 }
                 break;
             case "pabom":
+                if ("true".equals(this.getPageCache().get("isIgnoreChangeListener"))) break;
                 for (int i = 0; i < changeArr.length; i++) {
                     ChangeData changedata = changeArr[i];
                     DynamicObject bom = (DynamicObject) changedata.getNewValue();
@@ -861,8 +860,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
             // then fills the aux property.
             this.getModel().setValue("pabom", bom.getPkValue());
         } else {
-            // The flag is set around the clear so a listener that reads it can tell this clear
-            // apart from one made by the user.
+            // The flag is set around the clear so the pabom handler keeps the aux property the
+            // user just chose.
             this.getPageCache().put("isIgnoreChangeListener", "true");
             this.getModel().setValue("pabom", null);
             this.getPageCache().put("isIgnoreChangeListener", "false");
