@@ -52,6 +52,7 @@ public class MftOrderRestructureEditTest {
                 {"id": 33, "bom": 502, "processroute": 42}],
               "mpdm_operation": [{"id": 51, "name": "Cut"}], "mpdm_proctrlstrategy": [{"id": 71, "promode": "B"}],
               "mpdm_workcentre": [{"id": 61, "workshop": 300, "processstrategy": 71}],
+              "mpdm_workshopsetup": [{"id": 81, "workshoporg": 300, "status": "C", "enable": "1"}, {"id": 82, "workshoporg": 200, "status": "B", "enable": "1"}],
               "pom_mftstock": [{"id": 70, "orderentryid": 7001, "stockentry": [
                {"id": 7101, "seq": 1, "materialid": 13, "processseq": "1", "oprno": "10", "actissueqty": 6, "supplymode": "bos_org", "supplyorgid": 300, "supplierid": 200, "qtynumerator": 2},
                {"id": 7102, "seq": 2, "materialid": 13, "processseq": "1", "oprno": "20", "actissueqty": 2},
@@ -304,7 +305,8 @@ public class MftOrderRestructureEditTest {
                  {"f7": "paprocessroute"}, {"f7": "pamanuversion"}, {"f7": "patransactiontype"}, {"f7": "pabom"}, {"f7": "paconfiguredcode"},
                  {"addRow": "retstockentry"}, {"set": "retsupplymode", "value": "bos_org", "row": 0}, {"set": "retsupplyorgid", "value": 300, "row": 0},
                  {"f7": "retsupplierid", "row": 0}, {"f7": "retsupplyorgid", "row": 0}, {"f7": "retmftmaterial", "row": 0},
-                 {"set": "entrustdept", "value": 300}, {"f7": "inwardept"}]""");
+                 {"set": "entrustdept", "value": 300}, {"f7": "inwardept"}, {"f7": "paproducedept"},
+                 {"f7": "tooprworkcenter", "row": 0}, {"set": "tooprorg", "value": 100, "row": 0}, {"f7": "tooprworkcenter", "row": 0}]""");
         assertLines(out, "tip: 请先录入“生产组织”。", "f7 paprocessroute cancelled", "tip: 请先录入“产品编码”。", "f7 pamanuversion cancelled",
                 "tip: 请先录入“业务类型”。", "f7 patransactiontype cancelled", "f7 pabom cancelled", "f7 paconfiguredcode cancelled",
                 "f7 paprocessroute pdm_route filter: (1 = 1 and status = 'C' and (processtype = 'A' and material.id = 2 or processtype = 'C'))",
@@ -315,7 +317,8 @@ public class MftOrderRestructureEditTest {
                 "f7 retsupplierid bos_org filter: id in (200,100)",
                 "f7 retsupplyorgid bos_org {\"isIncludeAllSub\":true} filter: id in (100,200)",
                 "f7 retmftmaterial bd_materialmftinfo filter: id not in (12)",
-                "f7 inwardept bos_org filter: id in (200,100,200)");
+                "f7 inwardept bos_org filter: id in (200,100,200)", "f7 paproducedept bos_org {\"isIncludeAllSub\":true} filter: id in (300)",
+                "f7 tooprworkcenter mpdm_workcentre", "f7 tooprworkcenter mpdm_workcentre filter: createorg = 100");
     }
 
     @Test
