@@ -118,6 +118,9 @@ public final class Convert {
         for (DynamicObject t : targets) {
             Host.log("pushed " + source + " -> " + target + " " + com.alibaba.fastjson.JSON.toJSONString(Runner.dump(t)));
         }
+        if (!targets.isEmpty() && !args.getCustomParams().isEmpty()) {
+            Host.log("push params " + Host.show(args.getCustomParams()));
+        }
         return result;
     }
 

@@ -276,7 +276,8 @@ public class AbstractFormDataModel implements IBillModel {
             throw new IndexOutOfBoundsException("no row " + r + " in " + entry.getName() + " for " + key);
         }
         DynamicProperty p = target.getDynamicObjectType().getProperty(key);
-        Object old = snapshot(target.get(key));
+        Object oldValue = target.get(key);
+        Object old = snapshot(oldValue);
         target.set(key, refValue(p, value));
         Object now = target.get(key);
         Host.log("set " + key + (entry == null ? "" : "[" + r + "]") + " " + Host.show(now));
@@ -284,7 +285,7 @@ public class AbstractFormDataModel implements IBillModel {
             changed = true;
             DynamicProperty owner = entry == null ? null : ownerEntry(entry);
             ChangeData cd = new ChangeData(target, r, parentRow >= 0 || owner == null ? parentRow
-                    : getEntryCurrentRowIndex(owner.getName()), old, now);
+                    : getEntryCurrentRowIndex(owner.getName()), oldValue, now);
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{cd}));
         }
     }

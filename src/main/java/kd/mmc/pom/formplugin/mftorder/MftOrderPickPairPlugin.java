@@ -66,7 +66,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
  */
 
 public class MftOrderPickPairPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
-    private static final String ORDER_FIELD = "billno,transactiontype,material,"
+    private static final String ORDER_FIELD = "billno,transactiontype,treeentryentity.material,"
             + "treeentryentity.id,treeentryentity.seq,treeentryentity.producedept,treeentryentity.unit,treeentryentity.qty,"
             + "treeentryentity.baseunit,treeentryentity.baseqty,treeentryentity.bomid,treeentryentity.planstatus,"
             + "treeentryentity.taskstatus,treeentryentity.bizstatus,treeentryentity.pickingpairs";
