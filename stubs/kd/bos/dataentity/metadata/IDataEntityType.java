@@ -9,4 +9,6 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
+
+    String getDBRouteKey();
 }

@@ -84,6 +84,11 @@ public class DynamicObjectType implements IDataEntityType {
         return getProperty("id");
     }
 
+    /** The database the entity is kept in; there is one. */
+    public String getDBRouteKey() {
+        return "sys";
+    }
+
     public DynamicObject createInstance() {
         return new DynamicObject(this);
     }

@@ -1,0 +1,18 @@
+// Stands in for the manufacturing data module's cached look-up of materials (bd_material).
+package kd.bd.mpdm.common.query.helper;
+
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public final class MaterialQueryHelper {
+    private MaterialQueryHelper() {
+    }
+
+    /** The stored objects of the ids, by id. */
+    public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "bd_material");
+    }
+}
