@@ -1,5 +1,4 @@
-// Stands in for the manufacturing data module's component-list utilities: the default bill type,
-// and standard and demand quantities of components.
+// Stands in for the mpdm component-list calculations: quantities of stockentry rows worked out from the row's own fields.
 package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
@@ -9,8 +8,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public final class MPDMMftGenStocksUtils {
-    private MPDMMftGenStocksUtils() {
+public class MPDMMftGenStocksUtils {
+
+    /**
+     * Standard qty of a component: qty * numerator / denominator * useratio for type "A" (varies with the
+     * quantity), numerator / denominator * useratio otherwise (fixed); useratio null counts as 1, denominator 0
+     * gives 0; rounded half up to the unit's precision (no unit: 10 places).
+     */
+    public static BigDecimal calculateStandQty(DynamicObject unit, String qtytype, BigDecimal useratio, BigDecimal qty,
+            BigDecimal numerator, BigDecimal denominator) {
+        if (denominator == null || denominator.signum() == 0 || numerator == null) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal v = numerator.multiply(useratio == null ? BigDecimal.ONE : useratio);
+        if ("A".equals(qtytype)) {
+            v = v.multiply(qty == null ? BigDecimal.ZERO : qty);
+        }
+        return v.divide(denominator, unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
     }
 
     /** The id of the entity's default bill type (bd_billtype billformid, isdefault); 0 for none. */
@@ -21,22 +35,9 @@ public final class MPDMMftGenStocksUtils {
     }
 
     /**
-     * Standard quantity: numerator / denominator x use ratio (a fraction), times the parent
-     * quantity for a variable quantity (qtytype "A"), alone for a fixed one ("B").
-     */
-    public static BigDecimal calculateStandQty(DynamicObject unit, String qtytype, BigDecimal useratio, BigDecimal parentQty,
-            BigDecimal numerator, BigDecimal denominator) {
-        if (denominator == null || denominator.signum() == 0) {
-            return BigDecimal.ZERO;
-        }
-        BigDecimal qty = numerator.multiply(useratio).divide(denominator, 10, RoundingMode.HALF_UP);
-        return round(unit, "B".equals(qtytype) ? qty : qty.multiply(parentQty));
-    }
-
-    /**
-     * Demand quantity: the standard quantity when loss is not considered; else with the scrap
-     * rate (%) taken on the output (formula "A": std / (1 - rate)) or on the input ("B": std x
-     * (1 + rate)), plus the fixed scrap.
+     * Demand qty: the standard qty when loss is not considered; else with the scrap rate (%) taken
+     * on the output (formula "A": std / (1 - rate)) or on the input ("B": std * (1 + rate)), plus
+     * the fixed scrap; rounded half up to the unit's precision (no unit: 10 places).
      */
     public static BigDecimal calculateDemadQty(DynamicObject unit, boolean considerLoss, BigDecimal standQty, BigDecimal scraprate,
             BigDecimal fixscrap, String wastagerateformula) {
@@ -46,11 +47,6 @@ public final class MPDMMftGenStocksUtils {
         BigDecimal rate = scraprate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
         BigDecimal qty = "A".equals(wastagerateformula) ? standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP)
                 : standQty.multiply(BigDecimal.ONE.add(rate));
-        return round(unit, qty.add(fixscrap));
-    }
-
-    private static BigDecimal round(DynamicObject unit, BigDecimal qty) {
-        return unit != null && unit.containsProperty("precision") ? qty.setScale(unit.getInt("precision"), RoundingMode.HALF_UP)
-                : qty.stripTrailingZeros();
+        return qty.add(fixscrap).setScale(unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
     }
 }
