@@ -388,6 +388,16 @@ public final class Runner {
             args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
+        } else if (st.containsKey("store")) {
+            String entity = st.getString("store");
+            JSONArray fields = st.getJSONArray("fields");
+            for (DynamicObject o : Host.store().all(entity)) {
+                Map<String, Object> m = dump(o);
+                if (fields != null) {
+                    m.keySet().retainAll(fields);
+                }
+                Host.log("store " + entity + " " + JSON.toJSONString(m));
+            }
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));

@@ -1,4 +1,4 @@
-// Stands in for the manufacturing data module's product type codes of order lines.
+// Stand-in for the manufacturing data module's product type of a work-order line.
 package kd.bd.mpdm.common.mftorder.enums;
 
 public enum ManuBillProductTypeEnum {

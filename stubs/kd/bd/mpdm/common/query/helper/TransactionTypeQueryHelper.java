@@ -1,4 +1,4 @@
-// Stands in for the manufacturing data module's cached look-up of transaction types (mpdm_transactiontype).
+// Stands in for the manufacturing data module's cached look-up of transaction types (mpdm_transactproduct).
 package kd.bd.mpdm.common.query.helper;
 
 import java.util.Map;
@@ -12,11 +12,11 @@ public final class TransactionTypeQueryHelper {
     }
 
     public static DynamicObject getDataCacheByID(Object id) {
-        return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactiontype");
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactproduct");
     }
 
     /** The stored transaction types of the ids, by id. */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
-        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "mpdm_transactiontype");
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "mpdm_transactproduct");
     }
 }

@@ -416,7 +416,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             Long orderid =
                 Long.parseLong(model.getValue("orderid") == null ? "0" : model.getValue("orderid").toString());
             Set<DynamicObject> bomExpandResults =
-                entryEntity.stream().filter(k -> StringUtils.equals(k.getString("sourcetype"), "B")).collect(Collectors.toSet());
+                entryEntity.stream().filter(k -> StringUtils.equals(k.getString("sourcetype"), "B")
+                    && (k.getBoolean("isselected") || k.getBoolean("isjumplevel"))).collect(Collectors.toSet());
             // 全新的一批单据
             if (orderTypeChilds.size() > 0) {
                 // 下推目标单据模板后删除已有子工单
@@ -1101,7 +1102,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 if (rework || iscannegative || isjumplevel) {
                     continue;
                 }
-                BigDecimal demandQty = stockEntry.getBigDecimal("demandQty");
+                BigDecimal demandQty = stockEntry.getBigDecimal("demandqty");
                 if (demandQty.compareTo(BigDecimal.ZERO) <= 0) {
                     continue;
                 }

@@ -38,7 +38,7 @@ public final class OrderGenChildOrderUtils {
      * O outsourcing, A other).
      */
     public static List<DynamicObject> getTranscationTypes(Object bizTypeId, String orderType, long orgId) {
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactiontype",
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("mpdm_transactproduct",
                 "id,isdefault,isconsiderloss,bomexpandconfig,bomtypes", transactionTypeFilter(bizTypeId, orderType, orgId))));
     }
 
@@ -54,7 +54,7 @@ public final class OrderGenChildOrderUtils {
 
     private static QFilter[] transactionTypeFilter(Object bizTypeId, String orderType, long orgId) {
         return new QFilter[]{new QFilter("biztype", "=", bizTypeId), new QFilter("ordertype", "=", orderType),
-            BaseDataServiceHelper.getBaseDataFilter("mpdm_transactiontype", orgId)};
+            BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct", orgId)};
     }
 
     /**
