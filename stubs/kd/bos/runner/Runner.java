@@ -21,7 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -33,6 +35,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -62,6 +69,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -123,6 +131,10 @@ public final class Runner {
                 }
                 Algo.putCacheDataSet(id, new MemDataSet(ds.getJSONArray("fields").toArray(new String[0]), rows));
             }
+        }
+        for (Object l : array(s, "locks")) {
+            JSONArray lock = (JSONArray) l;
+            kd.bos.form.operate.MutexHelper.require(lock.getString(0), lock.getString(1), lock.getString(2), true, new StringBuilder());
         }
         for (Object p : array(s, "plugins")) {
             try {
@@ -288,7 +300,7 @@ public final class Runner {
         } else if (st.containsKey("op")) {
             view.invokeOperation(st.getString("op"));
         } else if (st.containsKey("select")) {
-            select(st.getString("select"), st.getJSONArray("rows"), st.getString("entry"));
+            select(st.getString("select"), st.getJSONArray("rows"), st.getString("entry"), st.getString("entity"));
         } else if (st.containsKey("rowClick")) {
             String key = st.getString("rowClick");
             EntryGrid grid = view.getControl(key);
@@ -326,7 +338,7 @@ public final class Runner {
             String r = st.getString("result") == null ? "Yes" : st.getString("result");
             MessageBoxResult result = MessageBoxResult.valueOf("OK".equals(r) ? "Yes" : r);
             ConfirmCallBackListener cb = view.getConfirms().remove(id);
-            MessageBoxClosedEvent me = new MessageBoxClosedEvent(view, id, result);
+            MessageBoxClosedEvent me = new MessageBoxClosedEvent(view, id, result, view.getConfirmValues().remove(id));
             if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) cb.getPlugin()).confirmCallBack(me);
             } else {
@@ -380,6 +392,20 @@ public final class Runner {
             for (FilterColumn c : cols) {
                 Host.log("filter default " + c.getFieldName() + " " + Host.show(c.getDefaultValues()));
             }
+        } else if (st.containsKey("filterF7")) {
+            BeforeFilterF7SelectEvent fe = new BeforeFilterF7SelectEvent(view, st.getString("filterF7"));
+            for (Object p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(fe);
+                }
+            }
+            List<String> fs = new ArrayList<>();
+            for (kd.bos.orm.query.QFilter q : fe.getQfilters()) {
+                fs.add(q.toString());
+            }
+            Host.log("filter f7 " + fe.getFieldName() + (fs.isEmpty() ? "" : " filter: " + String.join(" and ", fs)));
+        } else if (st.containsKey("query")) {
+            query(st.getJSONObject("query"));
         } else if (st.containsKey("push")) {
             JSONObject push = st.getJSONObject("push");
             kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
@@ -388,6 +414,20 @@ public final class Runner {
             args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
+        } else if (st.containsKey("progress")) {
+            String key = st.getString("progress");
+            kd.bos.form.control.ProgressBar bar = view.getControl(key);
+            for (kd.bos.form.control.events.ProgresssListener l : view.<kd.bos.form.control.events.ProgresssListener>listeners(key, "progress")) {
+                if (!bar.isStopped()) {
+                    kd.bos.form.control.events.ProgressEvent pe = new kd.bos.form.control.events.ProgressEvent(bar);
+                    l.onProgress(pe);
+                    Host.log("progress " + key + " " + pe.getProgress());
+                }
+            }
+        } else if (st.containsKey("sql")) {
+            for (kd.bos.algo.Row r : DB.queryDataSet("runner", DBRoute.of("sql"), st.getString("sql"))) {
+                Host.log("row " + r);
+            }
         } else if (st.containsKey("store")) {
             String entity = st.getString("store");
             JSONArray fields = st.getJSONArray("fields");
@@ -407,7 +447,8 @@ public final class Runner {
         }
     }
 
-    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists. */
+    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists, objects as hash maps,
+     * {"ref": entity, "id": pk} as that stored object. */
     private static Object value(Object v) {
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
@@ -415,6 +456,17 @@ public final class Runner {
                 list.add(value(o));
             }
             return list;
+        }
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.size() == 2 && o.containsKey("ref") && o.containsKey("id")) {
+                return Host.store().reference(o.getString("ref"), javaValue(o.get("id")));
+            }
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (Map.Entry<String, Object> e : o.entrySet()) {
+                map.put(e.getKey(), value(e.getValue()));
+            }
+            return map;
         }
         return javaValue(v);
     }
@@ -453,9 +505,13 @@ public final class Runner {
         return rows;
     }
 
-    private void select(String key, JSONArray items, String entryKey) {
+    private void select(String key, JSONArray items, String entryKey, String entity) {
         if (view instanceof ListView && (key == null || "billlistap".equals(key))) {
             ((ListView) view).billList().setSelectedRows(rows(items, null, entryKey));
+            return;
+        }
+        if (view.getControl(key) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) view.getControl(key)).setSelectedRows(rows(items, entity, entryKey));
             return;
         }
         EntryGrid grid = view.getControl(key);
@@ -496,6 +552,49 @@ public final class Runner {
             ListSelectedRowCollection rows = rows(pick, param.getBillFormId(), null);
             for (AfterF7SelectListener l : view.<AfterF7SelectListener>listeners(key, "afterF7")) {
                 l.afterF7Select(new AfterF7SelectEvent(c, rows));
+            }
+        }
+    }
+
+    /** A report query: each data plug-in's rows ("row {...}"), then its columns as the form names them. */
+    private void query(JSONObject q) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        JSONObject filter = q.getJSONObject("filter");
+        if (filter != null) {
+            for (String k : filter.keySet()) {
+                values.put(k, value(filter.get(k)));
+            }
+        }
+        ReportQueryParam param = new ReportQueryParam(new FilterInfo(values));
+        for (Object p : plugins) {
+            if (!(p instanceof AbstractReportListDataPlugin)) {
+                continue;
+            }
+            AbstractReportListDataPlugin rp = (AbstractReportListDataPlugin) p;
+            rp.setQueryParam(param);
+            try {
+                DataSet ds = rp.query(param, null);
+                if (ds == null) {
+                    Host.log("rows null");
+                } else {
+                    String[] names = ds.getRowMeta().getFieldNames();
+                    for (Row r : ds) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        for (String n : names) {
+                            m.put(n, r.get(n));
+                        }
+                        Host.log("row " + Host.show(m));
+                    }
+                }
+                List<AbstractReportColumn> cols = new ArrayList<>();
+                for (Object c : array(view.getMeta(), "columns")) {
+                    cols.add(new ReportColumn(c.toString(), false));
+                }
+                for (AbstractReportColumn c : rp.getColumns(cols)) {
+                    Host.log("column " + ((ReportColumn) c).getFieldKey() + (((ReportColumn) c).isHide() ? " hidden" : " shown"));
+                }
+            } catch (Throwable t) {
+                Host.log("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
             }
         }
     }
