@@ -3,6 +3,7 @@ package kd.bd.mpdm.common.mftorder.enums;
 
 public enum ManuBillBizStatusEnum {
     NORMAL("A", "正常"),
+    HANGUP("B", "挂起"),
     CLOSE("C", "关闭");
 
     private final String value;
@@ -11,6 +12,10 @@ public enum ManuBillBizStatusEnum {
     ManuBillBizStatusEnum(String value, String name) {
         this.value = value;
         this.name = name;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     /** The display name of a status code; null for an unknown code. */

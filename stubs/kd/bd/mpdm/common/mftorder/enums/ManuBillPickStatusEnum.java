@@ -14,6 +14,10 @@ public enum ManuBillPickStatusEnum {
         this.name = name;
     }
 
+    public String getValue() {
+        return value;
+    }
+
     /** The display name of a status code; null for an unknown code. */
     public static String getName(String value) {
         for (ManuBillPickStatusEnum e : values()) {

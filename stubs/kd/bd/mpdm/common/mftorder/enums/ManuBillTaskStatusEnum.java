@@ -17,6 +17,10 @@ public enum ManuBillTaskStatusEnum {
         this.name = name;
     }
 
+    public String getValue() {
+        return value;
+    }
+
     /** The display name of a status code; null for an unknown code. */
     public static String getName(String value) {
         for (ManuBillTaskStatusEnum e : values()) {

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.runner.Host;
@@ -33,6 +35,22 @@ public class MPDMMftGenStocksUtils {
             v = v.multiply(qty == null ? BigDecimal.ZERO : qty);
         }
         return v.divide(denominator, unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+    }
+
+    /**
+     * Demand qty: the standard qty when loss is not considered; else with the scrap rate (%) taken
+     * on the output (formula "A": std / (1 - rate)) or on the input ("B": std * (1 + rate)), plus
+     * the fixed scrap; rounded half up to the unit's precision (no unit: 10 places).
+     */
+    public static BigDecimal calculateDemadQty(DynamicObject unit, boolean considerLoss, BigDecimal standQty, BigDecimal scraprate,
+            BigDecimal fixscrap, String wastagerateformula) {
+        if (!considerLoss) {
+            return standQty;
+        }
+        BigDecimal rate = scraprate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
+        BigDecimal qty = "A".equals(wastagerateformula) ? standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP)
+                : standQty.multiply(BigDecimal.ONE.add(rate));
+        return qty.add(fixscrap).setScale(unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
     }
 
     /** Reads bos_org.parent and fisaccounting: the accounting orgs above the org, nearest first. */

@@ -1,12 +1,14 @@
-// Stands in for the mpdm BOM version query helper: records of pdm_bomversion read from the store.
+// Stands in for the manufacturing data module's cached look-up of BOM versions (pdm_bomversion).
 package kd.bd.mpdm.common.query.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class BomVersionQueryHelper {
-    /** The pdm_bomversion record of the id, or null. */
-    public static DynamicObject getDataCacheByID(Object pk) {
-        return BusinessDataServiceHelper.loadSingleFromCache(pk, "pdm_bomversion");
+public final class BomVersionQueryHelper {
+    private BomVersionQueryHelper() {
+    }
+
+    public static DynamicObject getDataCacheByID(Object id) {
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "pdm_bomversion");
     }
 }

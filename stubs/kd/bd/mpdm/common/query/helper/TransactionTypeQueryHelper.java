@@ -1,12 +1,22 @@
-// Stands in for the mpdm production transaction type query helper: records of mpdm_transactproduct read from the store.
+// Stands in for the manufacturing data module's cached look-up of transaction types (mpdm_transactproduct).
 package kd.bd.mpdm.common.query.helper;
+
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class TransactionTypeQueryHelper {
-    /** The mpdm_transactproduct record of the id, or null. */
-    public static DynamicObject getDataCacheByID(Object pk) {
-        return BusinessDataServiceHelper.loadSingleFromCache(pk, "mpdm_transactproduct");
+public final class TransactionTypeQueryHelper {
+    private TransactionTypeQueryHelper() {
+    }
+
+    public static DynamicObject getDataCacheByID(Object id) {
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactproduct");
+    }
+
+    /** The stored transaction types of the ids, by id. */
+    public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "mpdm_transactproduct");
     }
 }
