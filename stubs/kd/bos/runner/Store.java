@@ -71,7 +71,8 @@ public class Store {
         return table(entity).remove(Values.normalizePk(pk)) != null;
     }
 
-    private static void assignIds(DynamicObject o) {
+    /** Gives the object, and each row of its entries, an id where it has none. */
+    public static void assignIds(DynamicObject o) {
         if (Values.emptyPk(o.getPkValue())) {
             o.set("id", Host.nextId());
         }
