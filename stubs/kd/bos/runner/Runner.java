@@ -21,7 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -33,6 +35,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -62,7 +69,9 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -225,6 +234,7 @@ public final class Runner {
                 pv.model().endInit();
             }
             view.setParentView(pv);
+            param.setParentFormId(parent.getString("form"));
         }
         for (Object p : plugins) {
             if (p instanceof AbstractFormPlugin) {
@@ -234,10 +244,10 @@ public final class Runner {
         EventObject e = new EventObject(view);
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(e));
-        if (list) {
+        if (list && !view.getMeta().getBooleanValue("bind")) {
             return;
         }
-        if (pk != null) {
+        if (pk != null && !list) {
             if (!view.model().load(javaValue(pk))) {
                 throw new IllegalArgumentException("no " + form + " " + pk + " in the store");
             }
@@ -355,7 +365,7 @@ public final class Runner {
         } else if (st.containsKey("closed")) {
             String id = st.getString("closed");
             Object data = st.containsKey("rows") ? rows(st.getJSONArray("rows"), st.getString("entity"), st.getString("entry"))
-                    : value(st.get("returnData"));
+                    : st.containsKey("objects") ? objects(st.getJSONObject("objects")) : value(st.get("returnData"));
             ClosedCallBackEvent ce = new ClosedCallBackEvent(view, id, data);
             Object target = null;
             for (FormShowParameter p : view.getShown()) {
@@ -372,6 +382,9 @@ public final class Runner {
             hyperlink(st.getString("hyperlink"), row, st.getString("entry"));
         } else if (st.containsKey("tab")) {
             Control tab = control(st.containsKey("tabap") ? st.getString("tabap") : "tabap");
+            if (tab instanceof kd.bos.form.container.Tab) {
+                ((kd.bos.form.container.Tab) tab).setCurrentTab(st.getString("tab"));
+            }
             for (TabSelectListener l : view.<TabSelectListener>listenersOfKind("tabSelect")) {
                 l.tabSelected(new TabSelectEvent(tab, st.getString("tab")));
             }
@@ -400,6 +413,20 @@ public final class Runner {
             for (FilterColumn c : cols) {
                 Host.log("filter default " + c.getFieldName() + " " + Host.show(c.getDefaultValues()));
             }
+        } else if (st.containsKey("filterF7")) {
+            BeforeFilterF7SelectEvent fe = new BeforeFilterF7SelectEvent(view, st.getString("filterF7"));
+            for (Object p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(fe);
+                }
+            }
+            List<String> fs = new ArrayList<>();
+            for (kd.bos.orm.query.QFilter q : fe.getQfilters()) {
+                fs.add(q.toString());
+            }
+            Host.log("filter f7 " + fe.getFieldName() + (fs.isEmpty() ? "" : " filter: " + String.join(" and ", fs)));
+        } else if (st.containsKey("query")) {
+            query(st.getJSONObject("query"));
         } else if (st.containsKey("push")) {
             JSONObject push = st.getJSONObject("push");
             kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
@@ -450,7 +477,8 @@ public final class Runner {
         }
     }
 
-    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists, objects as hash maps. */
+    /** A step's value: whole numbers as Long, decimals as BigDecimal, arrays as lists, objects as hash maps,
+     * {"ref": entity, "id": pk} as that stored object. */
     private static Object value(Object v) {
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
@@ -460,13 +488,26 @@ public final class Runner {
             return list;
         }
         if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.size() == 2 && o.containsKey("ref") && o.containsKey("id")) {
+                return Host.store().reference(o.getString("ref"), javaValue(o.get("id")));
+            }
             Map<String, Object> map = new java.util.HashMap<>();
-            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+            for (Map.Entry<String, Object> e : o.entrySet()) {
                 map.put(e.getKey(), value(e.getValue()));
             }
             return map;
         }
         return javaValue(v);
+    }
+
+    /** Data objects by key, as a child form returns its rows: {"1": {"material": 11}} (values as given). */
+    private static Map<String, DynamicObject> objects(JSONObject items) {
+        Map<String, DynamicObject> map = new LinkedHashMap<>();
+        for (String k : items.keySet()) {
+            map.put(k, Host.store().fromJson(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(k, true), items.getJSONObject(k)));
+        }
+        return map;
     }
 
     /** List rows from primary keys, or {"pk": .., "entry": ..} for entry rows, read from the store. */
@@ -508,8 +549,8 @@ public final class Runner {
             ((ListView) view).billList().setSelectedRows(rows(items, null, entryKey));
             return;
         }
-        if (view.getControl(key) instanceof kd.bos.list.BillList) {
-            ((kd.bos.list.BillList) view.getControl(key)).setSelectedRows(rows(items, entity, entryKey));
+        if (view.getControl(key) instanceof BillList) {
+            ((BillList) view.getControl(key)).setSelectedRows(rows(items, entity, entryKey));
             return;
         }
         EntryGrid grid = view.getControl(key);
@@ -522,6 +563,9 @@ public final class Runner {
 
     private void f7(String key, int row, JSONObject st) {
         Control c = control(key);
+        if (c instanceof kd.bos.form.field.BasedataEdit) {
+            ((kd.bos.form.field.BasedataEdit) c).setF7Click(!st.getBooleanValue("typed"));
+        }
         IDataEntityProperty prop = view.model().getProperty(key);
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
@@ -554,7 +598,59 @@ public final class Runner {
         }
     }
 
+    /** A report query: each data plug-in's rows ("row {...}"), then its columns as the form names them. */
+    private void query(JSONObject q) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        JSONObject filter = q.getJSONObject("filter");
+        if (filter != null) {
+            for (String k : filter.keySet()) {
+                values.put(k, value(filter.get(k)));
+            }
+        }
+        ReportQueryParam param = new ReportQueryParam(new FilterInfo(values));
+        for (Object p : plugins) {
+            if (!(p instanceof AbstractReportListDataPlugin)) {
+                continue;
+            }
+            AbstractReportListDataPlugin rp = (AbstractReportListDataPlugin) p;
+            rp.setQueryParam(param);
+            try {
+                DataSet ds = rp.query(param, null);
+                if (ds == null) {
+                    Host.log("rows null");
+                } else {
+                    String[] names = ds.getRowMeta().getFieldNames();
+                    for (Row r : ds) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        for (String n : names) {
+                            m.put(n, r.get(n));
+                        }
+                        Host.log("row " + Host.show(m));
+                    }
+                }
+                List<AbstractReportColumn> cols = new ArrayList<>();
+                for (Object c : array(view.getMeta(), "columns")) {
+                    cols.add(new ReportColumn(c.toString(), false));
+                }
+                for (AbstractReportColumn c : rp.getColumns(cols)) {
+                    Host.log("column " + ((ReportColumn) c).getFieldKey() + (((ReportColumn) c).isHide() ? " hidden" : " shown"));
+                }
+            } catch (Throwable t) {
+                Host.log("exception: " + t.getClass().getSimpleName() + ": " + t.getMessage());
+            }
+        }
+    }
+
     private void hyperlink(String field, int row, String entry) {
+        if (entry != null && view.getControl(entry) instanceof BillList) {
+            BillList list = view.getControl(entry);
+            ListSelectedRowCollection sel = list.getSelectedRows();
+            BillListHyperLinkClickEvent be = new BillListHyperLinkClickEvent(list, field, row, row >= 0 && row < sel.size() ? sel.get(row) : null);
+            for (HyperLinkClickListener l : view.<HyperLinkClickListener>listeners(entry, "hyperLink")) {
+                l.hyperLinkClick(be);
+            }
+            return;
+        }
         if (view instanceof ListView) {
             ListSelectedRowCollection sel = ((ListView) view).getSelectedRows();
             ListSelectedRow current = row >= 0 && row < sel.size() ? sel.get(row) : null;

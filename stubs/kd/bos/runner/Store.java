@@ -1,5 +1,6 @@
-// Host platform stand-in: the in-memory database of data objects, one table per entity, with
-// ids from one sequence. Stored objects keep base data references as primary keys.
+// Host platform stand-in: the in-memory database of data objects, one table per entity (or the
+// table its metadata names, shared with another entity), with ids from one sequence. Stored
+// objects keep base data references as primary keys.
 package kd.bos.runner;
 
 import java.math.BigDecimal;
@@ -23,7 +24,7 @@ public class Store {
     private final Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
 
     private synchronized LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(Meta.table(entity), k -> new LinkedHashMap<>());
     }
 
     public synchronized List<String> entities() {
@@ -70,7 +71,8 @@ public class Store {
         return table(entity).remove(Values.normalizePk(pk)) != null;
     }
 
-    private static void assignIds(DynamicObject o) {
+    /** Gives the object, and each row of its entries, an id where it has none. */
+    public static void assignIds(DynamicObject o) {
         if (Values.emptyPk(o.getPkValue())) {
             o.set("id", Host.nextId());
         }
