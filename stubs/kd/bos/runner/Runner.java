@@ -335,7 +335,7 @@ public final class Runner {
         } else if (st.containsKey("closed")) {
             String id = st.getString("closed");
             Object data = st.containsKey("rows") ? rows(st.getJSONArray("rows"), st.getString("entity"), st.getString("entry"))
-                    : value(st.get("returnData"));
+                    : st.containsKey("returnObjects") ? objects(st.get("returnObjects")) : value(st.get("returnData"));
             ClosedCallBackEvent ce = new ClosedCallBackEvent(view, id, data);
             Object target = null;
             for (FormShowParameter p : view.getShown()) {
@@ -388,12 +388,31 @@ public final class Runner {
             args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
+        } else if (st.containsKey("import")) {
+            importBill(st.getJSONObject("import"));
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));
             Host.log("closing checkDataChange=" + be.isCheckDataChange() + "");
         } else {
             throw new IllegalArgumentException("unknown step " + st);
+        }
+    }
+
+    /** An import: the bill from JSON into the model, afterImportData, then saved unless a plug-in cancels it. */
+    private void importBill(JSONObject json) {
+        String entity = view.model().getDataEntityType().getName();
+        DynamicObject bill = Host.store().fromJson(Host.type(entity), json);
+        Host.store().save(bill);
+        view.model().load(bill.getPkValue());
+        Host.store().delete(entity, bill.getPkValue());
+        kd.bos.entity.datamodel.events.ImportDataEventArgs args = new kd.bos.entity.datamodel.events.ImportDataEventArgs();
+        view.fire(p -> p.afterImportData(args));
+        if (args.isCancel()) {
+            Host.log("import cancelled " + Host.show(args.getCancelMessages()));
+        } else {
+            Host.store().save(view.model().getDataEntity());
+            Host.log("import saved " + entity + " " + bill.getPkValue());
         }
     }
 
@@ -407,6 +426,24 @@ public final class Runner {
             return list;
         }
         return javaValue(v);
+    }
+
+    /** Returned data objects (a form's rows): an array gives a list of them, an object a map of them by key. */
+    private static Object objects(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (JSONArray) v) {
+                list.add(objects(o));
+            }
+            return list;
+        }
+        JSONObject json = (JSONObject) v;
+        if (!json.isEmpty() && json.values().stream().allMatch(x -> x instanceof JSONObject)) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            json.forEach((k, x) -> map.put(k, objects(x)));
+            return map;
+        }
+        return Host.store().fromJson(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row", true), json);
     }
 
     /** List rows from primary keys, or {"pk": .., "entry": ..} for entry rows, read from the store. */

@@ -11,4 +11,7 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The property's place among its type's properties. */
+    int getOrdinal();
 }

@@ -55,6 +55,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     /** Row type of an entry or of a multi base data collection. */
     public DynamicObjectType getItemType() {
         return itemType;

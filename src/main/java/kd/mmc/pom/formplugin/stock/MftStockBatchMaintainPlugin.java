@@ -593,7 +593,7 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
         else
         {
             //- 辅助属性ID
-            this.getView().setEnable(Boolean.FALSE, new String[] {"childauxpropertyid"});
+            setEnable(viewLockInfo, Boolean.FALSE, "childauxpropertyid");
 
             //- 分配方式
             if (!StringUtils.equals("om_mftstock", this.getTargetEntityName()))

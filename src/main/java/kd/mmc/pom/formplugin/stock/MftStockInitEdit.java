@@ -618,9 +618,7 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 				BigDecimal issinhighlimit = mtfmaterial.get("issinhighlimit") == null ? BigDecimal.ZERO
 						: mtfmaterial.getBigDecimal("issinhighlimit");
 				this.getModel().setValue("issinhighlimit", issinhighlimit, changeIndex);
-				// Demand is read without a row index, so it comes from the model's current row
-				// rather than from changeIndex.
-				BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty");
+				BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty", changeIndex);
 				// The over-issue limit is demand * (1 + high% / 100), with the percentage rounded
 				// to 4 decimals. For example, demand 100 and 5 give 105.
 				BigDecimal extraratioqty = demandQty.multiply(BigDecimal.ONE
@@ -737,7 +735,7 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 			DynamicObject entry = this.getModel().getEntryRowEntity("stockentry", entryIndex);
 			DynamicObject transactiontype = (DynamicObject) this.getModel().getValue("transactiontypeid");
 			BigDecimal useQty = MPDMMftGenStocksUtils.aculUseQty(entry, orderEntry.getPkValue(), transactiontype,
-					"om_mftorder");
+					EntityNameUtils.getEntityName(1, 0, this.getModel().getDataEntityType().getName()));
 			this.getModel().setValue("useqtyfield", useQty);
 			this.getModel().setValue("useqty", useQty, entryIndex);
 			BigDecimal wipqty = MPDMMftGenStocksUtils.aculWIPQty(entry);
@@ -786,7 +784,7 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 			this.getModel().setValue("supplyorgid", materialinfo.get("supplyorgunitid"), changeIndex);
 			setMaterialInvInfo(changeIndex);
 			// The flag is set so that the values written below do not trigger calculateQty; it is
-			// not reset here.
+			// reset at the end.
 			this.getPageCache().put("isIgnoreChangeMftstock", "true");
 			this.getModel().setValue("isbulkmaterial", materialinfo.get("isbulkmaterial"), changeIndex);
 			this.getModel().setValue("isstockallot", materialinfo.get("isstockallot"), changeIndex);
@@ -834,7 +832,7 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 				this.getModel().setValue("backflushfield", materialinfo.get("isbackflush"));
 
 			}
-
+			this.getPageCache().put("isIgnoreChangeMftstock", "false");
 		}
 	}
 

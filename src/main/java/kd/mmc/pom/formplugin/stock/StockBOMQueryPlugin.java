@@ -176,7 +176,7 @@ public class StockBOMQueryPlugin extends AbstractFormPlugin implements SearchEnt
 			}
 		}
 		Map<Object, DynamicObject> material = BusinessDataServiceHelper.loadFromCache("bd_material", 
-				"id,maseterid",filter.toArray());
+				"id,masterid",filter.toArray());
 		if(material == null || material.size() < 1){
 			resArray.clear();
 		}else{
