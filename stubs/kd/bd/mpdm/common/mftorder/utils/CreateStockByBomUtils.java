@@ -2,6 +2,7 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.TreeMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.hash.Hashing;
 
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
 import kd.bos.cache.CacheFactory;
@@ -52,9 +54,9 @@ public class CreateStockByBomUtils {
         return new JSONObject(params);
     }
 
-    /** The cache key of one param's rows: the param as JSON text with sorted keys, so it survives a JSON round trip. */
+    /** The cache key of one param's rows: a hash of the param as JSON text with sorted keys, so it survives a JSON round trip. */
     public static String getMulBomFilterStr(JSONObject param) {
-        return "bomsearch:" + JSON.toJSONString(new TreeMap<>(param));
+        return "bomsearch:" + Hashing.sha256().hashString(JSON.toJSONString(new TreeMap<>(param)), StandardCharsets.UTF_8);
     }
 
     /** Expands every param of the JSON array text; {"success":true} or, at the first failure, {"success":false,"msg":..}. */
