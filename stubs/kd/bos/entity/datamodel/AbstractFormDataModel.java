@@ -1,6 +1,7 @@
 // Host platform stand-in: the form's data model. setValue on a changed value fires
 // propertyChanged at once (not for an equal value, not between beginInit/endInit); base data set
 // by id loads the referenced object; entry fields without a row index use the entry's current row.
+// New data takes the run's org as its main org.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -41,6 +42,11 @@ public class AbstractFormDataModel implements IBillModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.MainOrgProp) {
+                data.set(p.getName(), Host.orgId());
+            }
+        }
         currentRows.clear();
         changed = false;
     }
@@ -276,7 +282,8 @@ public class AbstractFormDataModel implements IBillModel {
             throw new IndexOutOfBoundsException("no row " + r + " in " + entry.getName() + " for " + key);
         }
         DynamicProperty p = target.getDynamicObjectType().getProperty(key);
-        Object old = snapshot(target.get(key));
+        Object was = target.get(key);
+        Object old = snapshot(was);
         target.set(key, refValue(p, value));
         Object now = target.get(key);
         Host.log("set " + key + (entry == null ? "" : "[" + r + "]") + " " + Host.show(now));
@@ -284,7 +291,7 @@ public class AbstractFormDataModel implements IBillModel {
             changed = true;
             DynamicProperty owner = entry == null ? null : ownerEntry(entry);
             ChangeData cd = new ChangeData(target, r, parentRow >= 0 || owner == null ? parentRow
-                    : getEntryCurrentRowIndex(owner.getName()), old, now);
+                    : getEntryCurrentRowIndex(owner.getName()), was instanceof DynamicObject ? was : old, now);
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{cd}));
         }
     }

@@ -1,17 +1,25 @@
-// Host platform stand-in: the design-time metadata of a form control (its key, and the statuses it is visible or locked in).
+// Host platform stand-in: a control of a form's metadata, with its key, caption, and the statuses it is visible or locked in.
 package kd.bos.metadata.form;
 
-public class ControlAp {
-    private String key;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ControlAp<T> {
+    private final String key;
+    private final LocaleString name;
     private String visible;
     private String lock;
+
+    public ControlAp(String key, String name) {
+        this.key = key;
+        this.name = new LocaleString(name);
+    }
 
     public String getKey() {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public LocaleString getName() {
+        return name;
     }
 
     /** The statuses the control shows in, comma-separated ("" none); null when not set. */

@@ -69,8 +69,7 @@ public abstract class AbstractBatchMaintainTpl extends AbstractFormPlugin {
     @Override
     public void initialize() {
         for (IDataEntityProperty p : getModel().getDataEntityType().findEntry(ENTRY).getItemType().getProperties()) {
-            ControlAp ap = new ControlAp();
-            ap.setKey(p.getName());
+            ControlAp<?> ap = new ControlAp<>(p.getName(), p.getName());
             modifyControlAp(ap);
             if (ap.getVisible() != null) {
                 getView().setVisible(!ap.getVisible().isEmpty(), ap.getKey());

@@ -1,18 +1,23 @@
-// Stands in for the mpdm component-list calculations: quantities of stockentry rows worked out from the row's own fields.
+// Stands in for the mpdm component-list calculations: stockentry quantities from the row's own fields, a supply org's owners, the source order's status.
 package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bd.mpdm.business.helper.MaterialInvInfoHelper;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.runner.Host;
+import kd.bos.runner.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class MPDMMftGenStocksUtils {
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
@@ -35,9 +40,60 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
+     * Demand qty: the standard qty when loss is not considered; else with the scrap rate (%) taken
+     * on the output (formula "A": std / (1 - rate)) or on the input ("B": std * (1 + rate)), plus
+     * the fixed scrap; rounded half up to the unit's precision (no unit: 10 places).
+     */
+    public static BigDecimal calculateDemadQty(DynamicObject unit, boolean considerLoss, BigDecimal standQty, BigDecimal scraprate,
+            BigDecimal fixscrap, String wastagerateformula) {
+        if (!considerLoss) {
+            return standQty;
+        }
+        BigDecimal rate = scraprate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
+        BigDecimal qty = "A".equals(wastagerateformula) ? standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP)
+                : standQty.multiply(BigDecimal.ONE.add(rate));
+        return qty.add(fixscrap).setScale(unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+    }
+
+    /** Reads bos_org.parent and fisaccounting: the accounting orgs above the org, nearest first. */
+    public static List<Object> getOwners(Long orgId) {
+        List<Object> owners = new ArrayList<>();
+        Set<Object> seen = new HashSet<>();
+        DynamicObject org = Host.store().load("bos_org", orgId);
+        while (org != null && seen.add(org.getPkValue())) {
+            org = Values.emptyPk(org.getRaw("parent")) ? null : Host.store().load("bos_org", org.getRaw("parent"));
+            if (org != null && Values.toBoolean(org.getRaw("fisaccounting"))) {
+                owners.add(org.getPkValue());
+            }
+        }
+        return owners;
+    }
+
+    /** Shows the task status of the source order row (head orderid, orderentryid) in the head field orderstatus. */
+    public static void setOrderStatus(IDataModel model, IFormView view) {
+        DynamicObject order = (DynamicObject) model.getValue("orderid");
+        if (order == null) {
+            return;
+        }
+        for (DynamicObject row : order.getDynamicObjectCollection("treeentryentity")) {
+            if (Values.same(row.getPkValue(), model.getValue("orderentryid"))) {
+                model.beginInit();
+                model.setValue("orderstatus", row.getString("taskstatus"));
+                model.endInit();
+            }
+        }
+    }
+
+    /** The id of the entity's default bill type (bos_billtype with billformid = entity and isdefault); null if none. */
+    public static Long getDefalutBillType(String entityNumber) {
+        QFilter filter = new QFilter("billformid", "=", entityNumber).and(new QFilter("isdefault", "=", Boolean.TRUE));
+        DynamicObject type = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter[]{filter});
+        return type == null ? null : type.getLong("id");
+    }
+
+    /**
      * After a change of the row's ratio, scrap or loss formula (fieldKey, value: already on the row): standqty from the
-     * header qty and useratio (in %); demandqty = standqty with loss: formula "A" (standqty + fixscrap) / (1 - scraprate%),
-     * "B" standqty * (1 + scraprate%) + fixscrap, none: standqty; the limits (control "B": from the limit %, else
+     * header qty and useratio (in %); demandqty by calculateDemadQty, loss considered when the row has a formula; the limits (control "B": from the limit %, else
      * demand), cansendqty and unissueqty; header mirrors standqtyfield and demandqtyfield when the row is the selected one.
      */
     public static void change4qtyRes(String fieldKey, BigDecimal value, IDataModel model, int changeRow, int selectRow,
@@ -47,16 +103,9 @@ public class MPDMMftGenStocksUtils {
         BigDecimal stand = calculateStandQty(unit, row.getString("qtytype"),
             row.getBigDecimal("useratio").divide(HUNDRED, 4, RoundingMode.HALF_UP), model.getDataEntity().getBigDecimal("qty"),
             row.getBigDecimal("qtynumerator"), row.getBigDecimal("qtydenominator"));
-        BigDecimal rate = row.getBigDecimal("scraprate").divide(HUNDRED, 6, RoundingMode.HALF_UP);
-        BigDecimal fix = row.getBigDecimal("fixscrap");
         String formula = row.getString("wastagerateformula");
-        BigDecimal demand = stand;
-        if ("A".equals(formula) && rate.compareTo(BigDecimal.ONE) < 0) {
-            demand = stand.add(fix).divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP);
-        } else if ("B".equals(formula)) {
-            demand = stand.multiply(BigDecimal.ONE.add(rate)).add(fix);
-        }
-        demand = demand.setScale(unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+        BigDecimal demand = calculateDemadQty(unit, formula != null && !formula.isEmpty(), stand, row.getBigDecimal("scraprate"),
+            row.getBigDecimal("fixscrap"), formula);
         boolean head = changeRow == selectRow;
         model.setValue("standqty", stand, changeRow);
         model.setValue("demandqty", demand, changeRow);
@@ -163,10 +212,5 @@ public class MPDMMftGenStocksUtils {
         if (inv != null && inv.get("warehouse") != null) {
             model.setValue("warehouseid", inv.get("warehouse"), row);
         }
-    }
-
-    /** The owners of a supply org: the orgs above it holding the accounting view "10", nearest first. */
-    public static List<Object> getOwners(Long orgId) {
-        return new ArrayList<>(OrgUnitServiceHelper.getFromOrgs("10", orgId, "10"));
     }
 }

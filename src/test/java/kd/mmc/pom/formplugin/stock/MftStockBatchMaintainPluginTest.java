@@ -27,7 +27,7 @@ public class MftStockBatchMaintainPluginTest {
           "bd_materialmftinfo": [{"id": 21, "masterid": 1}, {"id": 22, "masterid": 2}],
           "bd_materialinventoryinfo": [{"id": 51, "enablelot": true}],
           "bd_warehouse": [{"id": 501, "isopenlocation": true}, {"id": 502, "isopenlocation": false}],
-          "mpdm_transactproduce": [{"id": 61, "producttype": "D", "isconsiderloss": false}],
+          "mpdm_transactproduct": [{"id": 61, "producttype": "D", "isconsiderloss": false}],
           "pom_mftstock": [
             {"id": 10, "billno": "S-1", "billstatus": "A", "org": 100, "transactiontypeid": 61, "productid": 21, "stockentry": [
               {"id": 101, "materialid": 21, "materielinv": 51, "warehouseid": 501, "isbackflush": "B", "overissuecontrl": "B", "isstockallot": true, "replaceplan": {"id": 81}},

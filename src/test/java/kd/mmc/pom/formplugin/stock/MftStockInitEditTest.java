@@ -14,12 +14,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 public class MftStockInitEditTest {
-    /** Production org 100 (also accounting) with inventory org 101 below it; 102 is outside. Order line 711: qty 10, 4 in stock. */
+    /** Production org 100 (accounting) with inventory org 101 below it; 102 is outside. Order line 711: qty 10, 4 in stock. */
     private static final String SCRIPT = """
         {"types": {"bd_materialmftinfo": {"masterid": "basedata:bd_material", "supplyorgunitid": "org", "warehouse": "basedata:bd_warehouse"},
                    "bd_material": {"baseunit": "basedata:bd_measureunits"}, "bd_materialinventoryinfo": {"warehouse": "basedata:bd_warehouse"}},
          "data": {
-          "bos_org": [{"id": 100, "views": "04,10", "fisaccounting": false}, {"id": 101, "parent": 100, "views": "05", "fisaccounting": true},
+          "bos_org": [{"id": 100, "views": "04,10", "fisaccounting": true}, {"id": 101, "parent": 100, "views": "05", "fisaccounting": true},
                       {"id": 102, "views": "05", "fisaccounting": true}],
           "bd_measureunits": [{"id": 7, "precision": 2}],
           "bd_material": [{"id": 1, "baseunit": 7}, {"id": 2, "baseunit": 7}, {"id": 3, "baseunit": 7}],
@@ -27,17 +27,17 @@ public class MftStockInitEditTest {
             {"id": 22, "masterid": 2, "isbackflush": "A", "iskeypart": true, "issinhighlimit": 10, "issinlowlimit": 5, "isquotacontrol": "true",
              "supplyorgunitid": 101, "isbulkmaterial": false, "isstockallot": false, "issuemode": "A", "warehouse": 501},
             {"id": 23, "masterid": 3, "isbackflush": "B", "supplyorgunitid": 101, "isbulkmaterial": true, "isstockallot": false, "issuemode": "B"}],
-          "bd_materialplaninfo": [{"id": 41, "masterid": 2, "createorg": 100, "wastagerateformula": "A"}],
+          "mpdm_materialplan": [{"id": 41, "masterid": 2, "createorg": 100, "wastagerateformula": "A"}],
           "bd_materialinventoryinfo": [{"id": 51, "masterid": 2, "createorg": 101}, {"id": 52, "masterid": 3, "createorg": 100, "warehouse": 502}],
           "bd_warehouse": [{"id": 501, "isopenlocation": true}, {"id": 502}],
-          "mpdm_transactproduce": [{"id": 61, "isconsiderloss": true}],
+          "mpdm_transactproduct": [{"id": 61, "isconsiderloss": true}],
           "pom_mftorder": [{"id": 71, "treeentryentity": [{"id": 711, "qty": 10, "stockqty": 4}]}]},
          "form": "pom_mftstock", "plugins": ["kd.mmc.pom.formplugin.stock.MftStockInitEdit"],
          "steps": [{"import": {"isinitbill": %s, "org": 100, "orderentryid": 711, "transactiontypeid": 61, "productid": 21, "qty": 10,
           "stockentry": [
-            {"sourcetype": "B", "materialid": 22, "qtytype": "A", "qtynumerator": 2, "qtydenominator": 1, "scraprate": 10, "wastagerateformula": "A",
+            {"sourcetype": "B", "materialid": 22, "qtytype": "A", "qtynumerator": 2, "qtydenominator": 1, "useratio": 100, "scraprate": 10, "wastagerateformula": "A",
              "isbackflush": "A", "supplymode": "bos_org", "supplyorgid": %s, "overissuecontrl": "B", "actissueqty": 15, "rejectedqty": 1, "feedingqty": 2},
-            {"sourcetype": "B", "materialid": 23, "qtytype": "B", "qtynumerator": 3, "qtydenominator": 1, "wastagerateformula": "B", "isbackflush": "A",
+            {"sourcetype": "B", "materialid": 23, "qtytype": "B", "qtynumerator": 3, "qtydenominator": 1, "useratio": 100, "wastagerateformula": "B", "isbackflush": "A",
              "iscannegative": true, "supplyorgid": 101, "rejectedqty": %s}]}}%s]}""";
 
     private static List<String> importBill(String isinitbill, String supplyorg, String rejected, String steps) {
