@@ -365,7 +365,7 @@ public final class Runner {
         } else if (st.containsKey("closed")) {
             String id = st.getString("closed");
             Object data = st.containsKey("rows") ? rows(st.getJSONArray("rows"), st.getString("entity"), st.getString("entry"))
-                    : st.containsKey("objects") ? objects(st.getJSONObject("objects")) : value(st.get("returnData"));
+                    : st.containsKey("objects") ? objects(st.get("objects")) : value(st.get("returnData"));
             ClosedCallBackEvent ce = new ClosedCallBackEvent(view, id, data);
             Object target = null;
             for (FormShowParameter p : view.getShown()) {
@@ -435,6 +435,18 @@ public final class Runner {
             args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
+        } else if (st.containsKey("import")) {
+            // one bill or several: their source data go to initImportData first, then each is imported
+            Object v = st.get("import");
+            List<Map<String, Object>> bills = new ArrayList<>();
+            for (Object b : v instanceof JSONArray ? (JSONArray) v : java.util.Collections.singletonList(v)) {
+                bills.add((JSONObject) b);
+            }
+            kd.bos.entity.datamodel.events.InitImportDataEventArgs args = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(bills);
+            view.fire(p -> p.initImportData(args));
+            for (Map<String, Object> b : bills) {
+                importBill((JSONObject) b);
+            }
         } else if (st.containsKey("progress")) {
             String key = st.getString("progress");
             kd.bos.form.control.ProgressBar bar = view.getControl(key);
@@ -459,21 +471,29 @@ public final class Runner {
                 }
                 Host.log("store " + entity + " " + JSON.toJSONString(m));
             }
-        } else if (st.containsKey("import")) {
-            // the source data of the imported bills, as parsed JSON, handed to the plug-ins first
-            List<Map<String, Object>> bills = new ArrayList<>();
-            for (Object b : st.getJSONArray("import")) {
-                bills.add((JSONObject) b);
-            }
-            kd.bos.entity.datamodel.events.InitImportDataEventArgs args = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(bills);
-            view.fire(p -> p.initImportData(args));
-            Host.log("import " + JSON.toJSONString(bills));
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));
             Host.log("closing checkDataChange=" + be.isCheckDataChange() + "");
         } else {
             throw new IllegalArgumentException("unknown step " + st);
+        }
+    }
+
+    /** An import: the bill from JSON into the model, afterImportData, then saved unless a plug-in cancels it. */
+    private void importBill(JSONObject json) {
+        String entity = view.model().getDataEntityType().getName();
+        DynamicObject bill = Host.store().fromJson(Host.type(entity), json);
+        Host.store().save(bill);
+        view.model().load(bill.getPkValue());
+        Host.store().delete(entity, bill.getPkValue());
+        kd.bos.entity.datamodel.events.ImportDataEventArgs args = new kd.bos.entity.datamodel.events.ImportDataEventArgs();
+        view.fire(p -> p.afterImportData(args));
+        if (args.isCancel()) {
+            Host.log("import cancelled " + Host.show(args.getCancelMessages()));
+        } else {
+            Host.store().save(view.model().getDataEntity());
+            Host.log("import saved " + entity + " " + bill.getPkValue());
         }
     }
 
@@ -501,11 +521,18 @@ public final class Runner {
         return javaValue(v);
     }
 
-    /** Data objects by key, as a child form returns its rows: {"1": {"material": 11}} (values as given). */
-    private static Map<String, DynamicObject> objects(JSONObject items) {
+    /** Data objects as a child form returns its rows: by key {"1": {"material": 11}}, or a list [{"material": 11}] (values as given). */
+    private static Object objects(Object items) {
+        if (items instanceof JSONArray) {
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object o : (JSONArray) items) {
+                list.add(Host.store().fromJson(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row", true), (JSONObject) o));
+            }
+            return list;
+        }
         Map<String, DynamicObject> map = new LinkedHashMap<>();
-        for (String k : items.keySet()) {
-            map.put(k, Host.store().fromJson(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(k, true), items.getJSONObject(k)));
+        for (String k : ((JSONObject) items).keySet()) {
+            map.put(k, Host.store().fromJson(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(k, true), ((JSONObject) items).getJSONObject(k)));
         }
         return map;
     }

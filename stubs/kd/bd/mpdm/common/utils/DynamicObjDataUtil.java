@@ -21,4 +21,10 @@ public final class DynamicObjDataUtil {
         Object v = model.getValue(key);
         return v instanceof BigDecimal ? (BigDecimal) v : v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
+
+    /** The field's value as text, "" when it is empty. */
+    public static String getDataModelStringData(IDataModel model, String key) {
+        Object v = model.getValue(key);
+        return v == null ? "" : v.toString();
+    }
 }

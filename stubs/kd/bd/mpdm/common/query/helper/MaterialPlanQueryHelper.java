@@ -19,4 +19,10 @@ public final class MaterialPlanQueryHelper {
             new QFilter("masterid", "=", material.getPkValue()),
             BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", org == null ? 0L : org.getLong("id"))});
     }
+
+    /** The plan info of the master material that the org may use, or null; selectProperties is not applied. */
+    public static DynamicObject getDataCacheByMaterialID(long masterId, long orgId, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingleFromCache("mpdm_materialplan", new QFilter[]{
+            new QFilter("masterid", "=", masterId), BaseDataServiceHelper.getBaseDataFilter("mpdm_materialplan", orgId)});
+    }
 }

@@ -3,13 +3,11 @@ package kd.mmc.pom.common.utils;
 import java.math.BigDecimal;
 
 /**
- * 数量工具
+ * Decimal conversions of model values.
  */
-public final class PomBigDecimaUtil {
-    private PomBigDecimaUtil() {
-    }
+public class PomBigDecimaUtil {
 
-    /** A model value as a decimal: null or blank is zero, numbers and numeric text as they are. */
+    /** The value as a decimal: null or blank text is 0, numbers and numeric text as they are. */
     public static BigDecimal toBigDecimal(Object value) {
         if (value == null) {
             return BigDecimal.ZERO;
@@ -17,7 +15,7 @@ public final class PomBigDecimaUtil {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        String s = value.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+        String text = value.toString().trim();
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 }

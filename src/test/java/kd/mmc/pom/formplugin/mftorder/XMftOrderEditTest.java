@@ -119,9 +119,11 @@ public class XMftOrderEditTest {
     public void xMftOrderEdit11_importDefaultsPrepareTime() {
         List<String> out = run(newBill("""
             {"import": [{"billno": "XO-9", "treeentryentity": [{"planbegintime": "2024-05-01 08:00:00"},
-              {"planbegintime": "2024-05-02 08:00:00", "planpreparetime": "2024-04-30 08:00:00"}, {}]}, {"billno": "XO-10"}]}"""));
-        assertLines(out, "import [{\"billno\":\"XO-9\",\"treeentryentity\":[{\"planbegintime\":\"2024-05-01 08:00:00\","
-            + "\"planpreparetime\":\"2024-05-01 08:00:00\"},{\"planbegintime\":\"2024-05-02 08:00:00\",\"planpreparetime\":"
-            + "\"2024-04-30 08:00:00\"},{}]},{\"billno\":\"XO-10\"}]");
+              {"planbegintime": "2024-05-02 08:00:00", "planpreparetime": "2024-04-30 08:00:00"}, {}]}, {"billno": "XO-10"}]},
+            {"store": "pom_xmftorder", "fields": ["billno", "treeentryentity"]}"""));
+        assertLines(out, "store pom_xmftorder {\"billno\":\"XO-9\",\"treeentryentity\":[{\"id\":100003,\"seq\":1,"
+            + "\"planbegintime\":\"2024-05-01 08:00:00\",\"planpreparetime\":\"2024-05-01 08:00:00\"},{\"id\":100004,\"seq\":2,"
+            + "\"planbegintime\":\"2024-05-02 08:00:00\",\"planpreparetime\":\"2024-04-30 08:00:00\"},{\"id\":100005,\"seq\":3}]}",
+            "store pom_xmftorder {\"billno\":\"XO-10\"}");
     }
 }
