@@ -102,11 +102,12 @@ public class POMReportMftOrderBillEditTest {
             {"set": "profession", "value": 8, "row": 0},
             {"set": "dailyexptype", "value": 1, "row": 0}, {"set": "dailyexptype", "value": 2, "row": 0},
             {"set": "dailyexptype", "value": 3, "row": 0}, {"set": "dailyexptype", "value": null, "row": 0},
-            {"op": "newentryact"}, {"addRow": "childreportentity"}"""));
+            {"op": "newentryact"}, {"select": "subentryentity", "rows": [0]}, {"op": "insertentryact"},
+            {"addRow": "childreportentity"}"""));
         assertLines(out, "set userno[0] null", "set userno[1] null", "set tasktype[0] B", "set tasktype[0] C",
             "set dailyexptype[0] 3", "set dailyexptype[0] null", "set tasktype[0] null",
             "op newentryact done", "set repactualbegintime[2] 2024-05-01 08:00:00", "set repactualfinishtime[2] 2024-05-03 18:00:00",
-            "set repworkunit[2] 300");
+            "op insertentryact done", "set repactualbegintime[0] 2024-05-01 08:00:00", "set repworkunit[2] 300");
     }
 
     @Test
