@@ -18,8 +18,4 @@ public class KDException extends RuntimeException {
         String m = errorCode.getMessage();
         return m != null && args != null && args.length > 0 ? String.format(m, args) : m;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -43,16 +43,8 @@ public class ListShowParameter extends FormShowParameter {
         linkQueryPkIds.add(pkId);
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
@@ -67,24 +59,12 @@ public class ListShowParameter extends FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {

@@ -89,10 +89,6 @@ public final class Host {
         types.remove(entity);
     }
 
-    public static boolean hasMeta(String entity) {
-        return Meta.read(entity) != null;
-    }
-
     /** The type of an entity: from its metadata, else from the script's types, else a dynamic one. */
     public static synchronized MainEntityType type(String entity) {
         MainEntityType t = types.get(entity);

@@ -61,7 +61,6 @@ public final class Meta {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
                 JSONObject em = (JSONObject) e.getValue();
                 EntityType it = new EntityType(e.getKey(), false);
-                it.setParentType(t);
                 it.setTree(em.getBooleanValue("tree"));
                 it.addProperty(new DynamicProperty("id", "long", null));
                 it.addProperty(new DynamicProperty("seq", "integer", null));

@@ -544,7 +544,6 @@ public final class Runner {
             return rows;
         }
         String e = entity != null ? entity : view instanceof ListView ? ((ListView) view).getBillFormId() : null;
-        int i = 0;
         for (Object item : items) {
             Object pk = javaValue(item instanceof JSONObject ? ((JSONObject) item).get("pk") : item);
             Object entryPk = item instanceof JSONObject ? javaValue(((JSONObject) item).get("entry")) : null;
@@ -565,7 +564,6 @@ public final class Runner {
                 r.setEntryPrimaryKeyValue(entryPk);
                 r.setEntryEntityKey(entryKey);
             }
-            r.setRowKey(i++);
             rows.add(r);
         }
         return rows;

@@ -27,10 +27,6 @@ public class Store {
         return tables.computeIfAbsent(Meta.table(entity), k -> new LinkedHashMap<>());
     }
 
-    public synchronized List<String> entities() {
-        return new ArrayList<>(tables.keySet());
-    }
-
     /** A copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject o = table(entity).get(Values.normalizePk(pk));
@@ -133,7 +129,6 @@ public class Store {
                 if (p == null) {
                     p = type.addProperty(new DynamicProperty(k, "entry", null));
                     EntityType it = new EntityType(k, true);
-                    it.setParentType(type);
                     p.setItemType(it);
                 }
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(k);

@@ -15,10 +15,6 @@ public class LocaleString implements ILocaleString {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return value;

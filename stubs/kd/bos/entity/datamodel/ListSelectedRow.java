@@ -61,10 +61,6 @@ public class ListSelectedRow {
         this.billStatus = billStatus;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
     public void setEntryEntityKey(String entryEntityKey) {
         this.entryEntityKey = entryEntityKey;
     }
@@ -75,15 +71,6 @@ public class ListSelectedRow {
 
     public void setMainOrgId(long mainOrgId) {
         this.mainOrgId = mainOrgId;
-    }
-
-    /** The row's index in the list. */
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     @Override

@@ -20,8 +20,4 @@ public class ValidateResult {
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
-
-    public void addErrorInfo(OperateErrorInfo errorInfo) {
-        allErrorInfo.add(errorInfo);
-    }
 }

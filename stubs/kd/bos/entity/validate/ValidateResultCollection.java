@@ -18,8 +18,4 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }
-
-    public void addValidateError(ValidateResult result) {
-        validateErrors.add(result);
-    }
 }

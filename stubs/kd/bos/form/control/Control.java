@@ -22,10 +22,6 @@ public class Control {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public IFormView getView() {
         return view;
     }

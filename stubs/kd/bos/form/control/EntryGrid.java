@@ -12,10 +12,6 @@ import kd.bos.runner.Host;
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public void addRowClickListener(RowClickEventListener listener) {
         view.listen(key, "rowClick", listener);
     }
@@ -58,8 +54,5 @@ public class EntryGrid extends Control {
 
     public void setRowBackcolor(String color, int[] rows) {
         Host.log("backcolor " + key + " " + java.util.Arrays.toString(rows) + " " + color);
-    }
-
-    public void setColumnProperty(String field, String property, Object value) {
     }
 }

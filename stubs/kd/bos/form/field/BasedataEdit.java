@@ -1,19 +1,15 @@
 // Host platform stand-in: the editor of a base data field, with its F7 picker listeners.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 
 public class BasedataEdit extends FieldEdit {
-    private final List<QFilter> qFilters = new ArrayList<>();
     private boolean f7Click = true;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -22,21 +18,6 @@ public class BasedataEdit extends FieldEdit {
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         view.listen(key, "afterF7", listener);
-    }
-
-    public void setQFilter(QFilter filter) {
-        qFilters.clear();
-        if (filter != null) {
-            qFilters.add(filter);
-        }
-        Host.log("f7filter " + key + ": " + filter);
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setF7MultipleSelect(boolean multi) {
     }
 
     /** Whether the picker was opened by its button (true) or by typing in the field (false). */

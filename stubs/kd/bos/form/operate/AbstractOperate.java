@@ -27,10 +27,6 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getEntityId() {
         return entityId;
     }
@@ -41,10 +37,6 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 
     public ListSelectedRowCollection getListSelectedData() {

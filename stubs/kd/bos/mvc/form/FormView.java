@@ -64,7 +64,6 @@ public class FormView implements IBillView, ModelListener {
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final Map<String, String> confirmValues = new HashMap<>();
-    private boolean closed;
 
     public FormView(String formId, FormShowParameter showParameter) {
         this.formId = formId;
@@ -77,10 +76,6 @@ public class FormView implements IBillView, ModelListener {
     public void addPlugin(AbstractFormPlugin plugin) {
         plugins.add(plugin);
         plugin.setView(this);
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
     }
 
     /** Hands an event to every plug-in in turn. */
@@ -104,10 +99,6 @@ public class FormView implements IBillView, ModelListener {
 
     public List<FormShowParameter> getShown() {
         return shown;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     // ---- listeners, kept once each per control and kind
@@ -417,7 +408,6 @@ public class FormView implements IBillView, ModelListener {
     }
 
     public void close() {
-        closed = true;
         Host.log("close");
     }
 

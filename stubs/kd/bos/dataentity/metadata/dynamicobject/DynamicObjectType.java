@@ -17,7 +17,6 @@ public class DynamicObjectType implements IDataEntityType {
     private boolean dynamic;
     private boolean tree;
     private String displayName;
-    private DynamicObjectType parentType;
 
     public DynamicObjectType(String name) {
         this(name, false);
@@ -36,24 +35,12 @@ public class DynamicObjectType implements IDataEntityType {
         return dynamic;
     }
 
-    public void setDynamic(boolean dynamic) {
-        this.dynamic = dynamic;
-    }
-
     public boolean isTree() {
         return tree;
     }
 
     public void setTree(boolean tree) {
         this.tree = tree;
-    }
-
-    public DynamicObjectType getParentType() {
-        return parentType;
-    }
-
-    public void setParentType(DynamicObjectType parentType) {
-        this.parentType = parentType;
     }
 
     public LocaleString getDisplayName() {
@@ -87,10 +74,6 @@ public class DynamicObjectType implements IDataEntityType {
     /** The database the entity is kept in; there is one. */
     public String getDBRouteKey() {
         return "sys";
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     /** The entry property of this type, or of a nested entry, that holds the field, or null when the field is on this type. */

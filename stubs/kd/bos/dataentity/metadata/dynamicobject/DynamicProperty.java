@@ -7,7 +7,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
@@ -31,16 +30,8 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
-    }
-
     public String getRefEntity() {
         return refEntity;
-    }
-
-    public void setRefEntity(String refEntity) {
-        this.refEntity = refEntity;
     }
 
     public void setDefaultValue(Object defaultValue) {
@@ -66,10 +57,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
     }
 
     public boolean isRef() {

@@ -13,10 +13,6 @@ public class AbstractConvertPlugIn {
         this.tgtMainType = tgtMainType;
     }
 
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
     public MainEntityType getTgtMainType() {
         return tgtMainType;
     }

@@ -69,10 +69,6 @@ public class PushArgs {
         this.autoSave = autoSave;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     public void setBuildConvReport(boolean buildConvReport) {
         this.buildConvReport = buildConvReport;
     }

@@ -21,10 +21,6 @@ public class SourceBillReport {
         return billId;
     }
 
-    public void setBillId(Object billId) {
-        this.billId = billId;
-    }
-
     public String getBillNo() {
         return billNo;
     }
@@ -43,9 +39,5 @@ public class SourceBillReport {
 
     public String getFailMessage() {
         return failMessage;
-    }
-
-    public void setFailMessage(String failMessage) {
-        this.failMessage = failMessage;
     }
 }

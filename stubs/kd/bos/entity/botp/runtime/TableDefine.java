@@ -16,11 +16,6 @@ public class TableDefine {
         return tableId;
     }
 
-    /** The bill's entity. */
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     /** The entry (or the bill head) the table holds. */
     public String getEntityKey() {
         return entityKey;

@@ -36,10 +36,6 @@ public class ChangeData {
         return parentRowIndex;
     }
 
-    public void setParentRowIndex(int parentRowIndex) {
-        this.parentRowIndex = parentRowIndex;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

@@ -28,14 +28,6 @@ public class ImportDataEventArgs {
         this.cancelMessages = messages;
     }
 
-    public int getCancelStartIndex() {
-        return cancelStartIndex;
-    }
-
-    public int getCancelEndIndex() {
-        return cancelEndIndex;
-    }
-
     public List<String> getCancelMessages() {
         return cancelMessages;
     }

@@ -51,17 +51,9 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
-    }
-
     /** The bill numbers of the bills operated on, by primary key. */
     public Map<Object, String> getBillNos() {
         return billNos;
-    }
-
-    public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
     }
 
     /** The operation's own errors (not the validation errors). */
@@ -69,16 +61,8 @@ public class OperationResult {
         return allErrorInfo;
     }
 
-    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
-        this.allErrorInfo = allErrorInfo;
-    }
-
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
     }
 
     /** The operation's errors followed by every validation error. */

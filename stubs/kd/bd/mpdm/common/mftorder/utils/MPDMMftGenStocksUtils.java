@@ -11,7 +11,6 @@ import java.util.Set;
 import kd.bd.mpdm.business.helper.MaterialInvInfoHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.runner.Host;
