@@ -1,7 +1,6 @@
 // Host platform stand-in: the editor of a base data field, with its F7 picker listeners.
 package kd.bos.form.field;
 
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
