@@ -1,7 +1,8 @@
 // Host platform stand-in: a push (BOTP) from source bills to new target bills. Head fields and
 // entry fields of the same name are copied (not ids, numbers or status); entry rows go to the
-// entry of the same name, else to the target's only entry. The convert plug-ins the target's
-// metadata names ("convert") run after, source links are recorded, and targets are saved when asked.
+// entry of the same name, else to the target's only entry, with a source link row in the target
+// entry's "<entry>_lk" rows where it has them. The convert plug-ins the target's metadata names
+// ("convert") run after, links are recorded for tracking, and targets are saved when asked.
 package kd.bos.runner;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
@@ -76,6 +78,13 @@ public final class Convert {
                     }
                     DynamicObject trow = tgt.getDynamicObjectCollection(tp.getName()).addNew();
                     copyFields(srow, trow);
+                    String lk = tp.getName() + "_lk";
+                    if (tp.getItemType().getProperty(lk) != null) {
+                        DynamicObject lkRow = trow.getDynamicObjectCollection(lk).addNew();
+                        lkRow.set(lk + "_stableid", EntityMetadataCache.loadTableDefine(source, sp.getName()).getTableId());
+                        lkRow.set(lk + "_sbillid", src.getPkValue());
+                        lkRow.set(lk + "_sid", srow.getPkValue());
+                    }
                     links.add(new Object[]{src.getPkValue(), sp.getName(), srow.getPkValue(), tgt, tp.getName(), trow});
                 }
             }

@@ -12,10 +12,10 @@ public class DistribPlanLockListPluginTest {
     private static final String SCRIPT = """
             {"data": {"mrp_caculate_log": [{"id": 900, "number": "R-900"}, {"id": 901, "number": "R-901"}, {"id": 902, "number": "R-902"}],
                "pom_distribplan": [
-                 {"id": 1, "logid": 900, "entryentity": [{"id": 11, "rqty": 2, "entryentity_lk": [{"id": 111, "sbillid": 7, "sid": 70}]}]},
+                 {"id": 1, "logid": 900, "entryentity": [{"id": 11, "rqty": 2, "entryentity_lk": [{"id": 111, "entryentity_lk_sbillid": 7, "entryentity_lk_sid": 70}]}]},
                  {"id": 2, "logid": 900, "entryentity": [{"id": 21, "rqty": 3}]},
-                 {"id": 3, "logid": 901, "mtfdeliveryqty": 5, "entryentity": [{"id": 31, "rqty": 1, "entryentity_lk": [{"id": 311, "sbillid": 8, "sid": 80}]}]},
-                 {"id": 4, "logid": 902, "entryentity": [{"id": 41, "rqty": 1, "entryentity_lk": [{"id": 411, "sbillid": 9, "sid": 90}]}]}]},
+                 {"id": 3, "logid": 901, "mtfdeliveryqty": 5, "entryentity": [{"id": 31, "rqty": 1, "entryentity_lk": [{"id": 311, "entryentity_lk_sbillid": 8, "entryentity_lk_sid": 80}]}]},
+                 {"id": 4, "logid": 902, "entryentity": [{"id": 41, "rqty": 1, "entryentity_lk": [{"id": 411, "entryentity_lk_sbillid": 9, "entryentity_lk_sid": 90}]}]}]},
              "sql": ["create table t_pom_distribplanx (fid bigint, flogid bigint, fclosetype varchar(1), fclosetime timestamp)",
                      "insert into t_pom_distribplanx values (1, 900, 'A', null), (2, 900, 'A', null), (3, 901, 'A', null), (4, 902, 'A', null)"],
              "form": "pom_distribplan",
@@ -33,8 +33,8 @@ public class DistribPlanLockListPluginTest {
                 "row {FID=1, FCLOSETYPE=B, CLOSED=true}", "row {FID=2, FCLOSETYPE=B, CLOSED=true}",
                 "row {FID=3, FCLOSETYPE=A, CLOSED=false}", "row {FID=4, FCLOSETYPE=A, CLOSED=false}",
                 "store pom_distribplan {\"id\":1,\"entryentity\":[{\"id\":11,\"seq\":1,\"rqty\":\"2\"}]}",
-                "store pom_distribplan {\"id\":3,\"entryentity\":[{\"id\":31,\"seq\":1,\"rqty\":\"1\",\"entryentity_lk\":[{\"id\":311,\"seq\":1,\"sbillid\":8,\"sid\":80}]}]}",
-                "store pom_distribplan {\"id\":4,\"entryentity\":[{\"id\":41,\"seq\":1,\"rqty\":\"1\",\"entryentity_lk\":[{\"id\":411,\"seq\":1,\"sbillid\":9,\"sid\":90}]}]}");
+                "store pom_distribplan {\"id\":3,\"entryentity\":[{\"id\":31,\"seq\":1,\"rqty\":\"1\",\"entryentity_lk\":[{\"id\":311,\"seq\":1,\"entryentity_lk_sbillid\":8,\"entryentity_lk_sid\":80}]}]}",
+                "store pom_distribplan {\"id\":4,\"entryentity\":[{\"id\":41,\"seq\":1,\"rqty\":\"1\",\"entryentity_lk\":[{\"id\":411,\"seq\":1,\"entryentity_lk_sbillid\":9,\"entryentity_lk_sid\":90}]}]}");
         assertNone(out, "saved pom_distribplan 2");
     }
 

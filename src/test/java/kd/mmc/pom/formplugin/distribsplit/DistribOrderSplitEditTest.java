@@ -18,7 +18,7 @@ public class DistribOrderSplitEditTest {
                "bd_warehouse": [{"id": 31, "entryentity": [{"id": 1, "location": {"id": 41}}, {"id": 2, "location": {"id": 42}}, {"id": 3}]},
                  {"id": 32}, {"id": 33}],
                "pom_distribplan": [{"id": 1, "billno": "P1", "material": 7, "unit": 8, "reqqty": 12, "supplyorg": 100, "logid": 900,
-                 "entryentity": [{"id": 11, "seq": 1, "rqty": 5}, {"id": 12, "seq": 2, "rqty": 3, "entryentity_lk": [{"id": 121, "sbillid": 1, "sid": 2}]},
+                 "entryentity": [{"id": 11, "seq": 1, "rqty": 5}, {"id": 12, "seq": 2, "rqty": 3, "entryentity_lk": [{"id": 121, "entryentity_lk_sbillid": 1, "entryentity_lk_sid": 2}]},
                    {"id": 13, "seq": 3, "rqty": 4}]}]},
              "form": "pom_distriborder_split",
              "plugins": ["kd.mmc.pom.formplugin.distribsplit.DistribOrderSplitEdit"],
@@ -56,7 +56,7 @@ public class DistribOrderSplitEditTest {
                 + " {\"set\": \"splitqty\", \"value\": 6}, {\"click\": \"btnok\"}");
         assertLines(out, "saved pom_distribplan 1", "saved pom_distribplan 100002", "return true", "close",
                 "store pom_distribplan {\"id\":1,\"billno\":\"P1\",\"logid\":900,\"reqqty\":\"6\",\"entryentity\":[{\"id\":11,\"seq\":1,\"rqty\":\"5\"},"
-                        + "{\"id\":12,\"seq\":2,\"rqty\":\"1\",\"entryentity_lk\":[{\"id\":121,\"seq\":1,\"sbillid\":1,\"sid\":2}]}]}",
+                        + "{\"id\":12,\"seq\":2,\"rqty\":\"1\",\"entryentity_lk\":[{\"id\":121,\"seq\":1,\"entryentity_lk_sbillid\":1,\"entryentity_lk_sid\":2}]}]}",
                 "store pom_distribplan {\"id\":100002,\"billno\":\"1\",\"warehouse\":31,\"stocklocat\":42,\"logid\":900,\"reqqty\":\"6\","
                         + "\"creator\":1,\"entryentity\":[{\"id\":100003,\"seq\":1,\"qty\":\"0\",\"rqty\":\"4\"},{\"id\":100004,\"seq\":2,\"qty\":\"0\",\"rqty\":\"2\"}]}");
     }
@@ -65,7 +65,7 @@ public class DistribOrderSplitEditTest {
     public void split_wholeRowsMoveAndQtyOutsideRangeRefused() {
         List<String> out = run("{\"set\": \"splitqty\", \"value\": 4}, {\"click\": \"btnok\"}");
         assertLines(out, "store pom_distribplan {\"id\":1,\"billno\":\"P1\",\"logid\":900,\"reqqty\":\"8\",\"entryentity\":[{\"id\":11,\"seq\":1,\"rqty\":\"5\"},"
-                + "{\"id\":12,\"seq\":2,\"rqty\":\"3\",\"entryentity_lk\":[{\"id\":121,\"seq\":1,\"sbillid\":1,\"sid\":2}]}]}",
+                + "{\"id\":12,\"seq\":2,\"rqty\":\"3\",\"entryentity_lk\":[{\"id\":121,\"seq\":1,\"entryentity_lk_sbillid\":1,\"entryentity_lk_sid\":2}]}]}",
                 "store pom_distribplan {\"id\":100002,\"billno\":\"1\",\"logid\":900,\"reqqty\":\"4\",\"creator\":1,"
                         + "\"entryentity\":[{\"id\":100003,\"seq\":1,\"qty\":\"0\",\"rqty\":\"4\"}]}");
         for (String qty : new String[]{"12", "0"}) {
