@@ -65,10 +65,11 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
+
+
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -587,34 +588,15 @@ public final class Runner {
     }
 
     private void f7(String key, int row, JSONObject st) {
-        Control c = control(key);
-        if (c instanceof kd.bos.form.field.BasedataEdit) {
-            ((kd.bos.form.field.BasedataEdit) c).setF7Click(!st.getBooleanValue("typed"));
-        }
-        IDataEntityProperty prop = view.model().getProperty(key);
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("bos_listf7");
-        param.setBillFormId(prop instanceof DynamicProperty ? ((DynamicProperty) prop).getRefEntity() : null);
-        BeforeF7SelectEvent be = new BeforeF7SelectEvent(c, prop, row, param);
-        for (BeforeF7SelectListener l : view.<BeforeF7SelectListener>listeners(key, "beforeF7")) {
-            l.beforeF7Select(be);
-        }
-        if (be.isCancel()) {
-            Host.log("f7 " + key + " cancelled");
+        BasedataEdit c = view.getControl(key);
+        c.setF7Click(!st.getBooleanValue("typed"));
+        ListShowParameter param = c.showF7(row);
+        if (param == null) {
             return;
         }
-        StringBuilder sb = new StringBuilder("f7 " + key + " " + param.getBillFormId());
-        if (!param.getCustomParams().isEmpty()) {
-            sb.append(' ').append(Host.show(param.getCustomParams()));
-        }
-        String f = FormView.describe(param.getListFilterParameter());
-        if (!f.isEmpty()) {
-            sb.append(" filter: ").append(f);
-        }
-        Host.log(sb.toString());
         if (st.containsKey("pick")) {
             JSONArray pick = st.getJSONArray("pick");
-            DynamicProperty p = (DynamicProperty) prop;
+            DynamicProperty p = (DynamicProperty) view.model().getProperty(key);
             view.model().setValue(key, "mulbasedata".equals(p.getKind()) ? value(pick) : javaValue(pick.get(0)), row);
             ListSelectedRowCollection rows = rows(pick, param.getBillFormId(), null);
             for (AfterF7SelectListener l : view.<AfterF7SelectListener>listeners(key, "afterF7")) {
