@@ -76,10 +76,8 @@ public final class Operations {
         }
         OperationResult result;
         if ("push".equals(spec.getString("type")) && spec.containsKey("target")) {
-            kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
-            args.setSourceEntityNumber(entity);
-            args.setTargetEntityNumber(spec.getString("target"));
-            args.setSelectedRows(new ArrayList<>(rows));
+            kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs(entity, spec.getString("target"),
+                    null, new ArrayList<>(rows));
             args.setAutoSave(true);
             kd.bos.entity.botp.runtime.ConvertOperationResult pushed = Convert.push(args);
             result = new OperationResult();

@@ -205,23 +205,14 @@ public final class Runner {
         if (pk != null || s.containsKey("status")) {
             param.setStatus(OperationStatus.valueOf(s.getString("status") == null ? "EDIT" : s.getString("status")));
         }
-        JSONObject params = s.getJSONObject("params");
-        if (params != null) {
-            for (String k : params.keySet()) {
-                param.setCustomParam(k, javaValue(params.get(k)));
-            }
-        }
+        customParams(s.getJSONObject("params"), param);
         view = list ? new ListView(form, param) : new FormView(form, param);
         JSONObject parent = s.getJSONObject("parent");
         if (parent != null) {
             // a parent list ("list": true) is shown with its custom params ("params")
             FormShowParameter pp = parent.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
             pp.setFormId(parent.getString("form"));
-            JSONObject pParams = parent.getJSONObject("params");
-            for (String k : pParams == null ? new ArrayList<String>() : pParams.keySet()) {
-                pp.setCustomParam(k, javaValue(pParams.get(k)));
-            }
-            param.setParentFormId(parent.getString("form"));
+            customParams(parent.getJSONObject("params"), pp);
             FormView pv = new FormView(parent.getString("form"), pp);
             if (parent.get("pk") != null) {
                 pv.model().load(javaValue(parent.get("pk")));
@@ -259,6 +250,14 @@ public final class Runner {
         }
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
+    }
+
+    private static void customParams(JSONObject params, FormShowParameter param) {
+        if (params != null) {
+            for (String k : params.keySet()) {
+                param.setCustomParam(k, javaValue(params.get(k)));
+            }
+        }
     }
 
     /** JSON values as the host hands them on: whole numbers as Long, decimals as BigDecimal. */
@@ -430,10 +429,8 @@ public final class Runner {
             query(st.getJSONObject("query"));
         } else if (st.containsKey("push")) {
             JSONObject push = st.getJSONObject("push");
-            kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
-            args.setSourceEntityNumber(push.getString("source"));
-            args.setTargetEntityNumber(push.getString("target"));
-            args.setSelectedRows(rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
+            kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs(push.getString("source"),
+                    push.getString("target"), null, rows(push.getJSONArray("rows"), push.getString("source"), push.getString("entry")));
             args.setAutoSave(push.getBooleanValue("autoSave"));
             Convert.push(args);
         } else if (st.containsKey("import")) {
@@ -475,7 +472,7 @@ public final class Runner {
         } else if (st.containsKey("close")) {
             BeforeClosedEvent be = new BeforeClosedEvent(view);
             view.fire(p -> p.beforeClosed(be));
-            Host.log("closing checkDataChange=" + be.isCheckDataChange() + "");
+            Host.log("closing checkDataChange=" + be.isCheckDataChange());
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }
@@ -571,15 +568,12 @@ public final class Runner {
     }
 
     private void select(String key, JSONArray items, String entryKey, String entity) {
-        if (view instanceof ListView && (key == null || "billlistap".equals(key))) {
-            ((ListView) view).billList().setSelectedRows(rows(items, null, entryKey));
+        Control c = view.getControl(key == null ? "billlistap" : key);
+        if (c instanceof BillList) {
+            ((BillList) c).setSelectedRows(rows(items, entity, entryKey));
             return;
         }
-        if (view.getControl(key) instanceof BillList) {
-            ((BillList) view.getControl(key)).setSelectedRows(rows(items, entity, entryKey));
-            return;
-        }
-        EntryGrid grid = view.getControl(key);
+        EntryGrid grid = (EntryGrid) c;
         int[] sel = new int[items.size()];
         for (int i = 0; i < sel.length; i++) {
             sel[i] = items.getIntValue(i);

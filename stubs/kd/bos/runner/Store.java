@@ -3,7 +3,6 @@
 // objects keep base data references as primary keys.
 package kd.bos.runner;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,7 +150,7 @@ public class Store {
                     o.set(k, fromJson(new DynamicObjectType(k, true), (JSONObject) v));
                 }
             } else {
-                o.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v instanceof Double ? new BigDecimal(v.toString()) : v);
+                o.set(k, Runner.javaValue(v));
             }
         }
         return o;
