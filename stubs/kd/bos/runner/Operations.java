@@ -6,7 +6,9 @@
 package kd.bos.runner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -61,11 +63,10 @@ public final class Operations {
         DynamicObject[] bills;
         if (view instanceof ListView) {
             List<DynamicObject> list = new ArrayList<>();
-            List<Object> seen = new ArrayList<>();
+            Set<Object> seen = new HashSet<>();
             for (ListSelectedRow row : rows) {
                 Object pk = Values.normalizePk(row.getPrimaryKeyValue());
-                DynamicObject o = seen.contains(pk) ? null : Host.store().load(entity, pk);
-                seen.add(pk);
+                DynamicObject o = seen.add(pk) ? Host.store().load(entity, pk) : null;
                 if (o != null) {
                     list.add(o);
                 }
@@ -84,10 +85,6 @@ public final class Operations {
             result.setSuccess(pushed.isSuccess());
             result.getSuccessPkIds().addAll(pushed.getTargetBillIds());
         } else {
-            if ("newentry".equals(spec.getString("type")) && !(view instanceof ListView)) {
-                int row = view.model().createNewEntryRow(spec.getString("entry"));
-                ((kd.bos.form.control.EntryGrid) view.getControl(spec.getString("entry"))).selectRows(row);
-            }
             result = execute(entity, key, spec, bills, op.getOption());
         }
         if ("refresh".equals(spec.getString("type")) && !(view instanceof ListView)
@@ -103,13 +100,16 @@ public final class Operations {
         return result;
     }
 
-    /** Row operations of a bill's grid, named as {"type": "insertentry" | "deleteentry" |
+    /** Row operations of a bill's grid, named as {"type": "newentry" | "insertentry" | "deleteentry" |
      *  "previousentry" | "nextentry", "entry": key}: rows are added or deleted, the selection moves. */
     static void entryRows(FormView view, String type, String entry) {
         kd.bos.form.control.EntryGrid grid = view.getControl(entry);
         int[] sel = grid.getSelectRows();
         int count = view.model().getEntryRowCount(entry);
         switch (type) {
+            case "newentry":
+                grid.selectRows(view.model().createNewEntryRow(entry));
+                break;
             case "insertentry":
                 grid.selectRows(view.model().insertEntryRow(entry, sel.length > 0 ? sel[0] : 0));
                 break;
@@ -139,21 +139,10 @@ public final class Operations {
         String type = spec.getString("type");
         String field = spec.getString("field");
         String value = spec.getString("value");
-        switch (type) {
-            case "submit":
-                field = field == null ? "billstatus" : field;
-                value = value == null ? "B" : value;
-                break;
-            case "audit":
-                field = field == null ? "billstatus" : field;
-                value = value == null ? "C" : value;
-                break;
-            case "unaudit":
-                field = field == null ? "billstatus" : field;
-                value = value == null ? "A" : value;
-                break;
-            default:
-                break;
+        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : null;
+        if (status != null) {
+            field = field == null ? "billstatus" : field;
+            value = value == null ? status : value;
         }
         if ("custom".equals(type)) {
             try {
