@@ -35,7 +35,7 @@ public class MPDMMftGenStocksUtils {
         if ("A".equals(qtytype)) {
             v = v.multiply(qty == null ? BigDecimal.ZERO : qty);
         }
-        return v.divide(denominator, unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+        return v.divide(denominator, scale(unit), RoundingMode.HALF_UP);
     }
 
     /**
@@ -51,7 +51,12 @@ public class MPDMMftGenStocksUtils {
         BigDecimal rate = scraprate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
         BigDecimal qty = "A".equals(wastagerateformula) ? standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP)
                 : standQty.multiply(BigDecimal.ONE.add(rate));
-        return qty.add(fixscrap).setScale(unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+        return qty.add(fixscrap).setScale(scale(unit), RoundingMode.HALF_UP);
+    }
+
+    /** The unit's precision; 10 places without a unit. */
+    private static int scale(DynamicObject unit) {
+        return unit == null ? 10 : unit.getInt("precision");
     }
 
     /** Reads bos_org.parent and fisaccounting: the accounting orgs above the org, nearest first. */
@@ -189,7 +194,7 @@ public class MPDMMftGenStocksUtils {
         boolean loss = transactiontype != null && transactiontype.getBoolean("isconsiderloss");
         DynamicObject unit = row.getDynamicObject("materialunitid");
         return line.getBigDecimal("treeentryentity.stockqty").multiply(row.getBigDecimal(loss ? "demandqty" : "standqty"))
-            .divide(line.getBigDecimal("treeentryentity.qty"), unit == null ? 10 : unit.getInt("precision"), RoundingMode.HALF_UP);
+            .divide(line.getBigDecimal("treeentryentity.qty"), scale(unit), RoundingMode.HALF_UP);
     }
 
     /** Work in process: actissueqty - rejectedqty - useqty. */
