@@ -44,8 +44,6 @@ public interface IFormView {
 
     void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
-    void showErrMessage(String msg, String detail);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
@@ -85,7 +83,4 @@ public interface IFormView {
 
     void close();
 
-    void activate();
-
-    void sendFormAction(IFormView view);
 }

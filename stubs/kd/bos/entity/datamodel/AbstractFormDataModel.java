@@ -169,22 +169,6 @@ public class AbstractFormDataModel implements IBillModel {
         return at;
     }
 
-    public int[] batchCreateNewEntryRow(String entry, int count) {
-        DynamicProperty p = entryProp(entry);
-        DynamicObjectCollection rows = rows(p, -1);
-        int[] idx = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
-        for (int i = 0; i < count; i++) {
-            rows.addNew();
-            idx[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(idx[i], rows.get(idx[i]));
-        }
-        if (count > 0) {
-            listener.afterAddRow(new AfterAddRowEventArgs(p, added, parentRow(p)));
-        }
-        return idx;
-    }
-
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         DynamicProperty p = entryProp(entry);
         DynamicObjectCollection rows = rows(p, -1);
@@ -355,10 +339,6 @@ public class AbstractFormDataModel implements IBillModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public boolean isDataChanged() {
-        return changed;
     }
 
     public boolean getDataChanged() {

@@ -51,8 +51,6 @@ public interface IDataModel {
 
     int insertEntryRow(String entry, int row);
 
-    int[] batchCreateNewEntryRow(String entry, int count);
-
     int[] batchCreateNewEntryRow(String entry, TableValueSetter setter);
 
     void deleteEntryRow(String entry, int row);
@@ -64,8 +62,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataChanged();
 
     boolean getDataChanged();
 

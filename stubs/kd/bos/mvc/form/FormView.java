@@ -281,10 +281,6 @@ public class FormView implements IBillView, ModelListener {
         }
     }
 
-    public void showErrMessage(String msg, String detail) {
-        Host.log("error: " + msg + (detail == null ? "" : " | " + detail));
-    }
-
     private void confirm(String msg, ConfirmCallBackListener callBack) {
         String id = callBack == null ? "" : callBack.getCallBackId();
         confirms.put(id, callBack);
@@ -409,11 +405,5 @@ public class FormView implements IBillView, ModelListener {
 
     public void close() {
         Host.log("close");
-    }
-
-    public void activate() {
-    }
-
-    public void sendFormAction(IFormView view) {
     }
 }
