@@ -13,10 +13,14 @@ public class BillUnitAndQtytHelper {
      * The quantity in the destination unit. Conversions are bd_measureunitconv records (materialid: the
      * material's own, or none for every material; measureunitid: from unit; desmuid: to unit; numerator,
      * denominator: 1 from unit = numerator/denominator to units), the material's own first; either direction
-     * is used. Equal units, or units without a conversion, leave the quantity as it is.
+     * is used. Equal units, or units without a conversion, leave the quantity as it is; no destination unit
+     * gives no quantity.
      */
     public static BigDecimal getDesQtyConv(DynamicObject material, DynamicObject srcUnit, BigDecimal qty, DynamicObject desUnit) {
-        if (qty == null || srcUnit == null || desUnit == null || srcUnit.getPkValue().equals(desUnit.getPkValue())) {
+        if (desUnit == null) {
+            return null;
+        }
+        if (qty == null || srcUnit == null || srcUnit.getPkValue().equals(desUnit.getPkValue())) {
             return qty;
         }
         Object materialId = material == null ? 0L : material.getPkValue();

@@ -10,12 +10,11 @@ import java.util.Set;
 
 import kd.bd.mpdm.business.helper.MaterialInvInfoHelper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Host;
 import kd.bos.runner.Values;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MPDMMftGenStocksUtils {
