@@ -1,5 +1,6 @@
 // Host platform stand-in: raw SQL, run on one in-memory H2 database per run (opened by reset(),
-// which the runner calls at the start of each run), and the global id sequence.
+// which the runner calls at the start of each run) that holds the tables behind the entities
+// (SqlTables), and the global id sequence.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -8,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
 import kd.bos.runner.Host;
-import kd.bos.runner.Values;
+import kd.bos.runner.SqlTables;
 
 public final class DB {
     /** The plug-ins' SQL is written for a SQL Server like dialect. */
@@ -92,20 +92,23 @@ public final class DB {
         return execute(route, sql, new Object[0]);
     }
 
-    /** Runs an update or a statement of the script; gives the number of rows changed. */
+    /** Runs an update or a statement of the script; gives the number of rows changed, which reach the store. */
     public static synchronized int execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            int count = ps.executeUpdate();
+            SqlTables.readBack(connection());
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
     }
 
+    /** The statement, after the tables behind the entities that it names are made from the store. */
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        SqlTables.fill(connection(), sql);
         PreparedStatement ps = connection().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
-            Object v = Values.pkOf(params[i]);
-            ps.setObject(i + 1, v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v);
+            ps.setObject(i + 1, SqlTables.jdbc(params[i]));
         }
         return ps;
     }

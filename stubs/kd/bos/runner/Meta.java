@@ -2,9 +2,13 @@
 // the run script's "types", and makes the entity types from them.
 package kd.bos.runner;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -29,6 +33,19 @@ public final class Meta {
         }
     }
 
+    /** The keys of all metadata files. */
+    public static List<String> keys() {
+        List<String> keys = new ArrayList<>();
+        try {
+            for (String f : new File(Meta.class.getClassLoader().getResource("metadata").toURI()).list()) {
+                keys.add(f.substring(0, f.length() - ".json".length()));
+            }
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return keys;
+    }
+
     private static final Map<String, String> TABLES = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The store table of an entity: the "table" its metadata names (entities sharing one table), else its own. */
@@ -44,6 +61,7 @@ public final class Meta {
         t.setDisplayName(meta == null ? key : meta.getString("name"));
         t.addProperty(new DynamicProperty("id", "long", null));
         if (meta != null) {
+            t.setTable(meta.getString("table"));
             fill(t, meta);
         }
         return t;
@@ -62,6 +80,7 @@ public final class Meta {
                 JSONObject em = (JSONObject) e.getValue();
                 EntityType it = new EntityType(e.getKey(), false);
                 it.setTree(em.getBooleanValue("tree"));
+                it.setTable(em.getString("table"));
                 it.addProperty(new DynamicProperty("id", "long", null));
                 it.addProperty(new DynamicProperty("seq", "integer", null));
                 if (it.isTree()) {
@@ -75,16 +94,12 @@ public final class Meta {
         }
     }
 
-    /** A field from its spec: "decimal", "basedata:bd_material", or {"type": ..., "default": ...}. */
+    /** A field from its spec: "decimal", "basedata:bd_material", or {"type": ..., "default": ..., "column": ...,
+     * "table": the table of a multi-select field's rows}. */
     public static DynamicProperty field(String name, Object spec) {
-        Object def = null;
-        String s;
-        if (spec instanceof JSONObject) {
-            s = ((JSONObject) spec).getString("type");
-            def = ((JSONObject) spec).get("default");
-        } else {
-            s = spec.toString();
-        }
+        JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+        String s = spec instanceof JSONObject ? o.getString("type") : spec.toString();
+        Object def = o.get("default");
         String kind = s;
         String ref = null;
         int colon = s.indexOf(':');
@@ -129,9 +144,11 @@ public final class Meta {
         if ("mulbasedata".equals(kind)) {
             EntityType it = new EntityType(name, false);
             it.addProperty(new DynamicProperty("id", "long", null));
-            it.addProperty(new DynamicProperty("fbasedataid", "basedata", ref));
+            it.addProperty(new DynamicProperty("fbasedataid", "basedata", ref)).setColumn("fbasedataid");
+            it.setTable(o.getString("table"));
             p.setItemType(it);
         }
+        p.setColumn(o.getString("column"));
         p.setDefaultValue(def);
         return p;
     }

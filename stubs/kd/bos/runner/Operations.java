@@ -87,8 +87,9 @@ public final class Operations {
         } else {
             result = execute(entity, key, spec, bills, op.getOption());
         }
-        if ("refresh".equals(spec.getString("type")) && !(view instanceof ListView)
-                && view.model().load(view.model().getPKValue())) {
+        // a refresh binds the data again: a bill's as stored, a form's holding lists and fields as it is
+        if ("refresh".equals(spec.getString("type")) && (view instanceof ListView ? view.getMeta().getBooleanValue("bind")
+                : view.model().load(view.model().getPKValue()))) {
             java.util.EventObject e = new java.util.EventObject(view);
             view.fire(p -> p.beforeBindData(e));
             view.fire(p -> p.afterBindData(e));

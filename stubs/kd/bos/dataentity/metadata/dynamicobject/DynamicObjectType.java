@@ -17,6 +17,7 @@ public class DynamicObjectType implements IDataEntityType {
     private boolean dynamic;
     private boolean tree;
     private String displayName;
+    private String table;
 
     public DynamicObjectType(String name) {
         this(name, false);
@@ -41,6 +42,15 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setTree(boolean tree) {
         this.tree = tree;
+    }
+
+    /** The table behind the entity, entry or multi-select field, as its metadata names it (null: none). */
+    public String getTable() {
+        return table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 
     public LocaleString getDisplayName() {

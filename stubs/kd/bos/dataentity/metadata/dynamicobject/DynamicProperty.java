@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private Object defaultValue;
     private DynamicObjectType parent;
     private DynamicObjectType itemType;
+    private String column;
 
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
@@ -32,6 +33,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /** Its column in the table behind its entity: as the metadata names it, else "f" + its name. */
+    public String getColumn() {
+        return column != null ? column : "f" + name;
+    }
+
+    public void setColumn(String column) {
+        this.column = column;
     }
 
     public void setDefaultValue(Object defaultValue) {

@@ -20,16 +20,10 @@ public class MroNrcFavoriteDefFilterTest {
           "bos_user": [{"id": 11, "number": "U11", "name": "张三"}, {"id": 12, "number": "U12", "name": "李四"}, {"id": 13, "number": "U13", "name": "王五"}],
           "mpdm_manuperson": [{"id": 71, "user": 11, "professiona": 61, "enable": "1"}, {"id": 72, "user": 12, "professiona": 62, "enable": "0"}],
           "mpdm_professiona": [{"id": 61, "name": "结构"}, {"id": 62, "name": "航电"}],
-          "pom_mronrc": [{"id": 1, "mulfavorer": [11, 12]}, {"id": 2, "mulfavorer": [12]}, {"id": 3, "mulfavorer": [11]}, {"id": 4}]
+          "pom_mronrc": [{"id": 1, "mulfavorer": [11, 12], "treeentryentity": [{"maintrade": 61}, {"maintrade": 61}]},
+                         {"id": 2, "mulfavorer": [12], "treeentryentity": [{"maintrade": 61}]},
+                         {"id": 3, "mulfavorer": [11], "treeentryentity": [{"maintrade": 62}]}, {"id": 4, "treeentryentity": [{"maintrade": 61}]}]
         },
-        "sql": [
-          "create table t_pom_mroorder (fid bigint)",
-          "create table t_pom_mulfavorer (fid bigint, fbasedataid bigint)",
-          "create table t_pom_mroorderentry (fid bigint, fmaintrade bigint)",
-          "insert into t_pom_mroorder values (1), (2), (3), (4)",
-          "insert into t_pom_mulfavorer values (1, 11), (1, 12), (2, 12), (3, 11)",
-          "insert into t_pom_mroorderentry values (1, 61), (1, 61), (2, 61), (3, 62), (4, 61)"
-        ],
         "form": "pom_mronrc_favorite",
         "plugins": ["kd.mmc.pom.formplugin.mrocard.MroNrcFavoriteDefFilter"],
         """;
@@ -53,7 +47,7 @@ public class MroNrcFavoriteDefFilterTest {
 
     @Test
     public void mroNrcFavoriteDefFilter3_industryText() {
-        assertLines(run(11, "{\"tab\": \"myreportap\"}, {\"op\": \"refresh\"}"), "set protxtind 结构", "op refresh done", "set protxtind 结构");
+        assertLines(run(11, "{\"op\": \"refresh\"}"), "set protxtind 结构", "op refresh done", "set protxtind 结构");
         assertLines(run(12, ""), "set protxtind 无人员制造属性维护行业信息");
     }
 
@@ -68,9 +62,10 @@ public class MroNrcFavoriteDefFilterTest {
     @Test
     public void mroNrcFavoriteDefFilter5_removeFavourites() {
         List<String> out = run(11, """
-                {"tab": "myreportap"}, {"op": "deletefavor"}, {"select": "mylist", "rows": [1, 3]}, {"op": "deletefavor"}
+                {"op": "deletefavor"}, {"select": "mylist", "rows": [1, 3]}, {"op": "deletefavor"}, {"op": "refresh"}
                 """);
-        assertLines(out, "tip: 请先勾选非例行工卡。", "saved pom_mronrc 1", "saved pom_mronrc 3", "success: 取消收藏成功。");
+        assertLines(out, "tip: 请先勾选非例行工卡。", "saved pom_mronrc 1", "saved pom_mronrc 3", "success: 取消收藏成功。",
+                "filter mylist: id in ()", "filter industrylist: id in (1,2)", "filter defaultlist: id in (1,2)", "op refresh done");
         assertEquals("[12]", Host.show(Host.store().load("pom_mronrc", 1L).get("mulfavorer")));
         assertEquals("[]", Host.show(Host.store().load("pom_mronrc", 3L).get("mulfavorer")));
     }
@@ -78,10 +73,10 @@ public class MroNrcFavoriteDefFilterTest {
     @Test
     public void mroNrcFavoriteDefFilter6_returnOneCard() {
         assertLines(run(11, """
-                {"tab": "defaultap"}, {"op": "returndata"}, {"select": "defaultlist", "rows": [1, 2]}, {"op": "returndata"},
-                {"select": "defaultlist", "rows": [2]}, {"op": "returndata"}
+                {"op": "returndata"}, {"select": "mylist", "rows": [1, 3]}, {"op": "returndata"},
+                {"select": "mylist", "rows": [3]}, {"op": "returndata"}
                 """),
-                "visible returndata false", "tip: 未选择数据", "tip: 不支持批量返回数据，请重新选择数据", "return 2", "close");
+                "visible returndata false", "tip: 未选择数据", "tip: 不支持批量返回数据，请重新选择数据", "return 3", "close");
         assertNone(Scripts.run("{" + DATA + "\"parent\": {\"form\": \"pom_mronrc\"}}"), "visible returndata");
     }
 }
