@@ -1,6 +1,6 @@
 // Host platform stand-in: the in-memory database of data objects, one table per entity (or the
-// table its metadata names, shared with another entity), with ids from one sequence. Stored
-// objects keep base data references as primary keys.
+// table its metadata names, shared with another entity, or an entry's), with ids from one sequence.
+// Stored objects keep base data references as primary keys.
 package kd.bos.runner;
 
 import java.util.ArrayList;
@@ -29,7 +29,36 @@ public class Store {
     /** A copy of the stored object, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject o = table(entity).get(Values.normalizePk(pk));
-        return o == null ? null : copy(o, true);
+        return o != null ? copy(o, true) : Meta.table(entity).equals(entity) ? null : entryRow(entity, pk);
+    }
+
+    /** For an entity on the table of an entry (an order's lines): the stored row of that id, its values
+     * taken by column. */
+    private DynamicObject entryRow(String entity, Object pk) {
+        for (Map<Object, DynamicObject> t : tables.values()) {
+            for (DynamicObject bill : t.values()) {
+                for (IDataEntityProperty ip : bill.getDynamicObjectType().getProperties()) {
+                    DynamicProperty p = (DynamicProperty) ip;
+                    if (!"entry".equals(p.getKind()) || !Meta.table(entity).equals(p.getItemType().getTable()) || !bill.hasValue(p.getName())) {
+                        continue;
+                    }
+                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
+                        if (Values.same(row.getPkValue(), pk)) {
+                            DynamicObject o = new DynamicObject(Host.type(entity));
+                            for (IDataEntityProperty f : o.getDynamicObjectType().getProperties()) {
+                                for (IDataEntityProperty r : row.getDynamicObjectType().getProperties()) {
+                                    if (((DynamicProperty) r).getColumn().equals(((DynamicProperty) f).getColumn()) && row.hasValue(r.getName())) {
+                                        o.set(f.getName(), row.getRaw(r.getName()));
+                                    }
+                                }
+                            }
+                            return o;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** The referenced object, or a bare one with only its id when the store has none. */

@@ -28,8 +28,7 @@ public class ChildExpandEditPluginTest {
             "bd_material": {"auxptyunit": "basedata:bd_measureunits"},
             "pdm_mftbom": {"type": "basedata:pdm_bomtype"},
             "mpdm_transactproduct": {"bomexpandconfig": "basedata:mpdm_bomexpandconfig", "bomtypes": "mulbasedata:pdm_bomtype"},
-            "pdm_route": {"routeversion": "basedata:pdm_routeversion"},
-            "pom_mftorder_entry": {"producedept": "org"}
+            "pdm_route": {"routeversion": "basedata:pdm_routeversion"}
           },
           "data": {
             "bos_org": [{"id": 100, "views": "15,05"}, {"id": 101, "parent": 100, "views": "15"}, {"id": 102, "parent": 100, "views": "05"}],
@@ -75,10 +74,9 @@ public class ChildExpandEditPluginTest {
                                   {"id": 2, "masterid": 2, "yield": 95, "fixedleadtime": 3}],
             "pdm_route": [{"id": 71, "material": 12, "status": "C", "enable": "1", "routeversion": {"id": 711, "effectdate": "2021-01-01"}},
                           {"id": 72, "material": 12, "status": "C", "enable": "1", "routeversion": {"id": 721, "effectdate": "2023-01-01"}}],
-            "pom_mftorder_entry": [{"id": 501, "entryseq": 1, "producedept": 101}],
             "pom_mftorder": [
               {"id": 500, "billno": "MO-1", "billstatus": "C", "org": 100, "transactiontype": 4001, "billtype": 31, "treeentryentity": [
-                {"id": 501, "material": 11, "materielmasterid": 1, "producttype": "C", "qty": 10, "baseqty": 10, "bomid": 3001, "producedept": 101,
+                {"id": 501, "material": 11, "materielmasterid": 1, "producttype": "C", "qty": 10, "baseqty": 10, "bomid": 3001, "producedept": 102, "tracknumber": 91,
                  "expendbomtime": "2024-05-01", "planbegintime": "2024-05-10", "planendtime": "2024-05-20",
                  "planstatus": "C", "taskstatus": "A", "bizstatus": "A"}]},
               {"id": 600, "billno": "MO-2", "org": 100, "treeentryentity": [{"id": 601, "material": 11, "qty": 5}]},
@@ -114,7 +112,8 @@ public class ChildExpandEditPluginTest {
         return rows;
     }
 
-    /** Each stored child order (of a line) as entity, number, material, qty, planned start and end, source order number. */
+    /** Each stored child order (of a line) as entity, number, material, qty, planned start and end, source order number,
+     * track number and department. */
     private static List<String> orders(List<String> out) {
         List<String> orders = new ArrayList<>();
         for (String line : out) {
@@ -123,7 +122,7 @@ public class ChildExpandEditPluginTest {
             if (o != null && o.containsKey("parentorderid")) {
                 JSONObject e = o.getJSONArray("treeentryentity").getJSONObject(0);
                 orders.add(p[1] + " " + o.getString("billno") + " m" + e.getString("material") + " x" + e.getString("qty") + " "
-                        + e.getString("planbegintime") + ".." + e.getString("planendtime") + " src " + e.getString("sourcebillnumber"));
+                        + e.getString("planbegintime") + ".." + e.getString("planendtime") + " src " + e.getString("sourcebillnumber") + " t" + e.getString("tracknumber") + " d" + e.getString("producedept"));
             }
         }
         return orders;
@@ -184,9 +183,9 @@ public class ChildExpandEditPluginTest {
         List<String> out = open(GEN);
         assertLines(out, "deleted pom_mftorder 800", "deleted om_mftorder 810", "op genchildorder done");
         // SUB-A starts its lead time of 3 days before the line's end; SUB-C (2 days) ends when SUB-A starts
-        assertEquals(List.of("pom_mftorder 1 m12 x20 2024-05-17..2024-05-20 src null", "pom_mftorder 2 m15 x12 2024-05-15..2024-05-17 src 1",
-                "om_mftorder 1 m13 x10 2024-05-20..2024-05-20 src null", "om_mftorder 2 m19 x40 2024-05-17..2024-05-17 src 1",
-                "om_mftorder 3 m17 x36 2024-05-15..2024-05-15 src 2"), orders(out));
+        assertEquals(List.of("pom_mftorder 1 m12 x20 2024-05-17..2024-05-20 src null t91 d101", "pom_mftorder 2 m15 x12 2024-05-15..2024-05-17 src 1 t91 d102",
+                "om_mftorder 1 m13 x10 2024-05-20..2024-05-20 src null t91 d102", "om_mftorder 2 m19 x40 2024-05-17..2024-05-17 src 1 t91 d102",
+                "om_mftorder 3 m17 x36 2024-05-15..2024-05-15 src 2 t91 d102"), orders(out));
         String subA = out.stream().filter(l -> l.startsWith("store pom_mftorder {\"billno\":\"1\"")).findFirst().orElseThrow();
         JSONObject line = JSON.parseObject(subA.substring(19)).getJSONArray("treeentryentity").getJSONObject(0);
         // 20 PCS in boxes of 10, 5 % scrap, receiving org, warehouse and the latest route from the production info
@@ -196,8 +195,8 @@ public class ChildExpandEditPluginTest {
 
     @Test
     public void childExpand5_untickedChildLeavesItsBranchOut() {
-        assertEquals(List.of("pom_mftorder 1 m12 x20 2024-05-17..2024-05-20 src null", "om_mftorder 1 m13 x10 2024-05-20..2024-05-20 src null",
-                "om_mftorder 2 m19 x40 2024-05-17..2024-05-17 src 1"),
+        assertEquals(List.of("pom_mftorder 1 m12 x20 2024-05-17..2024-05-20 src null t91 d101", "om_mftorder 1 m13 x10 2024-05-20..2024-05-20 src null t91 d102",
+                "om_mftorder 2 m19 x40 2024-05-17..2024-05-17 src 1 t91 d102"),
                 orders(open("{\"set\": \"isselected\", \"value\": false, \"row\": 2}, " + GEN)));
     }
 
