@@ -64,6 +64,8 @@ public class MftOrderBatchModifyListPlugin extends AbstractListPlugin {
             }
             // Every selected id counts as executed, even if no order is loaded for it.
             executQty = ids.length;
+            dissatisfiedQty = 0;
+            successQty = 0;
             QFilter qFilter = new QFilter("id", "in", ids);
             DynamicObject[] mftOrders = BusinessDataServiceHelper.load("pom_mftorder", getMftOrderSelectFields(),
                 new QFilter[] {qFilter});
@@ -79,6 +81,7 @@ public class MftOrderBatchModifyListPlugin extends AbstractListPlugin {
                     // Only entries of initial orders are relinked. Any other order is counted once
                     // as dissatisfied.
                     DynamicObjectCollection treeEntryEntity = mftOrder.getDynamicObjectCollection("treeentryentity");
+                    boolean fixed = false;
                     // 遍历生产订单的事实明细数据
                     for (DynamicObject entry : treeEntryEntity) {
                         StringBuilder sb = new StringBuilder(16);
@@ -101,7 +104,10 @@ public class MftOrderBatchModifyListPlugin extends AbstractListPlugin {
                         // 调用BOTP的fixRowLink方法
                         BotpUtils.fixRowLink("pom_mftorder", "treeentryentity", sourceBillType, "treeentryentity",
                             "seq", "seq", trgId, sourceId);
-                        // Counted per relinked entry, not per order.
+                        fixed = true;
+                    }
+                    // An order counts once as a success when any of its entries was relinked.
+                    if (fixed) {
                         successQty = successQty + 1;
                     }
                 } else {
