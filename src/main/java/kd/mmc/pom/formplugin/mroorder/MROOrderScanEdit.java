@@ -348,9 +348,6 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                 // 执行操作
                 OperationResult executeResult = OperationServiceHelper.executeOperate("donothing_finish", "sfc_mromanuftech"
                         , mroManuftechIds.toArray(), option);
-                int successCount = executeResult.getSuccessPkIds().size();
-                String summary = String.format(ResManager.loadKDString("共%1$d条单据，成功%2$d条，失败%3$d条"
-                        , "MROOrderScanEdit_10", "mmc-pom-formplugin"), orderCount, successCount, orderCount - successCount);
                 String reason = "";
                 // 结果确认框回调
                 ConfirmCallBackListener callBackListener = new ConfirmCallBackListener("OKSWS", this);
@@ -365,6 +362,11 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                         }
                     }
                 }
+                // 拆分单成功的扫描工单数量
+                successOrderNoSet.retainAll(orders);
+                int successCount = successOrderNoSet.size();
+                String summary = String.format(ResManager.loadKDString("共%1$d条单据，成功%2$d条，失败%3$d条"
+                        , "MROOrderScanEdit_10", "mmc-pom-formplugin"), orderCount, successCount, orderCount - successCount);
                 // 真正校验成功单据
                 List<Object> successPkIds = new ArrayList<>(16);
                 // Skips the query when nothing succeeded, so an empty "in" filter is never built.
@@ -377,9 +379,9 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                     }
                 }
                 StringJoiner reasonBase = new StringJoiner("\n");
-                // Reasons for org/project mismatches are added only when fewer matching bill
-                // entries were found than distinct scanned orders.
-                if (orderCount - mroswsEntrySet.size() > 0) {
+                // Reasons for org/project mismatches are added only when fewer scanned orders were
+                // found in matching bills than were scanned.
+                if (orderCount - existOrders.size() > 0) {
                     reasonBase = this.buildErrorInfoSwsProject(orders, existOrders);
                 }
                 // The mismatch lines from reasonBase appear only if the operation also reports

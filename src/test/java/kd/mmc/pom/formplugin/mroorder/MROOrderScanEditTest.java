@@ -11,7 +11,8 @@ import java.util.List;
 import org.junit.Test;
 
 public class MROOrderScanEditTest {
-    /** MO-2 has two tree rows; MO-3 is of org 200 (and its sws too); MO-4 is of project 82; MO-5's sws is not audited. */
+    /** MO-2 has two tree rows; MO-3 is of org 200 (and its sws too); MO-4 is of project 82; MO-5's sws is not audited;
+     *  MO-1's sws entry has two split bills; MO-6 has two sws entries. */
     private static final String SCRIPT = """
             {"org": 100,
              "data": {
@@ -20,14 +21,18 @@ public class MROOrderScanEditTest {
                 {"id": 11, "billno": "MO-2", "org": 100, "treeentryentity": [{"id": 1101, "project": 81}, {"id": 1102, "project": 81}]},
                 {"id": 12, "billno": "MO-3", "org": 200, "treeentryentity": [{"id": 1201, "project": 81}]},
                 {"id": 13, "billno": "MO-4", "org": 100, "treeentryentity": [{"id": 1301, "project": 82}]},
-                {"id": 14, "billno": "MO-5", "org": 100, "treeentryentity": [{"id": 1401, "project": 81}]}],
+                {"id": 14, "billno": "MO-5", "org": 100, "treeentryentity": [{"id": 1401, "project": 81}]},
+                {"id": 15, "billno": "MO-6", "org": 100, "treeentryentity": [{"id": 1501, "project": 81}]}],
               "pom_mrosws": [
-                {"id": 30, "billstatus": "C", "org": 100, "project": 81, "billentry": [{"id": 3001, "orderno": "MO-1"}, {"id": 3002, "orderno": "MO-2"}]},
+                {"id": 30, "billstatus": "C", "org": 100, "project": 81, "billentry": [{"id": 3001, "orderno": "MO-1"}, {"id": 3002, "orderno": "MO-2"},
+                  {"id": 3003, "orderno": "MO-6"}, {"id": 3004, "orderno": "MO-6"}]},
                 {"id": 31, "billstatus": "C", "org": 200, "project": 81, "billentry": [{"id": 3101, "orderno": "MO-3"}]},
                 {"id": 32, "billstatus": "A", "org": 100, "project": 81, "billentry": [{"id": 3201, "orderno": "MO-5"}]}],
               "sfc_mromanuftech": [
                 {"id": 40, "oprentryentity": [{"id": 4001, "oprswsentryid": 3001}]},
-                {"id": 41, "oprentryentity": [{"id": 4101, "oprswsentryid": 3002}, {"id": 4102, "oprswsentryid": 9999}]}]},
+                {"id": 41, "oprentryentity": [{"id": 4101, "oprswsentryid": 3002}, {"id": 4102, "oprswsentryid": 9999}]},
+                {"id": 42, "oprentryentity": [{"id": 4201, "oprswsentryid": 3001}]},
+                {"id": 43, "oprentryentity": [{"id": 4301, "oprswsentryid": 3003}, {"id": 4302, "oprswsentryid": 3004}]}]},
              "form": "pom_mroorderscan", "plugins": ["kd.mmc.pom.formplugin.mroorder.MROOrderScanEdit"],
              "steps": [%s]}
             """;
@@ -98,9 +103,10 @@ public class MROOrderScanEditTest {
     public void mroOrderScanEdit5_finishSplitWorkOpensTheScannedOrders() {
         List<String> out = steps("""
                 {"set": "scantype", "value": "B"}, {"set": "swsorderno", "value": "MO-1"}, {"set": "swsorderno", "value": "MO-2"},
-                {"set": "swsorderno", "value": "MO-3"}, {"click": "btnok"}, {"confirm": "OKSWS", "result": "Yes"}""");
+                {"set": "swsorderno", "value": "MO-3"}, {"set": "swsorderno", "value": "MO-6"}, {"click": "btnok"},
+                {"confirm": "OKSWS", "result": "Yes"}""");
         assertLines(out, "op sfc_mromanuftech donothing_finish done",
-                "confirm OKSWS: 共3条单据，成功2条，失败1条 | 失败原因：\nMO-3的生产组织或者项目号与输入生产组织、项目号的不一致。",
-                "show pom_mroorder list {} filter: id in (10,11)");
+                "confirm OKSWS: 共4条单据，成功3条，失败1条 | 失败原因：\nMO-3的生产组织或者项目号与输入生产组织、项目号的不一致。",
+                "show pom_mroorder list {} filter: id in (10,11,15)");
     }
 }
