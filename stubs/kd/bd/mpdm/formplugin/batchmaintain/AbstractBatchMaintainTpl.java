@@ -82,7 +82,8 @@ public abstract class AbstractBatchMaintainTpl extends AbstractFormPlugin {
 
     /**
      * Loads the target rows named by the custom param entryIds that pass genQFilter for the org (custom param orgId,
-     * else the current org), widened by processSelectDate, each row keeping its id; then the LOAD rules.
+     * else the current org), widened by processSelectDate, each row keeping its id; then the LOAD rules. The load is the
+     * model's init: values it sets fire no change events.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -100,6 +101,7 @@ public abstract class AbstractBatchMaintainTpl extends AbstractFormPlugin {
         DynamicObject[] bills = BusinessDataServiceHelper.load(getTargetEntityName(), "id",
             new QFilter[]{new QFilter("id", "in", billIds)});
         processSelectDate(bills, chosen);
+        getModel().beginInit();
         DynamicObjectCollection grid = getModel().getEntryEntity(ENTRY);
         Set<String> heads = getLinkedHeadField();
         for (DynamicObject bill : bills) {
@@ -117,6 +119,7 @@ public abstract class AbstractBatchMaintainTpl extends AbstractFormPlugin {
             }
         }
         runRule(TriggerEventType.LOAD);
+        getModel().endInit();
     }
 
     /** A changed grid field runs its row's PROCHANGE rules. */

@@ -83,8 +83,10 @@ public class MftStockBatchMaintainPluginTest {
 
     @Test
     public void mftStockBatchMaintainPlugin5_locksJumpLevelRowsAndFillsParentSeq() {
-        assertLines(OUT, "enable materialid[2] false", "enable qtynumerator[2] false", "enable ecostcenter[2] false", "enable batchno[2] false",
-            "set parentseq[2] 4");
+        // the last word on each locked field of the jump-level row, after parentseq is written
+        for (String f : new String[]{"materialid", "qtynumerator", "ecostcenter", "batchno"}) {
+            assertEquals("enable " + f + "[2] false", OUT.stream().filter(l -> l.startsWith("enable " + f + "[2] ")).reduce((a, b) -> b).get());
+        }
         assertEquals("[0, 0, 4, 0]", rows().stream().limit(4).map(r -> ((java.util.Map<?, ?>) r).get("parentseq")).toList().toString());
         assertTrue(OUT.stream().noneMatch(l -> l.startsWith("set parentseq[0]") || l.startsWith("set parentseq[3]")));
     }
