@@ -1,14 +1,30 @@
-// Host platform stand-in: base data control; every org may use every base data record.
+// Host platform stand-in: base data control, from the store: an org may use the records created (createorg) by it or
+// by an org above it (bos_org.parent), and the records with no creating org.
 package kd.bos.servicehelper.basedata;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Host;
+import kd.bos.runner.Values;
 
 public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
     }
 
-    /** The base data of the entity that the org may use: a filter "1 = 1" that lets every record through. */
+    /**
+     * The base data of the entity that the org may use: createorg in the org and the orgs above it, or no createorg;
+     * grouped under "1=1", so that a filter and-ed to it reads as applying to the whole.
+     */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        return QFilter.of("1=1");
+        List<Long> orgs = new ArrayList<>();
+        for (Object id = orgId; !Values.emptyPk(id) && !orgs.contains(Values.toLong(id)); ) {
+            orgs.add(Values.toLong(id));
+            DynamicObject org = Host.store().load("bos_org", id);
+            id = org == null ? null : org.getRaw("parent");
+        }
+        return QFilter.of("1=1").and(new QFilter("createorg", "in", orgs).or(QFilter.isNull("createorg")));
     }
 }

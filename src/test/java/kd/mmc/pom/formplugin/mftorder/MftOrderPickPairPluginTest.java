@@ -18,7 +18,8 @@ public class MftOrderPickPairPluginTest {
          "data": {
           "bos_org": [{"id": 100, "views": "15"}, {"id": 101, "parent": 100, "views": "01"},
                       {"id": 102, "parent": 100, "views": "01"}, {"id": 200, "views": "15"}],
-          "mpdm_workshopsetup": [{"id": 1, "workshoporg": 101, "status": "%s", "enable": "1"}, {"id": 2, "workshoporg": 102, "status": "A", "enable": "1"}],
+          "mpdm_workshopsetup": [{"id": 1, "workshoporg": 101, "status": "%s", "enable": "1"}, {"id": 2, "workshoporg": 102, "status": "A", "enable": "1"},
+                                 {"id": 3, "workshoporg": 102, "status": "C", "enable": "1", "createorg": 200}],
           "bd_materialmftinfo": [{"id": 11}, {"id": 12}],
           "pom_mftorder": [
            {"id": 500, "billno": "MO-1", "billstatus": "C", "org": 100, "treeentryentity": [
@@ -54,6 +55,7 @@ public class MftOrderPickPairPluginTest {
 
     @Test
     public void mftOrderPickPair2_pickersLimitedToWorkshopsElseProductionDepartments() {
+        // workshop 3, set up by org 200, is not offered to org 100
         assertLines(script("{\"f7\": \"org\"}, {\"f7\": \"s_producedept\"}"),
                 "f7 org bos_org {\"isIncludeAllSub\":true}",
                 "f7 s_producedept bos_org {\"isIncludeAllSub\":true} filter: id in (101)");

@@ -309,7 +309,7 @@ public class MftOrderRestructureEditTest {
                  {"f7": "tooprworkcenter", "row": 0}, {"set": "tooprorg", "value": 100, "row": 0}, {"f7": "tooprworkcenter", "row": 0}]""");
         assertLines(out, "tip: 请先录入“生产组织”。", "f7 paprocessroute cancelled", "tip: 请先录入“产品编码”。", "f7 pamanuversion cancelled",
                 "tip: 请先录入“业务类型”。", "f7 patransactiontype cancelled", "f7 pabom cancelled", "f7 paconfiguredcode cancelled",
-                "f7 paprocessroute pdm_route filter: (1 = 1 and status = 'C' and (processtype = 'A' and material.id = 2 or processtype = 'C'))",
+                "f7 paprocessroute pdm_route filter: (1 = 1 and (createorg in (100) or createorg is null) and status = 'C' and (processtype = 'A' and material.id = 2 or processtype = 'C'))",
                 "f7 pamanuversion mpdm_manuversion filter: (begindate <= 2025-06-01 and enddate >= 2025-06-01 and material = 12)",
                 "f7 patransactiontype mpdm_transactproduct {\"isIncludeAllSub\":true} filter: transactiontype = 701 and producttype = 'D'",
                 "f7 pabom pdm_mftbom filter: materialid = 2 and id in (501,502)",

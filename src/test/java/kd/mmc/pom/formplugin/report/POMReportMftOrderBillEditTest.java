@@ -17,6 +17,7 @@ public class POMReportMftOrderBillEditTest {
         return """
             {"types": {"mpdm_processactivity": {"unit": "basedata:bd_measureunits", "baseqty": "decimal", "formula": "text"}},
              "data": {
+              "bos_org": [{"id": 100, "masterid": 100, "parent": 1}, {"id": 1, "masterid": 1}],
               "bd_measureunits": [{"id": 60, "number": "minute"}, {"id": 61, "number": "hour"}],
               "mpdm_processactivity": [{"id": 1, "baseqty": 2, "formula": "completqty * repbaseqty", "unit": 60},
                {"id": 2, "baseqty": 1, "formula": "completqty * (repbaseqty", "unit": 60}, {"id": 3, "baseqty": 4, "unit": 61}],
@@ -121,8 +122,8 @@ public class POMReportMftOrderBillEditTest {
         assertNone(order, "set staffreport");
         assertNone(order, "tip");
         assertLines(run(report("A", "{\"f7\": \"repactivity\", \"row\": 0}, {\"f7\": \"represources\", \"row\": 0}")),
-            "f7 repactivity mpdm_processactivity {\"isIncludeAllSub\":true} filter: 1 = 1",
-            "f7 represources mpdm_resources {\"isIncludeAllSub\":true} filter: (enable = '1' and status = 'C' and 1 = 1)");
+            "f7 repactivity mpdm_processactivity {\"isIncludeAllSub\":true} filter: (1 = 1 and (createorg in (100,1) or createorg is null))",
+            "f7 represources mpdm_resources {\"isIncludeAllSub\":true} filter: (enable = '1' and status = 'C' and (1 = 1 and (createorg in (100,1) or createorg is null)))");
     }
 
     @Test
