@@ -5,10 +5,9 @@ package kd.bos.servicehelper.basedata;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.runner.Host;
 import kd.bos.runner.Values;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
@@ -20,10 +19,9 @@ public final class BaseDataServiceHelper {
      */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         List<Long> orgs = new ArrayList<>();
-        for (Object id = orgId; !Values.emptyPk(id) && !orgs.contains(Values.toLong(id)); ) {
-            orgs.add(Values.toLong(id));
-            DynamicObject org = Host.store().load("bos_org", id);
-            id = org == null ? null : org.getRaw("parent");
+        if (!Values.emptyPk(orgId)) {
+            orgs.add(orgId);
+            orgs.addAll(OrgUnitServiceHelper.above(orgId));
         }
         return QFilter.of("1=1").and(new QFilter("createorg", "in", orgs).or(QFilter.isNull("createorg")));
     }

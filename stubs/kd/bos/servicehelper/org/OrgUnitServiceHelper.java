@@ -88,6 +88,10 @@ public final class OrgUnitServiceHelper {
     }
 
     /** The ids above the org, nearest first, by bos_org.parent. */
+    public static List<Long> above(long orgId) {
+        return above(orgs(), orgId);
+    }
+
     private static List<Long> above(Map<Long, DynamicObject> orgs, long orgId) {
         List<Long> ids = new ArrayList<>();
         Set<Long> seen = new HashSet<>();
