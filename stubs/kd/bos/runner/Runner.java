@@ -311,9 +311,12 @@ public final class Runner {
                     }
                 }
             }
+            // the item's operation key is the one the form's metadata binds it to ("controls": {item: {"operation": key}})
+            JSONObject cs = view.getMeta().getJSONObject("controls");
+            Object spec = cs == null ? null : cs.get(item);
+            String opKey = spec instanceof JSONObject ? ((JSONObject) spec).getString("operation") : null;
             for (AbstractFormPlugin l : ls) {
-                l.itemClick(new ItemClickEvent(control(st.containsKey("toolbar") ? st.getString("toolbar") : "tbmain"), item,
-                        st.getString("operationKey")));
+                l.itemClick(new ItemClickEvent(control(st.containsKey("toolbar") ? st.getString("toolbar") : "tbmain"), item, opKey));
             }
         } else if (st.containsKey("op")) {
             view.invokeOperation(st.getString("op"));

@@ -23,12 +23,12 @@ public class StockChangeLogBillPluginTest {
                  "steps": [%s]}""".formatted(revoke, steps));
     }
 
-    private static final String CHANGELOG = "{\"item\": \"barchangelog\", \"operationKey\": \"changelog\"}";
+    private static final String CHANGELOG = "{\"item\": \"barchangelog\"}";
 
     @Test
     public void stockChangeLogBillPlugin1_opensLogListOfSelectedComponents() {
         List<String> out = script("", CHANGELOG + ", {\"select\": \"stockentry\", \"rows\": [0, 2]}, "
-                + "{\"item\": \"barsave\", \"operationKey\": \"save\"}, " + CHANGELOG);
+                + "{\"item\": \"barsave\"}, " + CHANGELOG);
         assertLines(out, "tip: 没有选中组件信息。",
                 "show pom_xmfstockchangelog list {\"useorgIdFilter\":[\"100\"]} filter: org = 100 and stockchangeentryid in ('101','103')");
         assertNone(out.subList(2, out.size()), "show");

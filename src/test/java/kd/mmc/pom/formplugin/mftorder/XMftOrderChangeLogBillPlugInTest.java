@@ -12,8 +12,8 @@ public class XMftOrderChangeLogBillPlugInTest {
              "data": {"pom_mftorder": [{"id": 10, "org": 100, "treeentryentity": [{"id": 11}, {"id": 12}, {"id": 13}]}],
               "pom_xmftorder": [{"id": 10, "org": 101, "treeentryentity": [{"id": 31}, {"id": 32}, {"id": 33}]}]},
              "form": "%s", "plugins": ["kd.mmc.pom.formplugin.mftorder.XMftOrderChangeLogBillPlugIn"], "pk": 10,
-             "steps": [{"item": "tblshowchangelog", "operationKey": "tblshowchangelog"},
-              {"select": "treeentryentity", "rows": [0, 2]}, {"item": "tblshowchangelog", "operationKey": "tblshowchangelog"}]}
+             "steps": [{"item": "tblshowchangelog"},
+              {"select": "treeentryentity", "rows": [0, 2]}, {"item": "tblshowchangelog"}]}
             """.formatted(revoke, form);
     }
 

@@ -18,11 +18,11 @@ public class XMftOrderChangeLogListPlugInTest {
     }
 
     private static final String SHOW = """
-        {"item": "tblshowchangelog", "operationKey": "tblshowchangelog"},
+        {"item": "tblshowchangelog"},
         {"select": "billlistap", "rows": [{"pk": 10, "entry": 11}, {"pk": 20, "entry": 21}, {"pk": 30, "entry": 31}, {"pk": 10, "entry": 12}]},
-        {"item": "tblshowchangelog", "operationKey": "tblshowchangelog"},
-        {"select": "billlistap", "rows": [{"pk": 20, "entry": 21}]}, {"item": "tblshowchangelog", "operationKey": "tblshowchangelog"},
-        {"select": "billlistap", "rows": [10]}, {"item": "tblshowchangelog", "operationKey": "tblshowchangelog"}""";
+        {"item": "tblshowchangelog"},
+        {"select": "billlistap", "rows": [{"pk": 20, "entry": 21}]}, {"item": "tblshowchangelog"},
+        {"select": "billlistap", "rows": [10]}, {"item": "tblshowchangelog"}""";
 
     @Test
     public void xMftOrderChangeLogListPlugIn1_opensLogOfLinesForPermittedOrgs() {
