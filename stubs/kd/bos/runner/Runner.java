@@ -594,7 +594,10 @@ public final class Runner {
         if (st.containsKey("pick")) {
             JSONArray pick = st.getJSONArray("pick");
             DynamicProperty p = (DynamicProperty) view.model().getProperty(key);
-            view.model().setValue(key, "mulbasedata".equals(p.getKind()) ? value(pick) : javaValue(pick.get(0)), row);
+            if (!pick.isEmpty()) {
+                // nothing picked leaves the field as it is
+                view.model().setValue(key, "mulbasedata".equals(p.getKind()) ? value(pick) : javaValue(pick.get(0)), row);
+            }
             ListSelectedRowCollection rows = rows(pick, param.getBillFormId(), null);
             for (AfterF7SelectListener l : view.<AfterF7SelectListener>listeners(key, "afterF7")) {
                 l.afterF7Select(new AfterF7SelectEvent(c, rows));

@@ -189,11 +189,12 @@ public class MRONRCEditTest {
     @Test
     public void mronrcEdit14_sourceOrderTypesCannotBeRemoved() {
         List<String> out = run(10, """
-                {"f7": "entryspecialwt", "pick": [32, 33]}, {"f7": "entryspecialwt", "pick": []}, {"f7": "entryspecialwt", "pick": [31, 32]}
+                {"f7": "entryspecialwt", "pick": [32, 33]}, {"f7": "entryspecialwt", "pick": []}
                 """);
         assertLines(out, "set entryspecialwt [32, 33]", "tip: 特殊工作类型RII不允许删除。", "set entryspecialwt [31, 32]",
-                "set entryspecialwt []", "tip: 特殊工作类型CDCCL, RII不允许删除。", "set entryspecialwt [31, 32]",
                 "f7 entryspecialwt mpdm_typeidentity");
+        // an empty pick keeps the current types
+        assertNone(out.subList(out.lastIndexOf("f7 entryspecialwt mpdm_typeidentity"), out.size()), "tip");
         assertTrue(data(out), data(out).contains("\"entryspecialwt\":\"[31, 32]\""));
     }
 }
