@@ -69,7 +69,7 @@ public class MROSWSEditTest {
                 {"select": "billentry", "rows": []}, {"op": "copyentryrow"},
                 {"select": "billentry", "rows": [0, 1]}, {"op": "copyentryrow"}, {"op": "deleteentry"},
                 {"select": "billentry", "rows": [1, 2]}, {"op": "deleteentry"},
-                {"select": "billentry", "rows": [1]}, {"op": "deleteentry"}, {"op": "moveentryup"}, {"op": "moveentrydown"},
+                {"select": "billentry", "rows": [1]}, {"op": "deleteentry"}, {"select": "billentry", "rows": [1]}, {"op": "moveentryup"}, {"op": "moveentrydown"},
                 {"select": "billentry", "rows": [0]}, {"op": "moveentrydown"}
                 """),
                 "tip: 请选择工作内容分录行。", "op copyentryrow cancelled",

@@ -2,7 +2,9 @@ package kd.mmc.pom.formplugin.mroorder;
 
 import static kd.mmc.pom.formplugin.Scripts.assertLines;
 import static kd.mmc.pom.formplugin.Scripts.assertNone;
+import static kd.mmc.pom.formplugin.Scripts.data;
 import static kd.mmc.pom.formplugin.Scripts.run;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -41,6 +43,7 @@ public class MROToolEditTest {
                 {"select": "stockentry", "rows": [0]}, {"op": "deleteentry"}""");
         assertLines(out, "tip: 第[3]行分录存在下游单据。", "op deleteentry cancelled",
                 "tip: 第[2]行分录不是手工新增。", "op deleteentry cancelled", "op deleteentry done");
+        assertTrue(data(out), data(out).contains("\"stockentry\":[{\"id\":2002,\"seq\":1,") && !data(out).contains("2001"));
     }
 
     @Test
