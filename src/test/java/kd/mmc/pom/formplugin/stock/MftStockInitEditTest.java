@@ -78,7 +78,8 @@ public class MftStockInitEditTest {
 
     @Test
     public void mftStockInitEdit2_refusesSupplyOrgOutsideRelationAndReturnsOverIssued() {
-        assertLines(importBill("true", "102", "5", ""), "import cancelled [\"第1行分录的“供货组织”，不在可选范围之内。"
+        // on the outsourcing component list (om_mftstock of om_mftorder's line)
+        assertLines(run(SCRIPT.formatted("true", "102", "5", "").replace("pom_mft", "om_mft")), "import cancelled [\"第1行分录的“供货组织”，不在可选范围之内。"
             + "第2行分录的“退回数量”与“线边仓余料”之和大于“实发数量”。\\n\"]");
     }
 
@@ -87,8 +88,9 @@ public class MftStockInitEditTest {
         String steps = """
             , {"select": "stockentry", "rows": [0]}, {"set": "demandqtyfield", "value": 20}, {"set": "extraratioqtyfield", "value": 22},
             {"set": "rejectedqtyfield", "value": 1}, {"set": "feedingqtyfield", "value": 2}, {"set": "actissueqtyfield", "value": 12}""";
-        // unissued 20 - 12 + 1 - 2 = 7; can-send 22 - 12 + 1 - 2 = 9; used 4 * 22.22 / 10; WIP 12 - 1 - 8.89
-        assertLines(importBill("true", "101", "0", steps), "set actissueqtyfield 12", "set cansendqtyfield 9", "set outqty[0] 12",
+        // on om_mftstock: unissued 20 - 12 + 1 - 2 = 7; can-send 22 - 12 + 1 - 2 = 9; used 4 * 22.22 / 10; WIP 12 - 1 - 8.89
+        assertLines(run(SCRIPT.formatted("true", "101", "0", steps).replace("pom_mft", "om_mft")), "import saved om_mftstock 100002",
+            "set actissueqtyfield 12", "set cansendqtyfield 9", "set outqty[0] 12",
             "set unissueqty[0] 7", "set actissueqty[0] 12", "set cansendqty[0] 9", "set useqtyfield 8.89", "set useqty[0] 8.89",
             "set wipqtyfield 2.11", "set wipqty[0] 2.11");
     }
