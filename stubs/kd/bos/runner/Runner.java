@@ -311,9 +311,12 @@ public final class Runner {
                     }
                 }
             }
+            // the item's operation key is the one the form's metadata binds it to ("controls": {item: {"operation": key}})
+            JSONObject cs = view.getMeta().getJSONObject("controls");
+            Object spec = cs == null ? null : cs.get(item);
+            String opKey = spec instanceof JSONObject ? ((JSONObject) spec).getString("operation") : null;
             for (AbstractFormPlugin l : ls) {
-                l.itemClick(new ItemClickEvent(control(st.containsKey("toolbar") ? st.getString("toolbar") : "tbmain"), item,
-                        st.getString("operationKey")));
+                l.itemClick(new ItemClickEvent(control(st.containsKey("toolbar") ? st.getString("toolbar") : "tbmain"), item, opKey));
             }
         } else if (st.containsKey("op")) {
             view.invokeOperation(st.getString("op"));
@@ -591,7 +594,10 @@ public final class Runner {
         if (st.containsKey("pick")) {
             JSONArray pick = st.getJSONArray("pick");
             DynamicProperty p = (DynamicProperty) view.model().getProperty(key);
-            view.model().setValue(key, "mulbasedata".equals(p.getKind()) ? value(pick) : javaValue(pick.get(0)), row);
+            if (!pick.isEmpty()) {
+                // nothing picked leaves the field as it is
+                view.model().setValue(key, "mulbasedata".equals(p.getKind()) ? value(pick) : javaValue(pick.get(0)), row);
+            }
             ListSelectedRowCollection rows = rows(pick, param.getBillFormId(), null);
             for (AfterF7SelectListener l : view.<AfterF7SelectListener>listeners(key, "afterF7")) {
                 l.afterF7Select(new AfterF7SelectEvent(c, rows));
