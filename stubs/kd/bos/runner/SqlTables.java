@@ -162,10 +162,14 @@ public final class SqlTables {
             }
             Object pk = w.values.get(w.idColumn);
             Map<String, Object> row = now.get(w.table).get(Values.normalizePk(pk));
-            String key = w.bill.getDynamicObjectType().getName() + "/" + w.bill.getPkValue();
-            DynamicObject bill = changed.containsKey(key) ? changed.get(key) : Host.store().load(w.bill.getDynamicObjectType().getName(), w.bill.getPkValue());
-            DynamicObject target = row == null ? null : find(bill, pk);
-            for (IDataEntityProperty ip : target == null ? new ArrayList<IDataEntityProperty>() : target.getDynamicObjectType().getProperties()) {
+            if (row == null) {
+                continue;
+            }
+            String entity = w.bill.getDynamicObjectType().getName();
+            String key = entity + "/" + w.bill.getPkValue();
+            DynamicObject bill = changed.containsKey(key) ? changed.get(key) : Host.store().load(entity, w.bill.getPkValue());
+            DynamicObject target = find(bill, pk);
+            for (IDataEntityProperty ip : target.getDynamicObjectType().getProperties()) {
                 DynamicProperty p = (DynamicProperty) ip;
                 if (!p.isCollection() && !"id".equals(p.getName()) && !Values.same(row.get(p.getColumn()), w.values.get(p.getColumn()))) {
                     target.set(p.getName(), row.get(p.getColumn()));
