@@ -199,13 +199,13 @@ public final class SqlTables {
         return rows;
     }
 
-    /** The object or entry row of that primary key within the bill. */
-    private static DynamicObject find(DynamicObject o, Object pk) {
+    /** The object or entry row of that primary key within the bill (the bill is only read). */
+    static DynamicObject find(DynamicObject o, Object pk) {
         if (Values.same(o.getPkValue(), pk)) {
             return o;
         }
         for (IDataEntityProperty ip : o.getDynamicObjectType().getProperties()) {
-            if ("entry".equals(((DynamicProperty) ip).getKind())) {
+            if ("entry".equals(((DynamicProperty) ip).getKind()) && o.hasValue(ip.getName())) {
                 for (DynamicObject r : o.getDynamicObjectCollection(ip.getName())) {
                     DynamicObject f = find(r, pk);
                     if (f != null) {

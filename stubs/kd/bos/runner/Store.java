@@ -37,24 +37,17 @@ public class Store {
     private DynamicObject entryRow(String entity, Object pk) {
         for (Map<Object, DynamicObject> t : tables.values()) {
             for (DynamicObject bill : t.values()) {
-                for (IDataEntityProperty ip : bill.getDynamicObjectType().getProperties()) {
-                    DynamicProperty p = (DynamicProperty) ip;
-                    if (!"entry".equals(p.getKind()) || !Meta.table(entity).equals(p.getItemType().getTable()) || !bill.hasValue(p.getName())) {
-                        continue;
-                    }
-                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
-                        if (Values.same(row.getPkValue(), pk)) {
-                            DynamicObject o = new DynamicObject(Host.type(entity));
-                            for (IDataEntityProperty f : o.getDynamicObjectType().getProperties()) {
-                                for (IDataEntityProperty r : row.getDynamicObjectType().getProperties()) {
-                                    if (((DynamicProperty) r).getColumn().equals(((DynamicProperty) f).getColumn()) && row.hasValue(r.getName())) {
-                                        o.set(f.getName(), row.getRaw(r.getName()));
-                                    }
-                                }
+                DynamicObject row = SqlTables.find(bill, pk);
+                if (row != null && Meta.table(entity).equals(row.getDynamicObjectType().getTable())) {
+                    DynamicObject o = new DynamicObject(Host.type(entity));
+                    for (IDataEntityProperty f : o.getDynamicObjectType().getProperties()) {
+                        for (IDataEntityProperty r : row.getDynamicObjectType().getProperties()) {
+                            if (((DynamicProperty) r).getColumn().equals(((DynamicProperty) f).getColumn()) && row.hasValue(r.getName())) {
+                                o.set(f.getName(), row.getRaw(r.getName()));
                             }
-                            return o;
                         }
                     }
+                    return o;
                 }
             }
         }
