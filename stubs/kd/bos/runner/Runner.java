@@ -312,8 +312,7 @@ public final class Runner {
                 }
             }
             // the item's operation key is the one the form's metadata binds it to ("controls": {item: {"operation": key}})
-            JSONObject cs = view.getMeta().getJSONObject("controls");
-            Object spec = cs == null ? null : cs.get(item);
+            Object spec = view.controlSpec(item);
             String opKey = spec instanceof JSONObject ? ((JSONObject) spec).getString("operation") : null;
             for (AbstractFormPlugin l : ls) {
                 l.itemClick(new ItemClickEvent(control(st.containsKey("toolbar") ? st.getString("toolbar") : "tbmain"), item, opKey));

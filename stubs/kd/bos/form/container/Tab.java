@@ -16,7 +16,7 @@ public class Tab extends Control {
     @Override
     public void init(String key, FormView view) {
         super.init(key, view);
-        Object spec = view.getMeta().getJSONObject("controls").get(key);
+        Object spec = view.controlSpec(key);
         JSONArray pages = spec instanceof JSONObject ? ((JSONObject) spec).getJSONArray("pages") : null;
         currentTab = pages == null || pages.isEmpty() ? null : pages.getString(0);
     }

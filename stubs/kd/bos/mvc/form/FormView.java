@@ -174,9 +174,14 @@ public class FormView implements IBillView, ModelListener {
         return (T) c;
     }
 
-    protected Control makeControl(String key) {
+    /** The control's spec in the metadata ("controls": kind or {"type": kind, ...}), or null. */
+    public Object controlSpec(String key) {
         JSONObject cs = meta.getJSONObject("controls");
-        Object spec = cs == null ? null : cs.get(key);
+        return cs == null ? null : cs.get(key);
+    }
+
+    protected Control makeControl(String key) {
+        Object spec = controlSpec(key);
         String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : (String) spec;
         if (kind == null) {
             DynamicProperty entry = model.getDataEntityType().findEntry(key);
