@@ -330,7 +330,7 @@ public class DistributePlanExecPlugin extends AbstractFormPlugin {
 
     /**
      * Polls every 3 s while the status is "D", giving up after 10000 extra checks (about 8.3
-     * hours). After that, or on any other status, the locks are released.
+     * hours). After that, on any other status, or when interrupted, the locks are released.
      */
     private void doRelease(Long id) {
         // 异步释放锁
@@ -340,9 +340,9 @@ public class DistributePlanExecPlugin extends AbstractFormPlugin {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                // An interrupt ends the loop with an exception, so release() is not reached in
-                // that case.
-                throw new RuntimeException(e);
+                // An interrupt ends polling; the interrupt is kept and the locks are still released.
+                Thread.currentThread().interrupt();
+                break;
             }
             i++;
             status = getCalcStatus(id);
