@@ -597,18 +597,18 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                 // 子订单生成事件
                 String passids = operate.getOption().getVariableValue("passId");
                 Set<Long> entryIds = new HashSet<>(JsonUtils.jsonToList(passids));
-                FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key, "pom_childexpend");
-                // 自定义参数
-                Map<String, Object> customParams = showParameter.getCustomParams();
                 if (entryIds.size() > 0)
                 {
-                    // Each pass puts to the same "entryid" key, so the view gets only the last id
-                    // the set yields, and nothing opens if the set is empty.
+                    // The expansion view works on one "entryid", so each passed entry gets its own
+                    // view; nothing opens if the set is empty.
                     for (Long entryId : entryIds)
                     {
+                        FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key, "pom_childexpend");
+                        // 自定义参数
+                        Map<String, Object> customParams = showParameter.getCustomParams();
                         customParams.put("entryid", entryId);
+                        this.getView().showForm(showParameter);
                     }
-                    this.getView().showForm(showParameter);
                 }
             }
         }

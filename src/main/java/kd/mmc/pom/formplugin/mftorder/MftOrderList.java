@@ -147,20 +147,19 @@ public class MftOrderList extends AbstractListPlugin {
 			// The operation returns the allowed entry ids as JSON under passId.
 			String passids = operate.getOption().getVariableValue("passId");
 			Set<Long> entryIds =new HashSet<Long>(JsonUtils.jsonToList(passids));
-			FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key,
-					"pom_childexpend");
-			Map<String, Object> customParams = showParameter.getCustomParams();
 			if (entryIds.size()  > 0 ) {
-				// Each put uses the same key, so only the last id in the HashSet survives. Which
-				// one that is depends on hash order.
+				// The expansion form works on one entry, so each allowed entry gets its own form.
 				for (Long entryId : entryIds) {
+					FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key,
+							"pom_childexpend");
+					Map<String, Object> customParams = showParameter.getCustomParams();
 					customParams.put("entryid", entryId);
+					getView().showForm(showParameter);
 				}
 
 			} else {
 				return;
 			}
-			getView().showForm(showParameter);
 		}
 
 	}

@@ -109,6 +109,15 @@ public class MftOrderEditTest {
     }
 
     @Test
+    public void mftOrderEdit4_genChildOrderOpensAViewPerPassedLine() {
+        List<String> out = run(order("", FOUR, "", """
+            {"select": "treeentryentity", "rows": [0, 1, 3]}, {"op": "genchildorder"}"""));
+        assertLines(out, "op genchildorder done {billSelectRowList=[11,12,14], passId=[11,14]}");
+        assertEquals(List.of("show pom_childexpend {\"entryid\":11}", "show pom_childexpend {\"entryid\":14}"),
+            out.stream().filter(l -> l.startsWith("show pom_childexpend")).sorted().toList());
+    }
+
+    @Test
     public void mftOrderEdit5_deleteLinesWithChildOrdersAfterConfirm() {
         String steps = """
             {"select": "treeentryentity", "rows": [0, 1, 2]}, {"op": "deleteentry"}, {"confirm": "checkExistsChild"},

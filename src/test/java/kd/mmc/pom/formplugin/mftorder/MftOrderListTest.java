@@ -50,6 +50,16 @@ public class MftOrderListTest {
     }
 
     @Test
+    public void mftOrderList2_genChildOrderOpensAFormPerPassedLine() {
+        List<String> out = run(list("", """
+            {"select": "billlistap", "rows": [{"pk": 10, "entry": 11}, {"pk": 10, "entry": 12}, {"pk": 20, "entry": 22}]},
+            {"op": "genchildorder"}"""));
+        assertLines(out, "op genchildorder done {billSelectRowList=[11,12,22], passId=[11,22]}");
+        assertEquals(List.of("show pom_childexpend {\"entryid\":11}", "show pom_childexpend {\"entryid\":22}"),
+            out.stream().filter(l -> l.startsWith("show pom_childexpend")).sorted().toList());
+    }
+
+    @Test
     public void mftOrderList3_viewsDownstreamBillsOfListLines() {
         List<String> out = run(list(PICK_BILLS.replace("\"orderentryid\": 12", "\"orderentryid\": 21"), """
             {"select": "billlistap", "rows": [{"pk": 10, "entry": 11}, {"pk": 20, "entry": 21}]}, {"op": "viewmftprooder"},
