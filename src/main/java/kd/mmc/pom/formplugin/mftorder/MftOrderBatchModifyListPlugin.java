@@ -179,19 +179,20 @@ public class MftOrderBatchModifyListPlugin extends AbstractListPlugin {
             // used later.
             QFilter parQFilter = new QFilter("billno", "in", number);
             parQFilter.and(new QFilter("treeentryentity.seq", "in", seq));
-            DataSet parMftOrder = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType,
-                "id,billno,treeentryentity.seq", new QFilter[] {parQFilter}, null);
-            // 数据的键记为：<上游单据种类>_<上游单据编号>_<上游单据行>，值记为对应单据的id
-            for (Row order : parMftOrder) {
-                StringBuilder keySb = new StringBuilder(16);
-                String billno = order.getString("billno");
-                Object sourceSeq = order.get("treeentryentity.seq");
-                StringBuilder resKeySb = keySb.append(billType).append("_").append(billno).append("_").append(sourceSeq);
-                Map<String, Object> idsMap = new HashMap<>(16);
-                idsMap.put("id", order.get("id"));
-                // A later row with the same key replaces the earlier one, so each key keeps a
-                // single source id.
-                sourceDataMap.put(resKeySb.toString(), idsMap);
+            try (DataSet parMftOrder = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType,
+                "id,billno,treeentryentity.seq", new QFilter[] {parQFilter}, null)) {
+                // 数据的键记为：<上游单据种类>_<上游单据编号>_<上游单据行>，值记为对应单据的id
+                for (Row order : parMftOrder) {
+                    StringBuilder keySb = new StringBuilder(16);
+                    String billno = order.getString("billno");
+                    Object sourceSeq = order.get("treeentryentity.seq");
+                    StringBuilder resKeySb = keySb.append(billType).append("_").append(billno).append("_").append(sourceSeq);
+                    Map<String, Object> idsMap = new HashMap<>(16);
+                    idsMap.put("id", order.get("id"));
+                    // A later row with the same key replaces the earlier one, so each key keeps a
+                    // single source id.
+                    sourceDataMap.put(resKeySb.toString(), idsMap);
+                }
             }
 
         }

@@ -691,15 +691,16 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
             return;
         }
         
-        // 获取dataset
-        DataSet dataSetByModel = DataSourceFetchDataUtil.getDataSetByModel(dataSourceId, null);
-        
-        Iterator<Row> iterator = dataSetByModel.iterator();
         Set<Long> billEntryIdSet = new HashSet<>();
-        while (iterator.hasNext())
+        // 获取dataset
+        try (DataSet dataSetByModel = DataSourceFetchDataUtil.getDataSetByModel(dataSourceId, null))
         {
-            Row row = iterator.next();
-            billEntryIdSet.add(row.getLong("entryentity.billentryid"));
+            Iterator<Row> iterator = dataSetByModel.iterator();
+            while (iterator.hasNext())
+            {
+                Row row = iterator.next();
+                billEntryIdSet.add(row.getLong("entryentity.billentryid"));
+            }
         }
         Set<String> unpassOrderNo = new HashSet<>(16);
         List<Long[]> idEntryidValues = getOrderIdEntryIdList(billEntryIdSet, selectOrderIdMap, billNoMap, unpassOrderNo);

@@ -225,14 +225,15 @@ public class MftOrderList extends AbstractListPlugin {
 								query.get(0).getString("number")));
 				return;
 			}
-			DataSet dataSetByModel = DataSourceFetchDataUtil.getDataSetByModel(dataSourceId, null);
-			Iterator<Row> iterator = dataSetByModel.iterator();
 			Set<Long> billEntryIdSet = new HashSet<>();
-			while (iterator.hasNext()) {
-				Row row = iterator.next();
-				// Collects every entry id the data source yields. Selected entries are matched
-				// against this set.
-				billEntryIdSet.add(row.getLong("entryentity.billentryid"));
+			try (DataSet dataSetByModel = DataSourceFetchDataUtil.getDataSetByModel(dataSourceId, null)) {
+				Iterator<Row> iterator = dataSetByModel.iterator();
+				while (iterator.hasNext()) {
+					Row row = iterator.next();
+					// Collects every entry id the data source yields. Selected entries are matched
+					// against this set.
+					billEntryIdSet.add(row.getLong("entryentity.billentryid"));
+				}
 			}
 			Set<String> unpassOrderNo = new HashSet<String>(16);
 			List<Long[]> idEntryidValues = getOrderIdEntryIdList(billEntryIdSet, selectOrderIdMap, billNoMap,
