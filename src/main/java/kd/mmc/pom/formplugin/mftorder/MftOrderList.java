@@ -147,20 +147,19 @@ public class MftOrderList extends AbstractListPlugin {
 			// The operation returns the allowed entry ids as JSON under passId.
 			String passids = operate.getOption().getVariableValue("passId");
 			Set<Long> entryIds =new HashSet<Long>(JsonUtils.jsonToList(passids));
-			FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key,
-					"pom_childexpend");
-			Map<String, Object> customParams = showParameter.getCustomParams();
 			if (entryIds.size()  > 0 ) {
-				// Each put uses the same key, so only the last id in the HashSet survives. Which
-				// one that is depends on hash order.
+				// The expansion form works on one entry, so each allowed entry gets its own form.
 				for (Long entryId : entryIds) {
+					FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key,
+							"pom_childexpend");
+					Map<String, Object> customParams = showParameter.getCustomParams();
 					customParams.put("entryid", entryId);
+					getView().showForm(showParameter);
 				}
 
 			} else {
 				return;
 			}
-			getView().showForm(showParameter);
 		}
 
 	}
@@ -226,14 +225,15 @@ public class MftOrderList extends AbstractListPlugin {
 								query.get(0).getString("number")));
 				return;
 			}
-			DataSet dataSetByModel = DataSourceFetchDataUtil.getDataSetByModel(dataSourceId, null);
-			Iterator<Row> iterator = dataSetByModel.iterator();
 			Set<Long> billEntryIdSet = new HashSet<>();
-			while (iterator.hasNext()) {
-				Row row = iterator.next();
-				// Collects every entry id the data source yields. Selected entries are matched
-				// against this set.
-				billEntryIdSet.add(row.getLong("entryentity.billentryid"));
+			try (DataSet dataSetByModel = DataSourceFetchDataUtil.getDataSetByModel(dataSourceId, null)) {
+				Iterator<Row> iterator = dataSetByModel.iterator();
+				while (iterator.hasNext()) {
+					Row row = iterator.next();
+					// Collects every entry id the data source yields. Selected entries are matched
+					// against this set.
+					billEntryIdSet.add(row.getLong("entryentity.billentryid"));
+				}
 			}
 			Set<String> unpassOrderNo = new HashSet<String>(16);
 			List<Long[]> idEntryidValues = getOrderIdEntryIdList(billEntryIdSet, selectOrderIdMap, billNoMap,
