@@ -89,7 +89,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                         this.getModel().setValue("reqmaterialnum", materialNum, index);
                     }
                     // 工序号
-                    String processseq = (String) materialInfo.get("serial");
+                    String processseq = (String) materialInfo.get("processseq");
                     if (processseq != null) {
                         this.getModel().setValue("useseq", processseq, index);
                     }
@@ -304,6 +304,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                     DynamicObject project = billentry.get(i).getDynamicObject("project") == null ? null : billentry.get(i).getDynamicObject("project");
                     DynamicObject unit = billentry.get(i).getDynamicObject("unit") == null ? null : billentry.get(i).getDynamicObject("unit");
                     String lotnumber = billentry.get(i).getString("lotnumber") == null ? null : billentry.get(i).getString("lotnumber");
+                    String processseq = billentry.get(i).getString("processseq");
 
                     // 单据id与行id不为空时，按照行信息查询序列号关联;
                     if (srcBillId != null && entryid != null) {
@@ -325,8 +326,8 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                             // 获取物料ID
                             Long materialId = (Long) material.getPkValue();
                             // 带入物料ID;
-                            materialBase = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_materialinventoryinfo", "number,name");
-                            materialBas = materialBase.getDynamicObject("masterid");
+                            materialBase = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_materialinventoryinfo", "number,name,masterid");
+                            materialBas = materialBase == null ? null : materialBase.getDynamicObject("masterid");
                         }
                         // 获取序列号集合；
                         DynamicObjectCollection sn = billSnRelation.getDynamicObjectCollection("entryentity");
@@ -414,6 +415,9 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                                 }
                                 if (lotnumber != null && !StringUtils.isBlank(lotnumber)) {
                                     getMap.put("lotnumber", lotnumber);
+                                }
+                                if (processseq != null && !StringUtils.isBlank(processseq)) {
+                                    getMap.put("processseq", processseq);
                                 }
                                 // 加入返回列表
                                 materialList.add(getMap);
