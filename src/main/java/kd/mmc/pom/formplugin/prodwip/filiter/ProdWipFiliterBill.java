@@ -250,6 +250,7 @@ public class ProdWipFiliterBill extends AbstractFormPlugin {
             case ProdWipConst.BUTTON_BTNCANCEL:
                 // Cancel returns null to the parent, and the parent treats that as no filter.
                 this.getView().returnDataToParent(null);
+                this.getView().close();
                 break;
         }
     }

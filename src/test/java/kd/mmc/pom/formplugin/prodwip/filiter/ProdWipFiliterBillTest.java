@@ -85,9 +85,7 @@ public class ProdWipFiliterBillTest {
     }
 
     @Test
-    public void prodWipFiliterBill6_cancelReturnsNullAndStaysOpen() {
-        List<String> out = script("{\"click\": \"btncancel\"}");
-        assertLines(out, "return null");
-        assertNone(out, "close");
+    public void prodWipFiliterBill6_cancelReturnsNullAndCloses() {
+        assertLines(script("{\"click\": \"btncancel\"}"), "return null", "close");
     }
 }
