@@ -254,10 +254,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                 return;
             }
             DynamicObjectCollection oldbomtype = ((DynamicObject) oldValue).getDynamicObjectCollection("bomtypes");
-            // When one side has BOM types and the other has none, the BOM is checked against the
-            // new list; if the new list is empty, any BOM is cleared.
-            if ((CollectionUtils.isEmpty(oldbomtype) && CollectionUtils.isNotEmpty(newbomtype))
-                    || (CollectionUtils.isNotEmpty(oldbomtype) && CollectionUtils.isEmpty(newbomtype))) {
+            // When the old type has no BOM types and the new one has, the BOM is checked against the
+            // new list; a new type with no BOM types sets no restriction, so the BOM is kept.
+            if (CollectionUtils.isEmpty(oldbomtype) && CollectionUtils.isNotEmpty(newbomtype)) {
                 List<Long> pkValues = MulBaseDataUtils.getPkValuesByMulData(newbomtype);
                 DynamicObject bom = (DynamicObject) this.getModel().getValue("pabom");
                 if (null == bom) {
@@ -1165,10 +1164,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
     private boolean checkManuVersionBOMType(DynamicObject transtype, DynamicObject versionBom) {
         DynamicObject transtypeload = TransactionTypeQueryHelper.getDataCacheByID(transtype.getPkValue());
         DynamicObjectCollection transbomtypes = transtypeload.getDynamicObjectCollection("bomtypes");
-        // A transaction type with no BOM types rejects every version BOM, so the version is
-        // cleared.
+        // A transaction type with no BOM types sets no restriction, so every version BOM fits.
         if (CollectionUtils.isEmpty(transbomtypes)) {
-            return false;
+            return true;
         }
 
         DynamicObject bomload = MsBomQueryHelper.getDataCacheByID(versionBom.getPkValue());

@@ -18,7 +18,7 @@ public class MftOrderRestructureEditTest {
     // Orgs: 100 accounting at the top, 200 accounting under it, 300 inventory under 200. Products 11 (box,
     // 1 box = 10 pcs, supplied by 200) and 12; components 13 and 14. BOMs of product 12: 501 (type 1), 502
     // (type 2, version valid 2020-2030), 503 (disabled); of product 11: 504. Transaction types 601 (BOM type 2,
-    // with operations) and 602 (BOM type 1, without). Versions 31 (BOM 502, route 41), 32 (BOM 501), 33 (route
+    // with operations), 602 (BOM type 1, without) and 603 (no BOM types, with). Versions 31 (BOM 502, route 41), 32 (BOM 501), 33 (route
     // 42 of another material). Component list 70 of order entry 7001.
     private static final String SCRIPT = """
             {"types": {"bos_org": {"fisaccounting": "boolean"},
@@ -45,7 +45,8 @@ public class MftOrderRestructureEditTest {
                {"id": 502, "material": 12, "materialid": 2, "createorg": 100, "enable": "1", "status": "C", "type": 2, "version": 1, "auxproperty": 802},
                {"id": 503, "material": 12, "materialid": 2, "createorg": 100, "enable": "0", "status": "C", "type": 2},
                {"id": 504, "material": 11, "materialid": 1, "createorg": 100, "enable": "1", "status": "C", "type": 1}],
-              "mpdm_transactproduct": [{"id": 601, "bomtypes": [2], "isprocedure": true}, {"id": 602, "bomtypes": [1]}],
+              "mpdm_transactproduct": [{"id": 601, "bomtypes": [2], "isprocedure": true}, {"id": 602, "bomtypes": [1]},
+                {"id": 603, "isprocedure": true}],
               "pdm_route": [{"id": 41, "enable": "1", "status": "C", "processtype": "A", "material": 2, "unit": 2},
                 {"id": 42, "enable": "1", "status": "C", "processtype": "A", "material": 1}],
               "mpdm_manuversion": [{"id": 31, "bom": 502, "processroute": 41}, {"id": 32, "bom": 501, "processroute": 41},
@@ -134,6 +135,16 @@ public class MftOrderRestructureEditTest {
         assertLines(out, "set pamanuversion 32", "tip: 生产版本中BOM的类型与生产事务类型中BOM类型不一致，请重新选择。", "set pamanuversion null",
                 "set pamanuversion 33", "tip: 生产版本中的工艺路线不符合物料过滤条件，请重新选择。", "set pamanuversion null",
                 "set pamanuversion 31", "set pabom 502", "set paprocessroute 41");
+    }
+
+    @Test
+    public void transactionTypeWithoutBomTypesRestrictsNoBom() {
+        List<String> out = open("""
+                [{"set": "patransactiontype", "value": 603}, {"set": "pamftmaterial", "value": 12}, {"set": "pamanuversion", "value": 32},
+                 {"set": "patransactiontype", "value": 601}, {"set": "pamanuversion", "value": 31}, {"set": "patransactiontype", "value": 603}]""");
+        assertLines(out, "set pamanuversion 32", "set paprocessroute 41", "set pamanuversion 31", "set pabom 502", "set patransactiontype 603");
+        assertNone(out, "tip:");
+        assertEquals("set pabom 502", out.stream().filter(l -> l.startsWith("set pabom")).reduce((a, b) -> b).get());
     }
 
     @Test
