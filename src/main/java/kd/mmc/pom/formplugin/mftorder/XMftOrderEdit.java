@@ -126,7 +126,7 @@ public class XMftOrderEdit extends AbstractBillPlugIn implements ClickListener, 
         // The flag is raised before any setValue below, so that setting "transactiontype" or the
         // source bill fields from this handler does not fire this logic again.
         this.getPageCache().put(this.XMFTORDERX, "true");
-        int currentIndex = this.getSelectEntryRowIndex();
+        int currentIndex = e.getChangeSet()[0].getRowIndex();
         if ("transactiontype".equals(key)) {
             DynamicObject newObj = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldObj = (DynamicObject) e.getChangeSet()[0].getOldValue();
@@ -158,8 +158,8 @@ public class XMftOrderEdit extends AbstractBillPlugIn implements ClickListener, 
                 this.getView().showConfirm(confirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
             }	
         }else if ("srcbillno".equals(key)) {
-            // currentIndex is -1 when no grid row is selected, so the source bill fields are read
-            // and written against that index.
+            // currentIndex is the changed row, so the source bill fields are read and written on
+            // that row, whichever grid row is selected.
             String orderno = (String)this.getModel().getValue("srcbillno", currentIndex);
             if(StringUtils.isBlank(orderno)) {
                 this.setOrderInfo(null, currentIndex);
