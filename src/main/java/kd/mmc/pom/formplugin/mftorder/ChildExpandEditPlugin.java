@@ -732,7 +732,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             newOrder.set("org", productorg);
             newOrder.set("billtype", orderTypeChild.get("billtype"));
             DynamicObject transactiontype = orderTypeChild.getDynamicObject("ctransactiontype");
-            transactiontype = transcationTypeCacheMap.get(transactiontype.getPkValue());
+            transactiontype = transactiontype == null ? null : transcationTypeCacheMap.get(transactiontype.getPkValue());
             newOrder.set("transactiontype", transactiontype);
 
             DynamicObjectCollection orderEntrys = newOrder.getDynamicObjectCollection("treeentryentity");
@@ -1075,9 +1075,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 OrderGenChildOrderUtils.getDefalutBizType("om_mftorder", omOrderDfBillTypeid, "bd_billtypeparameter");
             // 计算默认的事务类型
             DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(
-                orderDefultBizType.getPkValue(), "P", org.getLong("id"));
+                orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue(), "P", org.getLong("id"));
             DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(
-                omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
+                omOrderDefultBizType == null ? 0L : omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
             // 行
             TableValueSetter vs = new TableValueSetter(new String[] {});
             for (String str : strName) {
@@ -1159,8 +1159,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             if (filterArrayNew.size() > 0) {
                 JSONArray result =
                     JSON.parseArray(CreateStockByBomUtils.getQueryDataResMulType(filterArrayNew.toString()));
-                JSONObject object = (JSONObject) result.get(0);
-                if (result != null && StringUtils.equalsIgnoreCase("false", object.getString("success"))) {
+                JSONObject object = result == null || result.isEmpty() ? null : (JSONObject) result.get(0);
+                if (object != null && StringUtils.equalsIgnoreCase("false", object.getString("success"))) {
                     String errorInfo = object.getString("msg");
                     logger.info("-------------BomExpad error:" + errorInfo);
                     throw new KDBizException(new ErrorCode("bomexpanderror", errorInfo));

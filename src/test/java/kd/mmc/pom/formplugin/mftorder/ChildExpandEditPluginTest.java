@@ -151,6 +151,15 @@ public class ChildExpandEditPluginTest {
     }
 
     @Test
+    public void childExpand2_expandedWithoutDefaultBusinessType() {
+        // no default business type for the production bill type: no default transaction type either, so no loss on SUB-C
+        String script = SCRIPT.formatted("true", "\"entryid\": 501", "");
+        assertEquals(List.of("1.1 B 20 true", "1.2 C 10 true", "1.1.1 B 10 true", "1.1.1.1 C 30 true", "1.1.3 B 20 false", "1.1.3.1 C 40 true"),
+                rows(run(script.replace("\"biztype\": 21, \"isdefault\": true", "\"biztype\": 21"))));
+        assertEquals(6, rows(run(script.replace("\"biztype\": 22, \"isdefault\": true", "\"biztype\": 22"))).size());
+    }
+
+    @Test
     public void childExpand3_rowTypesDefaultByOrderKind() {
         assertLines(open("{\"rowClick\": \"childexpand\", \"row\": 0}, {\"set\": \"gentype\", \"value\": \"C\", \"row\": 0},"
                 + " {\"set\": \"gentype\", \"value\": \"A\", \"row\": 0}, {\"set\": \"gentype\", \"value\": \"B\", \"row\": 0},"
@@ -198,6 +207,13 @@ public class ChildExpandEditPluginTest {
         assertEquals(List.of("pom_mftorder 1 m12 x20 2024-05-17..2024-05-20 src null t91 d101", "om_mftorder 1 m13 x10 2024-05-20..2024-05-20 src null t91 d102",
                 "om_mftorder 2 m19 x40 2024-05-17..2024-05-17 src 1 t91 d102"),
                 orders(open("{\"set\": \"isselected\", \"value\": false, \"row\": 2}, " + GEN)));
+    }
+
+    @Test
+    public void childExpand5_rowWithoutTransactionTypeStillGenerated() {
+        List<String> out = open("{\"set\": \"ctransactiontype\", \"value\": null, \"row\": 0}, " + GEN);
+        assertLines(out, "op genchildorder done");
+        assertEquals("pom_mftorder 1 m12 x20 2024-05-17..2024-05-20 src null t91 d101", orders(out).get(0));
     }
 
     @Test
