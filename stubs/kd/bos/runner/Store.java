@@ -88,6 +88,20 @@ public class Store {
         return table(entity).remove(Values.normalizePk(pk)) != null;
     }
 
+    /** The stored objects as they are (stored copies are replaced, never changed), for a transaction. */
+    public synchronized Object snapshot() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        tables.forEach((k, v) -> copy.put(k, new LinkedHashMap<>(v)));
+        return copy;
+    }
+
+    /** Puts back the stored objects of a snapshot: a transaction's rollback. */
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot);
+    }
+
     /** Gives the object, and each row of its entries, an id where it has none. */
     public static void assignIds(DynamicObject o) {
         if (Values.emptyPk(o.getPkValue())) {

@@ -1,4 +1,4 @@
-// Host platform stand-in: transactions, which do nothing else here.
+// Host platform stand-in: transactions; a rolled back one puts the store back as it was.
 package kd.bos.db.tx;
 
 public final class TX {

@@ -423,47 +423,55 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 // 下推目标单据模板后删除已有子工单
                 DynamicObject targetOrder = pushTargetChildOrder("pom_mftorder", "1707521231433068544");
                 DynamicObject targetOmOrder = pushTargetChildOrder("om_mftorder", "1708126760324852736");
-                OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                List<DynamicObject> saveOrders = new ArrayList<>(10);
-                if (targetOrder != null) {
-                    Map<Long,DynamicObject> firstLevelOrders = genChildOrder(orderTypeChilds, targetOrder, targetOmOrder, null);
-                    // 缓存子单据下推数据
-                    if (null != firstLevelOrders && !firstLevelOrders.isEmpty()) {
-                        saveOrders.addAll(firstLevelOrders.values());
-                        // 循环中生成下级生产工单
-                        loopGenChildOrder(idDynaobjectMaping,firstLevelOrders,bomExpandResults,targetOrder,targetOmOrder,saveOrders);
-                    }
-                }
-                if (saveOrders.size() > 0) {
-                    List<DynamicObject> saveOrderResults = new ArrayList<>(saveOrders.size());
-                    List<DynamicObject> saveOmOrderResults = new ArrayList<>(saveOrders.size());
-                    for (DynamicObject saveOrder : saveOrders) {
-                        String name = saveOrder.getDataEntityType().getName();
-                        if (StringUtils.equals(name, "pom_mftorder")) {
-                            saveOrderResults.add(saveOrder);
+                // 删除已有子工单与保存新子工单在同一事务中，生成或保存失败时一并回滚
+                try (TXHandle handle = TX.required("genchildorder")) {
+                    try {
+                        OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
+                        OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
+                        List<DynamicObject> saveOrders = new ArrayList<>(10);
+                        if (targetOrder != null) {
+                            Map<Long,DynamicObject> firstLevelOrders = genChildOrder(orderTypeChilds, targetOrder, targetOmOrder, null);
+                            // 缓存子单据下推数据
+                            if (null != firstLevelOrders && !firstLevelOrders.isEmpty()) {
+                                saveOrders.addAll(firstLevelOrders.values());
+                                // 循环中生成下级生产工单
+                                loopGenChildOrder(idDynaobjectMaping,firstLevelOrders,bomExpandResults,targetOrder,targetOmOrder,saveOrders);
+                            }
                         }
-                        if (StringUtils.equals(name, "om_mftorder")) {
-                            saveOmOrderResults.add(saveOrder);
-                        }
-                        String number = CodeRuleServiceHelper.readNumber(saveOrder.getDataEntityType().getName(),
-                            saveOrder, ((DynamicObject) saveOrder.getDynamicObject("org")).getString("id"));
-                        // 取不到编码规则时使用id
-                        if (StringUtils.isEmpty(number)) {
-                            saveOrder.set("billno", "Child_" + saveOrder.getPkValue());
-                        } else {
-                            saveOrder.set("billno", number);
-                        }
-                    }
+                        if (saveOrders.size() > 0) {
+                            List<DynamicObject> saveOrderResults = new ArrayList<>(saveOrders.size());
+                            List<DynamicObject> saveOmOrderResults = new ArrayList<>(saveOrders.size());
+                            for (DynamicObject saveOrder : saveOrders) {
+                                String name = saveOrder.getDataEntityType().getName();
+                                if (StringUtils.equals(name, "pom_mftorder")) {
+                                    saveOrderResults.add(saveOrder);
+                                }
+                                if (StringUtils.equals(name, "om_mftorder")) {
+                                    saveOmOrderResults.add(saveOrder);
+                                }
+                                String number = CodeRuleServiceHelper.readNumber(saveOrder.getDataEntityType().getName(),
+                                    saveOrder, ((DynamicObject) saveOrder.getDynamicObject("org")).getString("id"));
+                                // 取不到编码规则时使用id
+                                if (StringUtils.isEmpty(number)) {
+                                    saveOrder.set("billno", "Child_" + saveOrder.getPkValue());
+                                } else {
+                                    saveOrder.set("billno", number);
+                                }
+                            }
 
-                    if (saveOrderResults.size() > 0) {
-                        saveTragetOrders(saveOrderResults, "pom_mftorder");
-                    }
+                            if (saveOrderResults.size() > 0) {
+                                saveTragetOrders(saveOrderResults, "pom_mftorder");
+                            }
 
-                    if (saveOmOrderResults.size() > 0) {
-                        saveTragetOrders(saveOmOrderResults, "om_mftorder");
+                            if (saveOmOrderResults.size() > 0) {
+                                saveTragetOrders(saveOmOrderResults, "om_mftorder");
+                            }
+                            updateSrcOrderBillno(saveOrders,saveOrderResults,saveOmOrderResults);
+                        }
+                    } catch (Throwable ex) {
+                        handle.markRollback();
+                        throw ex;
                     }
-                    updateSrcOrderBillno(saveOrders,saveOrderResults,saveOmOrderResults);
                 }
             }
         }

@@ -217,6 +217,15 @@ public class ChildExpandEditPluginTest {
     }
 
     @Test
+    public void childExpand5_failedGenerationKeepsOldChildOrders() {
+        // a row without production org fails the numbering after the old child orders were deleted
+        List<String> out = open("{\"set\": \"productorg\", \"value\": null, \"row\": 0}, " + GEN);
+        assertLines(out, "deleted pom_mftorder 800", "deleted om_mftorder 810");
+        assertEquals(List.of("pom_mftorder OLD-1", "om_mftorder OLD-2"), out.stream().filter(l -> l.contains("\"parentorderid\":501"))
+                .map(l -> l.split(" ")[1] + " " + JSON.parseObject(l.split(" ", 3)[2]).getString("billno")).toList());
+    }
+
+    @Test
     public void childExpand5_refusedWithoutTickedRowsOrMainProductInfo() {
         StringBuilder untick = new StringBuilder();
         for (int row : new int[]{0, 1, 2, 3, 5}) {
