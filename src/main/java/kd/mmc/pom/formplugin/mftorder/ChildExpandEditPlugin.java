@@ -423,47 +423,55 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 // 下推目标单据模板后删除已有子工单
                 DynamicObject targetOrder = pushTargetChildOrder("pom_mftorder", "1707521231433068544");
                 DynamicObject targetOmOrder = pushTargetChildOrder("om_mftorder", "1708126760324852736");
-                OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
-                List<DynamicObject> saveOrders = new ArrayList<>(10);
-                if (targetOrder != null) {
-                    Map<Long,DynamicObject> firstLevelOrders = genChildOrder(orderTypeChilds, targetOrder, targetOmOrder, null);
-                    // 缓存子单据下推数据
-                    if (null != firstLevelOrders && !firstLevelOrders.isEmpty()) {
-                        saveOrders.addAll(firstLevelOrders.values());
-                        // 循环中生成下级生产工单
-                        loopGenChildOrder(idDynaobjectMaping,firstLevelOrders,bomExpandResults,targetOrder,targetOmOrder,saveOrders);
-                    }
-                }
-                if (saveOrders.size() > 0) {
-                    List<DynamicObject> saveOrderResults = new ArrayList<>(saveOrders.size());
-                    List<DynamicObject> saveOmOrderResults = new ArrayList<>(saveOrders.size());
-                    for (DynamicObject saveOrder : saveOrders) {
-                        String name = saveOrder.getDataEntityType().getName();
-                        if (StringUtils.equals(name, "pom_mftorder")) {
-                            saveOrderResults.add(saveOrder);
+                // 删除已有子工单与保存新子工单在同一事务中，生成或保存失败时一并回滚
+                try (TXHandle handle = TX.required("genchildorder")) {
+                    try {
+                        OrderGenChildOrderUtils.deleteChildOrder("pom_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
+                        OrderGenChildOrderUtils.deleteChildOrder("om_mftorder", orderid, billno, orderentry.getPkValue(), orderentry.getString("entryseq"));
+                        List<DynamicObject> saveOrders = new ArrayList<>(10);
+                        if (targetOrder != null) {
+                            Map<Long,DynamicObject> firstLevelOrders = genChildOrder(orderTypeChilds, targetOrder, targetOmOrder, null);
+                            // 缓存子单据下推数据
+                            if (null != firstLevelOrders && !firstLevelOrders.isEmpty()) {
+                                saveOrders.addAll(firstLevelOrders.values());
+                                // 循环中生成下级生产工单
+                                loopGenChildOrder(idDynaobjectMaping,firstLevelOrders,bomExpandResults,targetOrder,targetOmOrder,saveOrders);
+                            }
                         }
-                        if (StringUtils.equals(name, "om_mftorder")) {
-                            saveOmOrderResults.add(saveOrder);
-                        }
-                        String number = CodeRuleServiceHelper.readNumber(saveOrder.getDataEntityType().getName(),
-                            saveOrder, ((DynamicObject) saveOrder.getDynamicObject("org")).getString("id"));
-                        // 取不到编码规则时使用id
-                        if (StringUtils.isEmpty(number)) {
-                            saveOrder.set("billno", "Child_" + saveOrder.getPkValue());
-                        } else {
-                            saveOrder.set("billno", number);
-                        }
-                    }
+                        if (saveOrders.size() > 0) {
+                            List<DynamicObject> saveOrderResults = new ArrayList<>(saveOrders.size());
+                            List<DynamicObject> saveOmOrderResults = new ArrayList<>(saveOrders.size());
+                            for (DynamicObject saveOrder : saveOrders) {
+                                String name = saveOrder.getDataEntityType().getName();
+                                if (StringUtils.equals(name, "pom_mftorder")) {
+                                    saveOrderResults.add(saveOrder);
+                                }
+                                if (StringUtils.equals(name, "om_mftorder")) {
+                                    saveOmOrderResults.add(saveOrder);
+                                }
+                                String number = CodeRuleServiceHelper.readNumber(saveOrder.getDataEntityType().getName(),
+                                    saveOrder, ((DynamicObject) saveOrder.getDynamicObject("org")).getString("id"));
+                                // 取不到编码规则时使用id
+                                if (StringUtils.isEmpty(number)) {
+                                    saveOrder.set("billno", "Child_" + saveOrder.getPkValue());
+                                } else {
+                                    saveOrder.set("billno", number);
+                                }
+                            }
 
-                    if (saveOrderResults.size() > 0) {
-                        saveTragetOrders(saveOrderResults, "pom_mftorder");
-                    }
+                            if (saveOrderResults.size() > 0) {
+                                saveTragetOrders(saveOrderResults, "pom_mftorder");
+                            }
 
-                    if (saveOmOrderResults.size() > 0) {
-                        saveTragetOrders(saveOmOrderResults, "om_mftorder");
+                            if (saveOmOrderResults.size() > 0) {
+                                saveTragetOrders(saveOmOrderResults, "om_mftorder");
+                            }
+                            updateSrcOrderBillno(saveOrders,saveOrderResults,saveOmOrderResults);
+                        }
+                    } catch (Throwable ex) {
+                        handle.markRollback();
+                        throw ex;
                     }
-                    updateSrcOrderBillno(saveOrders,saveOrderResults,saveOmOrderResults);
                 }
             }
         }
@@ -732,7 +740,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             newOrder.set("org", productorg);
             newOrder.set("billtype", orderTypeChild.get("billtype"));
             DynamicObject transactiontype = orderTypeChild.getDynamicObject("ctransactiontype");
-            transactiontype = transcationTypeCacheMap.get(transactiontype.getPkValue());
+            transactiontype = transactiontype == null ? null : transcationTypeCacheMap.get(transactiontype.getPkValue());
             newOrder.set("transactiontype", transactiontype);
 
             DynamicObjectCollection orderEntrys = newOrder.getDynamicObjectCollection("treeentryentity");
@@ -1075,9 +1083,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 OrderGenChildOrderUtils.getDefalutBizType("om_mftorder", omOrderDfBillTypeid, "bd_billtypeparameter");
             // 计算默认的事务类型
             DynamicObject defaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(
-                orderDefultBizType.getPkValue(), "P", org.getLong("id"));
+                orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue(), "P", org.getLong("id"));
             DynamicObject omDefaultTranscationType = OrderGenChildOrderUtils.getDefaultTranscationType(
-                omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
+                omOrderDefultBizType == null ? 0L : omOrderDefultBizType.getPkValue(), "O", org.getLong("id"));
             // 行
             TableValueSetter vs = new TableValueSetter(new String[] {});
             for (String str : strName) {
@@ -1159,8 +1167,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             if (filterArrayNew.size() > 0) {
                 JSONArray result =
                     JSON.parseArray(CreateStockByBomUtils.getQueryDataResMulType(filterArrayNew.toString()));
-                JSONObject object = (JSONObject) result.get(0);
-                if (result != null && StringUtils.equalsIgnoreCase("false", object.getString("success"))) {
+                JSONObject object = result == null || result.isEmpty() ? null : (JSONObject) result.get(0);
+                if (object != null && StringUtils.equalsIgnoreCase("false", object.getString("success"))) {
                     String errorInfo = object.getString("msg");
                     logger.info("-------------BomExpad error:" + errorInfo);
                     throw new KDBizException(new ErrorCode("bomexpanderror", errorInfo));
