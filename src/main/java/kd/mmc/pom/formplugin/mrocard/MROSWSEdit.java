@@ -318,9 +318,9 @@ public class MROSWSEdit extends AbstractBillPlugIn implements BeforeF7SelectList
 				e.setCancel(true);
 				return;
 			} else {
-				if ("moveentryup".equals(operateKey)) {
-					// This reads the row just above the first selected row. For row 0 the index is
-					// -1, and a null value here would fail when cast to boolean.
+				if ("moveentryup".equals(operateKey) && selectRows.length > 0 && selectRows[0] > 0) {
+					// This reads the row just above the first selected row; row 0 has none above it,
+					// so there is nothing to check and the move is left to the host.
 					Object obj = getModel().getValue("isexistorder", selectRows[0] - 1);
 					if ((boolean) obj) {
 						this.getView().showTipNotification(String.format(
@@ -329,9 +329,10 @@ public class MROSWSEdit extends AbstractBillPlugIn implements BeforeF7SelectList
 						e.setCancel(true);
 						return;
 					}
-				} else if ("moveentrydown".equals(operateKey)) {
-					// This reads the row just below the last selected row. The message shows that
-					// neighbour's 1-based number, which is the last index + 2.
+				} else if ("moveentrydown".equals(operateKey) && selectRows.length > 0
+						&& selectRows[selectRows.length - 1] + 1 < getModel().getEntryRowCount(BILLENTRY)) {
+					// This reads the row just below the last selected row; the last row has none below
+					// it, as above. The message shows that neighbour's 1-based number, the last index + 2.
 					Object obj = getModel().getValue("isexistorder", selectRows[selectRows.length - 1] + 1);
 					if ((boolean) obj) {
 						this.getView().showTipNotification(String.format(

@@ -83,6 +83,18 @@ public class MROSWSEditTest {
     }
 
     @Test
+    public void mroswsEdit3_moveWithNoRowBeyondTheEdgeIsLeftToTheHost() {
+        // nothing selected; the last row down; the first row (a new one, focus left on the ordered row) up
+        List<String> out = run("""
+                {"op": "moveentryup"}, {"select": "billentry", "rows": [3]}, {"op": "moveentrydown"},
+                {"addRow": "billentry", "row": 0}, {"select": "billentry", "rows": [0]},
+                {"deleteRow": "billentry", "row": 4}, {"deleteRow": "billentry", "row": 3}, {"deleteRow": "billentry", "row": 2}, {"op": "moveentryup"}""");
+        assertLines(out, "op moveentryup done {isAlter=null}", "op moveentrydown done {isAlter=null}", "op moveentryup done {isAlter=null}");
+        assertNone(out, "exception");
+        assertNone(out, "tip");
+    }
+
+    @Test
     public void mroswsEdit4_zeroWorkHoursRejected() {
         assertLines(run("""
                 {"op": "save"}, {"set": "workhours", "row": 1, "value": 1.5}, {"set": "workhours", "row": 3, "value": 2}, {"op": "submit"}
