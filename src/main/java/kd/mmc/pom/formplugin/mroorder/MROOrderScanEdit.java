@@ -515,7 +515,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                 // takes up one line of the reason.
                 int lineEnd = message.indexOf("\n");
                 if (lineEnd > 0) {
-                    message = message.substring(0, lineEnd - 1);
+                    message = message.substring(0, lineEnd);
                 }
                 errorInfo.append(String.format(ResManager.loadKDString("%1$s：%2$s，更新状态不成功。", "MROOrderScanEdit_18",
                         "mmc-pom-formplugin"), billNo, message));
@@ -525,7 +525,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                     String message = operateErrorInfo.getMessage();
                     int lineEnd = message.indexOf("\n");
                     if (lineEnd > 0) {
-                        message = message.substring(0, lineEnd - 1);
+                        message = message.substring(0, lineEnd);
                     }
                     StringBuilder errorInfo = new StringBuilder();
                     errorInfo.append(String.format(ResManager.loadKDString("%1$s，更新状态不成功。", "MROOrderScanEdit_17",
