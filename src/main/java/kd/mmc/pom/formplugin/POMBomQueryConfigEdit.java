@@ -107,8 +107,11 @@ public class POMBomQueryConfigEdit extends AbstractFormPlugin {
             paramObject.put("bomId", (Long)(bomDym.getPkValue()));
         }
 
-        // Material and expand config are dereferenced without a null check, so both must be filled
-        // before querying.
+        // Material and expand config must both be filled before querying.
+        if (mftmaterial == null || bomexpandconfig == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先填写“物料”和“展开配置”。", "POMBomQueryConfigEdit_1", "mmc-pom-formplugin", new Object[0]));
+            return;
+        }
         paramObject.put("materialid",mftmaterial.getDynamicObject("masterid").getPkValue());// 主物料id
         paramObject.put("expandConfig",bomexpandconfig.getPkValue());// 展开配置
 
@@ -203,8 +206,10 @@ public class POMBomQueryConfigEdit extends AbstractFormPlugin {
             Date expendbomtime = null;
             try {
                 // The text must match "yyyy-MM-dd HH:mm:ss.SSS"; on a parse error the time stays
-                // null and is still written to the model below.
-                expendbomtime = (Date) new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parseObject(expendbomtimeStr);
+                // null and is still written to the model below. A missing text is not parsed.
+                if (StringUtils.isNotBlank(expendbomtimeStr)) {
+                    expendbomtime = (Date) new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parseObject(expendbomtimeStr);
+                }
             } catch (ParseException parseException) {
 
             }

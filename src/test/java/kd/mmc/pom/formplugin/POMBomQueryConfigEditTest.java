@@ -54,6 +54,13 @@ public class POMBomQueryConfigEditTest {
     }
 
     @Test
+    public void pOMBomQueryConfigEdit2_tipsWhenMaterialOrExpandConfigMissing() {
+        List<String> out = open("pom_mftorder", "{}", "{\"click\": \"btnquery\"}, {\"set\": \"mftmaterial\", \"value\": 21}, {\"click\": \"btnquery\"}");
+        assertLines(out, "tip: 请先填写“物料”和“展开配置”。", "tip: 请先填写“物料”和“展开配置”。");
+        assertNone(out, "exception");
+    }
+
+    @Test
     public void pOMBomQueryConfigEdit3_returnsSelectedRowsBySeq() {
         assertLines(open("pom_restructurbill", PARAMS, "{\"click\": \"btnquery\"}, {\"select\": \"entryentity\", \"rows\": [0, 2]}, {\"click\": \"btnok\"}"),
             "return {\"1\":" + ROW1 + ",\"3\":" + ROW3 + "}", "close");
