@@ -258,7 +258,7 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
             setAuxpropLock(viewLockInfo, col, colRow);
 
             // Runs after setAuxpropLock, so for bulk-material rows this locks issuemode and for
-            // all other rows it sets issuemode editable, replacing the state lockLimitQty chose.
+            // other rows it sets issuemode editable, except where lockLimitQty locked it.
             setIssueModeLock(viewLockInfo, col, colRow);
         }
 
@@ -615,7 +615,8 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
         {
             setEnable(viewLockInfo, Boolean.FALSE, "issuemode");
         }
-        else
+        // a non-jump-level row allowing negative stock keeps issuemode C locked (lockLimitQty)
+        else if (!col.getBoolean("iscannegative") || col.getBoolean("isjumplevel"))
         {
             setEnable(viewLockInfo, Boolean.TRUE, "issuemode");
         }
