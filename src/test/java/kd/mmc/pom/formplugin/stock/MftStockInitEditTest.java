@@ -96,6 +96,13 @@ public class MftStockInitEditTest {
     }
 
     @Test
+    public void mftStockInitEdit1_usedQtyOfProductionBillFromProductionOrder() {
+        String steps = ", {\"select\": \"stockentry\", \"rows\": [0]}, {\"set\": \"actissueqtyfield\", \"value\": 12}";
+        // on pom_mftstock the order line is pom_mftorder's: used 4 * 22.22 / 10
+        assertLines(importBill("true", "101", "0", steps), "set actissueqtyfield 12", "set useqtyfield 8.89", "set useqty[0] 8.89");
+    }
+
+    @Test
     public void mftStockInitEdit1_nothingWithoutSelectedRowOrOnNonInitialBill() {
         String steps = ", {\"set\": \"isinitbill\", \"value\": %s}, %s{\"set\": \"actissueqtyfield\", \"value\": 12}";
         for (List<String> out : List.of(importBill("true", "101", "0", steps.formatted("true", "")),
