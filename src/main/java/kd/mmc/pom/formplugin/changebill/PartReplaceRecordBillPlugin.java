@@ -321,7 +321,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                         DynamicObject materialBase = null;
                         DynamicObject materialBas = null;
                         // 获取物料
-                        DynamicObject material = (DynamicObject) billentry.get(i).getDynamicObject("material");
+                        DynamicObject material = billentry.get(i).getDynamicObject("material");
                         if (material != null) {
                             // 获取物料ID
                             Long materialId = (Long) material.getPkValue();

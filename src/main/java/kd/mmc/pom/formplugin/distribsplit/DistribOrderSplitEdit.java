@@ -171,7 +171,7 @@ public class DistribOrderSplitEdit extends AbstractBillPlugIn implements BeforeF
         // held in the form model may not carry them.
         warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
-        Set<Object> locationSet = (Set<Object>)col.stream().filter(x -> null != x.getDynamicObject("location"))
+        Set<Object> locationSet = col.stream().filter(x -> null != x.getDynamicObject("location"))
             .map(x -> x.getDynamicObject("location").getPkValue()).collect(Collectors.toSet());
         // 该仓库的库位加入过滤条件
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();

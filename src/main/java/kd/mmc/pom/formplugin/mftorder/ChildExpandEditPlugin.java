@@ -450,7 +450,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                                     saveOmOrderResults.add(saveOrder);
                                 }
                                 String number = CodeRuleServiceHelper.readNumber(saveOrder.getDataEntityType().getName(),
-                                    saveOrder, ((DynamicObject) saveOrder.getDynamicObject("org")).getString("id"));
+                                    saveOrder, saveOrder.getDynamicObject("org").getString("id"));
                                 // 取不到编码规则时使用id
                                 if (StringUtils.isEmpty(number)) {
                                     saveOrder.set("billno", "Child_" + saveOrder.getPkValue());
@@ -1380,8 +1380,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObject bom = null;
         if (bomreversion != null) {
             bomreversion = BomVersionQueryHelper.getDataCacheByID(bomreversion.getPkValue());
-            Date effectDate = (Date) bomreversion.getDate("effectdate");
-            Date invalidDate = (Date) bomreversion.getDate("invaliddate");
+            Date effectDate = bomreversion.getDate("effectdate");
+            Date invalidDate = bomreversion.getDate("invaliddate");
             if (null != effectDate && null != invalidDate && !expendbomtime.before(effectDate)
                 && !expendbomtime.after(invalidDate)) {
                 Long bomTypeid = 0L;

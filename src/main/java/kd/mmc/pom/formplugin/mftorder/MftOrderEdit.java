@@ -472,7 +472,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                 DynamicObjectCollection entryCol = manuBill.getDynamicObjectCollection("treeentryentity");
                 for (int i = 0; i < entryCol.size(); i++)
                 {
-                    DynamicObject entry = (DynamicObject)entryCol.get(i);
+                    DynamicObject entry = entryCol.get(i);
                     idList.add(entry.getPkValue());
                 }
             }
@@ -563,7 +563,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
             int[] selectRows = orderEntry.getSelectRows();
             DynamicObjectCollection mftOrderEntrys = mftOrderBill.getDynamicObjectCollection("treeentryentity");
             for(int row : selectRows){
-                entryIdList.add(((DynamicObject)mftOrderEntrys.get(row)).getPkValue());
+                entryIdList.add(mftOrderEntrys.get(row).getPkValue());
             }
             
             OrderSpliteService.viewSplitOrder(entryIdList,entryOrgValues,this.getView());
@@ -636,7 +636,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
         {
             for (int i = 0; i < entryEntity.size(); i++)
             {
-                DynamicObject orderEntry = (DynamicObject)entryEntity.get(i);
+                DynamicObject orderEntry = entryEntity.get(i);
                 Object entryPk = orderEntry.getPkValue();
                 
                 // Every entry belongs to the one bill open in this view, so both maps end up with

@@ -474,7 +474,7 @@ public class MftOrderList extends AbstractListPlugin {
 					DynamicObjectCollection entryCol = manubill.getDynamicObjectCollection("treeentryentity");
 					StringBuilder tErrormsg = new StringBuilder();
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entry = (DynamicObject) entryCol.get(j);
+						DynamicObject entry = entryCol.get(j);
 						if (entry.getPkValue().toString().equals(entryPk.toString())) {
 							String producttype = entry.getString("producttype");
 							String planstatus = entry.getString("planstatus");

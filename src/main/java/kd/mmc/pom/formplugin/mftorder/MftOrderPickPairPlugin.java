@@ -276,7 +276,7 @@ public class MftOrderPickPairPlugin extends AbstractFormPlugin implements Before
      * 补料
      */
     private void showQueryForm() {
-        ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mftorder",
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("pom_mftorder",
                 true);
         DynamicObject entity = getModel().getDataEntity(true);
         DynamicObject org = entity.getDynamicObject("org");
@@ -317,7 +317,7 @@ public class MftOrderPickPairPlugin extends AbstractFormPlugin implements Before
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (rows != null) {
                 //判断是否超过500条限制
-                int currentSit = (int) getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity").size();
+                int currentSit = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity").size();
                 // The 500-row limit counts rows already present plus the newly selected ones, so
                 // 450 existing and 60 selected are refused together.
                 if (currentSit + rows.size() > LIMIT) {

@@ -1358,7 +1358,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                 Set<Long> idSet = new HashSet<>(col.size());
                 DynamicObject obj;
                 for (int i = 0; i < col.size(); i++) {
-                    obj = (DynamicObject) col.get(i);
+                    obj = col.get(i);
                     // workshoporg comes back as text and is parsed into a Long id.
                     idSet.add(Long.valueOf(obj.getString("workshoporg")));
                 }
@@ -1721,7 +1721,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
         if("loadinfo".equals(key)) {
             boolean isSuccess = afterDoOperationEventArgs.getOperationResult().isSuccess();
             if(isSuccess) {
-                DynamicObject orderRestructureBill = (DynamicObject)this.getModel().getDataEntity();
+                DynamicObject orderRestructureBill = this.getModel().getDataEntity();
                 List<DynamicObject> orderRestructureBillList = new ArrayList<>(10);
                 orderRestructureBillList.add(orderRestructureBill);
                 this.getModel().beginInit();

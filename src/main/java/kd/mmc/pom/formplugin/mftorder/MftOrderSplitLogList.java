@@ -3,7 +3,6 @@ package kd.mmc.pom.formplugin.mftorder;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -47,10 +46,10 @@ public class MftOrderSplitLogList extends AbstractListPlugin {
             // pom_mftorder.
             Long tomorderentryid = 0L;
             if ("orderno".equals(fieldName)) {
-                orderid = ((DynamicObject) query.get(0)).getLong("orderid");
+                orderid = query.get(0).getLong("orderid");
             } else if ("torderno".equals(fieldName)) {
-                orderid = ((DynamicObject) query.get(0)).getLong("billentry.torderid");
-                tomorderentryid = ((DynamicObject) query.get(0)).getLong("billentry.tomorderentryid");
+                orderid = query.get(0).getLong("billentry.torderid");
+                tomorderentryid = query.get(0).getLong("billentry.tomorderentryid");
             }
 
             // Other hyperlink columns fall through untouched, because the default handling is

@@ -137,7 +137,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
 
                     // keep every favourer except the current user
                     for(int i = 0; i < favData.size(); ++i) {
-                        Long basedataid = ((DynamicObject)favData.get(i)).getLong("fbasedataid_id");
+                        Long basedataid = favData.get(i).getLong("fbasedataid_id");
                         // currId is a primitive long, so basedataid is unboxed and compared by
                         // value rather than by reference. Every favourer whose id differs from the
                         // current user is kept.

@@ -131,8 +131,8 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                     return;
                 }
                 // 获取检修工单中的项目号
-                DynamicObject orderProject = ((DynamicObject) (mroOrder.getDynamicObjectCollection
-                        ("treeentryentity").get(0))).getDynamicObject(PROJECT);
+                DynamicObject orderProject = mroOrder.getDynamicObjectCollection
+                        ("treeentryentity").get(0).getDynamicObject(PROJECT);
                 // The first valid scan fills an empty project. Every later scan must match it or
                 // be rejected.
                 if (project == null) {
@@ -217,7 +217,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                 // 传递操作，更新传递状态
                 Object[] orderIds = new Object[queryOrders.size()];
                 for (int i = 0; i < queryOrders.size(); i++) {
-                    DynamicObject queryOrder = (DynamicObject) queryOrders.get(i);
+                    DynamicObject queryOrder = queryOrders.get(i);
                     orderIds[i] = queryOrder.getLong("id");
                     // Removing each matched bill number leaves only the scanned orders that failed
                     // the organization and project filter, and buildErrorInfo lists those as

@@ -58,8 +58,8 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
             int i = 0;
             for(int length = selectRows.length; i < length; ++i) {
                 int selectRow = selectRows[i];
-                String stocksource = (String)((String)this.getModel().getValue("stocksource", selectRow));
-                DynamicObject stockEntry = (DynamicObject)this.getModel().getEntryRowEntity("stockentry", selectRow);
+                String stocksource = (String)this.getModel().getValue("stocksource", selectRow);
+                DynamicObject stockEntry = this.getModel().getEntryRowEntity("stockentry", selectRow);
                 // Every selected row is probed for downstream documents, including rows that will
                 // be rejected as not hand-added, so one tracker lookup is made per selected row.
                 // The key parses the row's primary key as a long, which throws if it is not
@@ -97,7 +97,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
             // shown.
             this.getView().invokeOperation("refresh");
         }else if ( StringUtils.equals( "newentry",e.getOperateKey())  ) {
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("stockentry") ;
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry") ;
            // A new entry is appended at the end, so the last index is the new row. It gets the
            // same level lock as loaded rows.
            setLevelEnable( entryEntity.size() - 1 );
@@ -112,7 +112,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         // events. updateView then pushes the new cell states to the grid.
         this.getModel().beginInit();
         //设置单元格是否可编辑
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("stockentry");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
 
         for ( int i = 0; i < entryEntity.size(); ++i) {
             String stocksource = (String)this.getModel().getValue("stocksource", i);
@@ -217,7 +217,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
             DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 
             for(int i = 0; i < col.size(); ++i) {
-                DynamicObject obj = (DynamicObject)col.get(i);
+                DynamicObject obj = col.get(i);
                 DynamicObject location = (DynamicObject)obj.get("location");
                 if (location != null) {
                     locationList.add(location.getPkValue());
@@ -285,15 +285,15 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
     }
 
     private void warehouseChange(int changeIndex) {
-        this.getModel().setValue("location", (Object)null, changeIndex);
+        this.getModel().setValue("location", null, changeIndex);
     }
 
     private void supplyorgChange(int changeIndex) {
         // Changing the supply org clears warehouse and location, since both were chosen from the
         // old org's lists. The warehouse reset in turn fires warehouseChange, which clears
         // location again.
-        this.getModel().setValue("warehouseid", (Object)null, changeIndex);
-        this.getModel().setValue("location", (Object)null, changeIndex);
+        this.getModel().setValue("warehouseid", null, changeIndex);
+        this.getModel().setValue("location", null, changeIndex);
         String supplyfield = (String)this.getModel().getValue("supplymode", changeIndex);
         DynamicObject sypplyorgfield = (DynamicObject)this.getModel().getValue("supplyorgid", changeIndex);
         if ("bos_org".equals(supplyfield) && sypplyorgfield != null) {
@@ -311,7 +311,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
             if (!array.isEmpty()) {
                 this.getModel().setValue("supplierid", array.get(0), changeIndex);
             } else {
-                this.getModel().setValue("supplierid", (Object)null, changeIndex);
+                this.getModel().setValue("supplierid", null, changeIndex);
             }
         }
 

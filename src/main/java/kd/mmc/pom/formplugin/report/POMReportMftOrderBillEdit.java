@@ -171,7 +171,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		ChangeData changeData = e.getChangeSet()[0];
 		if (currentIndex > -1) {
 			//根据当前行赋值
-			DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", currentIndex);
+			DynamicObject dataEntity = this.getModel().getEntryRowEntity("sumentry", currentIndex);
 			entryToOther(dataEntity);
 			//获取分录的字段名
 			String entryFieldName = getFieldName(propertyName);
@@ -201,7 +201,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 				propChangeRepActStandardformula(changeData);
 			}
 			if ("profession".equals(propertyName)) {
-				DynamicObjectCollection sumentry = (DynamicObjectCollection) this.getModel().getEntryEntity("childreportentity");
+				DynamicObjectCollection sumentry = this.getModel().getEntryEntity("childreportentity");
 				for (int i = 0; i < sumentry.size(); i++) {
 					this.getModel().setValue("userno", null,i);
 				}
@@ -220,11 +220,11 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 			}
 			if ("actconsumedhours".equals(propertyName)) {
 				calHours(e);
-				calTime((DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity"));
+				calTime(this.getModel().getEntryEntity("subentryentity"));
 			}
 			if ("opactivity".equals(propertyName)) {
 				calHours(e);
-				calTime((DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity"));
+				calTime(this.getModel().getEntryEntity("subentryentity"));
 			}
 			if ("dailyexptype".equals(propertyName)) {
 				DynamicObject dailyexptype = (DynamicObject) newObj;
@@ -253,7 +253,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	}
 
 	private void properChangeCalRepActualQty() {
-		DynamicObjectCollection subentryentitys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
+		DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity("subentryentity");
 		if (subentryentitys != null) {
 			for (DynamicObject subentryentity : subentryentitys) {
 				BigDecimal repactualqty = calRepactualqty(subentryentity);
@@ -287,7 +287,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	 * @return: void
 	 */
 	private void calHours(PropertyChangedArgs e) {
-		DynamicObjectCollection entity = (DynamicObjectCollection) this.getModel().getEntryEntity("childreportentity");
+		DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
 		// Type A rows add up into consumed hours and type B rows into inspection hours. A row with
 		// any other type counts toward neither total.
 		BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -307,12 +307,12 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	private void calTime(DynamicObjectCollection entryEntity) {
 		BigDecimal decimal = new BigDecimal("1");
 
-		DynamicObjectCollection entity = (DynamicObjectCollection) this.getModel().getEntryEntity("childreportentity");
+		DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
 		BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		{
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject repActivity = ((DynamicObject) entryEntity.get(i)).getDynamicObject("repactivity");
+				DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
 				if (repActivity != null && repActivity.getDynamicObject("unit") != null) {
 					DynamicObject unit = repActivity.getDynamicObject("unit");
 					// The hour totals are converted into the activity's unit: one hour is 60 for
@@ -341,7 +341,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	private void propChangeRepActStandardformula(ChangeData changeData) {
 		int rowIndex = changeData.getRowIndex();
 		this.getModel().setValue("actstandardformula", changeData.getNewValue(), rowIndex);
-		DynamicObject subentryentity = (DynamicObject) this.getModel().getEntryRowEntity("subentryentity", rowIndex);
+		DynamicObject subentryentity = this.getModel().getEntryRowEntity("subentryentity", rowIndex);
 		BigDecimal repactualqty = calRepactualqty(subentryentity);
 		this.getModel().setValue("repactualqty", repactualqty, rowIndex);
 	}
@@ -357,7 +357,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		Object newValue = changeData.getNewValue();
 		BigDecimal repbaseqty = (BigDecimal) newValue;
 		this.getModel().setValue("repbaseqty", repbaseqty, rowIndex);
-		DynamicObject subentryentity = (DynamicObject) this.getModel().getEntryRowEntity("subentryentity", rowIndex);
+		DynamicObject subentryentity = this.getModel().getEntryRowEntity("subentryentity", rowIndex);
 		BigDecimal repactualqty = calRepactualqty(subentryentity);
 		this.getModel().setValue("repactualqty", repactualqty, rowIndex);
 	}
@@ -382,7 +382,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		}
 		// The row is re-read after repactivity and repbaseqty are set, so the formula sees the new
 		// values.
-		DynamicObject subentryentity = (DynamicObject) this.getModel().getEntryRowEntity("subentryentity", rowIndex);
+		DynamicObject subentryentity = this.getModel().getEntryRowEntity("subentryentity", rowIndex);
 		BigDecimal repactualqty = calRepactualqty(subentryentity);
 		this.getModel().setValue("repactualqty", repactualqty, rowIndex);
 	}
@@ -437,7 +437,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		if (StringUtils.equals("sumentry", entryGrid.getKey())) {
 			// Clicks on the activity grid are also delivered here, but only summary-row clicks
 			// refresh the detail fields.
-			DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", evt.getRow());
+			DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", evt.getRow());
 			showEntryDetial(entryentity);
 		}
 	}
@@ -520,7 +520,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		if (StringUtils.equalsIgnoreCase(key, "previousentry") || StringUtils.equalsIgnoreCase(key, "nextentry")) {
 			// Previous and next move the summary selection, so the detail fields are reloaded from
 			// the new selection.
-			DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", getSelectEntryRowIndex());
+			DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", getSelectEntryRowIndex());
 			showEntryDetial(entryentity);
 		} else if (StringUtils.equals("newentryact", key) || StringUtils.equals("insertentryact", key)) {
 			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
@@ -533,7 +533,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 			// The new or inserted activity row is expected to be the selected row in the activity
 			// grid.
 			int rowIndexAct = entryActGrid.getSelectRows()[0];
-			DynamicObject entrySum = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", rowIndex);
+			DynamicObject entrySum = this.getModel().getEntryRowEntity("sumentry", rowIndex);
 			Long mftentryid = entrySum.getLong("mftentryid");
 
 			String selectPro = "treeentryentity.processroute,treeentryentity.id,treeentryentity.planbegintime,treeentryentity.planendtime,treeentryentity.routereplace";
@@ -558,7 +558,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 			}
 
 		} else if ("deleteentryuser".equals(key)) {
-			DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("childreportentity");
+			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("childreportentity");
 			BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			// The totals are set on the parent entity directly, with no change events. updateView
@@ -566,7 +566,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 			DynamicObject parent = (DynamicObject) entryEntity.getParent();
 			parent.set("totalconsumedhours",reduce1);
 			parent.set("totalinspectionhours",reduce2);
-			calTime((DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity"));
+			calTime(this.getModel().getEntryEntity("subentryentity"));
 			this.getView().updateView("sumentry");
 		}
 
@@ -582,7 +582,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		// Falls back to the first summary row when nothing is selected (-1). The error tip then
 		// names that row's process sequence.
 		int rowIndex = getSelectEntryRowIndex() > 0 ? getSelectEntryRowIndex() : 0;
-		DynamicObject sumEntryRow = (DynamicObject) this.getModel().getEntryEntity("sumentry").get(rowIndex);
+		DynamicObject sumEntryRow = this.getModel().getEntryEntity("sumentry").get(rowIndex);
 		BigDecimal repactualqty = new BigDecimal(0);
 		DynamicObject processactivity = subentryentity.getDynamicObject("repactivity");
 		if (null != processactivity) {
@@ -653,7 +653,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 
 			//设置选中且形成焦点
 			entryGrid.selectRows(0, true);
-			DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("sumentry", 0);
+			DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", 0);
 			showEntryDetial(entryentity);
 		} else {
 			this.getView().setEnable( true,new String[]{"docbilltype"});
@@ -750,7 +750,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		listShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
 		listShowParameter.setMultiSelect(false);
 		//获取分录
-		DynamicObjectCollection sumentry = (DynamicObjectCollection) this.getModel().getEntryEntity("sumentry");
+		DynamicObjectCollection sumentry = this.getModel().getEntryEntity("sumentry");
 		// The profession is taken from the first summary row only. With no profession there, the
 		// lookup is cancelled and a tip is shown.
 		if (sumentry.size() > 0 && null != sumentry.get(0).getDynamicObject("profession")) {

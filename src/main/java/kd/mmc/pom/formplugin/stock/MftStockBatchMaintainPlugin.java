@@ -292,7 +292,7 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
         IDataEntityProperty property = treeEntryProperties.get("parentseq");
         for (int i = 0; i < size; i++)
         {
-            DynamicObject stockEntry = (DynamicObject)stockDymcol.get(i);
+            DynamicObject stockEntry = stockDymcol.get(i);
             if (stockEntry.getBoolean("isjumplevel"))
             {
                 this.getView().setEnable(false, i, entryLockfields);
@@ -334,7 +334,7 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
         {
             for (int i = 0; i < size; i++)
             {
-                DynamicObject stockEntry = (DynamicObject)stockDymcol.get(i);
+                DynamicObject stockEntry = stockDymcol.get(i);
                 Long parentStockId = stockEntry.getLong("pstockentryid");
                 if (parentStockId == null || parentStockId.equals(0L))
                 {

@@ -102,7 +102,7 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 		List<Long> bizRelationOrgIds = OrgUnitServiceHelper.getBizRelationOrgIds(orgRelationParam);
 		DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("stockentry");
 		for (int i = 0; i < entryColl.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryColl.get(i);
+			DynamicObject entry = entryColl.get(i);
 			final int index = i;
 			// Rows are renumbered from 1 in import order.
 			entry.set("seq", (i + 1));

@@ -104,7 +104,7 @@ public class ProdWipFiliterBill extends AbstractFormPlugin {
         // field name so closedCallBack can tell the returned selection apart.
         if (ProdWipConst.FIELD_PRODNOMUL.equals(fieldKey)){
             DynamicObject org = (DynamicObject) this.getModel().getValue(ProdWipConst.FIELD_ORG);
-            ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mftorder",true);
+            ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pom_mftorder",true);
             listShowParameter.setCloseCallBack(new CloseCallBack(this,fieldKey));
             List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
             // The picker is always limited to orders whose org is a production org, and also to
