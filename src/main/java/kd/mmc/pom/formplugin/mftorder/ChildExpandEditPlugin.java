@@ -111,8 +111,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         super.registerListener(e);
         this.addClickListeners(new String[]{"btngen", "btoreexpand"});
         for (String filed : baseDataF7SelectFiled) {
-            BasedataEdit bizTypeEdit = this.getView().getControl(filed);
-            bizTypeEdit.addBeforeF7SelectListener(this);
+            BasedataEdit basedataEdit = this.getView().getControl(filed);
+            basedataEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -193,13 +193,13 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private void setBizTypeRefValue(AbstractFormDataModel model, int rowIndex, Long orderDfBillTypeid,
-        DynamicObject org, String keyEntityid, String p) {
+        DynamicObject org, String keyEntityid, String orderType) {
         DynamicObject orderDefultBizType =
             OrderGenChildOrderUtils.getDefalutBizType(keyEntityid, orderDfBillTypeid, "bd_billtypeparameter");
         model.setValue("biztype", orderDefultBizType, rowIndex);
         Object bizTypeid = orderDefultBizType == null ? 0L : orderDefultBizType.getPkValue();
         model.setValue("ctransactiontype",
-            OrderGenChildOrderUtils.getDefaultTranscationType(bizTypeid, p, org.getLong("id")), rowIndex);
+            OrderGenChildOrderUtils.getDefaultTranscationType(bizTypeid, orderType, org.getLong("id")), rowIndex);
         this.getView().updateView("biztype", rowIndex);
         this.getView().updateView("ctransactiontype", rowIndex);
     }
@@ -334,8 +334,8 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     private void beforeSelectBillType(BeforeF7SelectEvent e) {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         String genType = (String) model.getValue("gentype");
-        Set<Object> locationList = new HashSet<>(1);
-        locationList.add(0L);
+        Set<Object> billTypeIds = new HashSet<>(1);
+        billTypeIds.add(0L);
         List<DynamicObject> billTypesCacheList = null;
         if (StringUtils.equals("B", genType)) {
             billTypesCacheList = BillTypeQueryHelper.getBillTypesCacheList("pom_mftorder");
@@ -343,11 +343,11 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             billTypesCacheList = BillTypeQueryHelper.getBillTypesCacheList("om_mftorder");
         }
         if (billTypesCacheList != null && !billTypesCacheList.isEmpty()) {
-            locationList = billTypesCacheList.stream().map(k -> k.getPkValue()).collect(Collectors.toSet());
+            billTypeIds = billTypesCacheList.stream().map(k -> k.getPkValue()).collect(Collectors.toSet());
         }
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         // 单据类型
-        QFilter qfilter = new QFilter("id", QCP.in, locationList);
+        QFilter qfilter = new QFilter("id", QCP.in, billTypeIds);
         listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
     }
 
@@ -647,9 +647,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
      * 保存子工单<br>
      *
      * @param saveOrders
-     * @param keyEntitynumberOmmftorder
+     * @param entityNumber
      */
-    private void saveTragetOrders(List<DynamicObject> saveOrders, String keyEntitynumberOmmftorder) {
+    private void saveTragetOrders(List<DynamicObject> saveOrders, String entityNumber) {
         if (saveOrders.size() > 0) {
             OperateOption option = OperateOption.create();
             option.setVariableValue("ignorewarn", String.valueOf(true));
@@ -657,7 +657,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             option.setVariableValue("strictvalidation", String.valueOf(true));
             option.setVariableValue("ignoreValidation", "true");
             try (TXHandle handle = TX.required("order_save")) {
-                OperationResult operationResult = SaveServiceHelper.saveOperate(keyEntitynumberOmmftorder,
+                OperationResult operationResult = SaveServiceHelper.saveOperate(entityNumber,
                     saveOrders.toArray(new DynamicObject[saveOrders.size()]), option);
                 if (!operationResult.isSuccess()) {
                     handle.markRollback();
@@ -1447,9 +1447,9 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     private DynamicObject getProcessRoute(DynamicObject mftmaterial, DynamicObject org) {
 
         String selectProperties = "id,routeversion.effectdate";
-        Object invokeBizService = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-        if (invokeBizService != null) {
-            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) invokeBizService;
+        Object routes = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
+        if (routes != null) {
+            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) routes;
             OrderCommonService orderCommonService = new OrderCommonService();
             DynamicObject filterByorderBy = orderCommonService.filterByorderBy(processrouteMap);
             return filterByorderBy;
