@@ -1027,8 +1027,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     private static String getCacheValue(String resStr) {
         DistributeSessionlessCache cache =
             CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
-        String res = (String)cache.get(resStr);
-        return res;
+        return cache.get(resStr);
     }
 
     /**
@@ -1401,8 +1400,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 Map<Object, DynamicObject> bomMap =
                     BusinessDataServiceHelper.loadFromCache("pdm_mftbom", bomFilter.toArray());
                 if (bomMap != null && bomMap.size() > 0) {
-                    List<DynamicObject> collect = bomMap.values().stream().collect(Collectors.toList());
-                    bom = collect.get(0);
+                    bom = bomMap.values().stream().collect(Collectors.toList()).get(0);
                 }
             }
             if (bom == null) {
@@ -1430,11 +1428,10 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
                 }
             }
         }
-        DynamicObject bom = MsBomQueryHelper.getBomFromCache(materielmasterid, org.getLong("id"), null,
+        return MsBomQueryHelper.getBomFromCache(materielmasterid, org.getLong("id"), null,
             transbomTypeIDSet, expendbomtime,
             "id,number,materialid,type,version,replaceno,createorg,auxproperty,ecn,yieldrate", "", auxproprtty,
             entryconfigCode);
-        return bom;
     }
 
     /**
@@ -1451,8 +1448,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
         if (routes != null) {
             Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) routes;
             OrderCommonService orderCommonService = new OrderCommonService();
-            DynamicObject filterByorderBy = orderCommonService.filterByorderBy(processrouteMap);
-            return filterByorderBy;
+            return orderCommonService.filterByorderBy(processrouteMap);
         }
         return null;
     }
