@@ -1176,7 +1176,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
             for (DynamicObject stockEntry : stockEntrys) {
                 Object stockEntryid = stockEntry.getPkValue();
                 BigDecimal useratioHu = stockEntry.getBigDecimal("useratio");// 带%的用量比
-                BigDecimal useratio = useratioHu.divide(new BigDecimal("100"), 4, 4);
+                BigDecimal useratio = useratioHu.divide(new BigDecimal("100"), 4, BigDecimal.ROUND_HALF_UP);
                 BigDecimal demandqty = stockEntry.getBigDecimal("demandqty");
                 String resKey = stockEntryBomMap.get(stockEntryid);
                 if (StringUtils.isEmpty(resKey)) {
