@@ -786,14 +786,14 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
      *
      */
     private void setRetReceivedbaseqty(int entryindex, String mftMaterialEntity, String oprParentEntity, String oprNoEntity, String receivedBaseQtyEntity, String configureCodeEntity, DynamicObject stockBill) {
-        BigDecimal scrapreceivedbaseqty = BigDecimal.ZERO;
+        BigDecimal receivedbaseqty = BigDecimal.ZERO;
         DynamicObject mftMaterial=(DynamicObject)this.getModel().getValue(mftMaterialEntity, entryindex);
         String oprParent = (String)this.getModel().getValue(oprParentEntity, entryindex);
         String oprNo = (String)this.getModel().getValue(oprNoEntity, entryindex);
         DynamicObject configureCode = (DynamicObject)this.getModel().getValue(configureCodeEntity, entryindex);
         if(null != mftMaterial) {
-            scrapreceivedbaseqty=OrderRestructureService.calReceivedBaseQty(mftMaterial.getLong("id"), oprParent, oprNo, configureCode, stockBill);
-            this.getModel().setValue(receivedBaseQtyEntity, scrapreceivedbaseqty, entryindex);
+            receivedbaseqty=OrderRestructureService.calReceivedBaseQty(mftMaterial.getLong("id"), oprParent, oprNo, configureCode, stockBill);
+            this.getModel().setValue(receivedBaseQtyEntity, receivedbaseqty, entryindex);
         }
     }
 
@@ -907,9 +907,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
             }
             // The tab is chosen from whatever type is now on the model, after either a Yes or a No
             // answer.
-            String restructurtypePageCache = (String)this.getModel().getValue("restructurtype");
+            String restructurtype = (String)this.getModel().getValue("restructurtype");
             Tab tab = this.getView().getControl("tabap1");
-            if("A".equals(restructurtypePageCache)) {
+            if("A".equals(restructurtype)) {
                 tab.activeTab("taroprpage");
             } else {
                 tab.activeTab("srcoprpage");
@@ -1063,10 +1063,10 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
         Object newValue = cd.getNewValue();
         if (newValue != null) {
             DynamicObject manuversion = (DynamicObject) newValue;
-            DynamicObject loadSingle = MsManuVersionQueryHelper.getDataCacheByID(manuversion.getPkValue());
+            DynamicObject cachedVersion = MsManuVersionQueryHelper.getDataCacheByID(manuversion.getPkValue());
             // 1.校验BOM类型是否满足生产事务类型里BOM类型
-            DynamicObject versionBom = (DynamicObject) loadSingle.get("bom");
-            DynamicObject versionProcessroute = (DynamicObject) loadSingle.get("processroute");
+            DynamicObject versionBom = (DynamicObject) cachedVersion.get("bom");
+            DynamicObject versionProcessroute = (DynamicObject) cachedVersion.get("processroute");
             DynamicObject mftmaterial = (DynamicObject) getModel().getValue("pamftmaterial");
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             DynamicObject transtype = (DynamicObject) getModel().getValue("patransactiontype");//生产事务类型
@@ -1079,7 +1079,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                 return;
             }
             // 2.校验工艺路线是否满足工艺路线过滤条件
-            DynamicObject route = (DynamicObject) loadSingle.get("processroute");
+            DynamicObject route = (DynamicObject) cachedVersion.get("processroute");
             // pamftmaterial and org are dereferenced inside this call, so a product and an
             // organisation must be set before a version is chosen.
             QFilter routeQfilter = getProcessRouteFilter(mftmaterial, org);
@@ -1147,17 +1147,17 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
         // rules.
         QFilter result = orgqFilter.and(new QFilter("status", "=", "C"));
 
-        QFilter statusFilter = typeA.and(materialFilter);
+        QFilter typeFilter = typeA.and(materialFilter);
 
         // Type B routes are only allowed when the material has control groups; otherwise only type
         // A for this material and type C qualify.
         if (grouplist.size() > 0) {
-            statusFilter.or(typeB.and(new QFilter("materialgroup", "in", grouplist)));
+            typeFilter.or(typeB.and(new QFilter("materialgroup", "in", grouplist)));
         }
 
-        statusFilter.or(typeC);
+        typeFilter.or(typeC);
 
-        result.and(statusFilter);
+        result.and(typeFilter);
         return result;
     }
 
@@ -1321,9 +1321,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
         }
 
         if ("paprocessroute".equals(source)) {
-            DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             // An id of "0" counts as not set, the same as null.
-            if (dept == null || "0".equals(dept.getPkValue().toString())) {
+            if (org == null || "0".equals(org.getPkValue().toString())) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入“生产组织”。", "MftOrderRestructureEdit_11", "mmc-pom-formplugin", new Object[0]));
                 evt.setCancel(true);
                 return;
@@ -1334,10 +1334,10 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                 evt.setCancel(true);
                 return;
             }
-            QFilter qfilter1 = getProcessRouteFilter(mftmaterial, dept);
+            QFilter routeFilter = getProcessRouteFilter(mftmaterial, org);
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            if (qfilter1 != null) {
-                listShowParameter.getListFilterParameter().getQFilters().add(qfilter1);
+            if (routeFilter != null) {
+                listShowParameter.getListFilterParameter().getQFilters().add(routeFilter);
             }
         }
 
@@ -1681,16 +1681,16 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
         Date billdate = (Date)this.getModel().getValue("billdate");
         // Only versions whose date range contains the bill date are offered, for the
         // after-restructure product.
-        QFilter qfilter1 = new QFilter("begindate", "<=", billdate)
+        QFilter versionFilter = new QFilter("begindate", "<=", billdate)
                 .and(new QFilter("enddate", ">=", billdate));
 
         DynamicObject mftmaterial = (DynamicObject)this.getModel().getValue("pamftmaterial");
         if (mftmaterial != null) {
-            qfilter1.and(new QFilter("material", "=", mftmaterial.getPkValue()));
+            versionFilter.and(new QFilter("material", "=", mftmaterial.getPkValue()));
             ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
             listShowParameter.setMultiSelect(false);
             // 设置查询过滤条件
-            listShowParameter.getListFilterParameter().getQFilters().add(qfilter1);
+            listShowParameter.getListFilterParameter().getQFilters().add(versionFilter);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入“产品编码”。", "MftOrderRestructureEdit_12", "mmc-pom-formplugin", new Object[0]));
             evt.setCancel(true);
