@@ -1356,9 +1356,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
             if (!col.isEmpty()) {
                 // The set is sized to the query result, one id per workshop row.
                 Set<Long> idSet = new HashSet<>(col.size());
-                DynamicObject obj;
-                for (int i = 0; i < col.size(); i++) {
-                    obj = col.get(i);
+                for (DynamicObject obj : col) {
                     // workshoporg comes back as text and is parsed into a Long id.
                     idSet.add(Long.valueOf(obj.getString("workshoporg")));
                 }
