@@ -47,7 +47,7 @@ public class MPDMMftGenStocksUtils {
         if (!considerLoss) {
             return standQty;
         }
-        BigDecimal rate = scraprate.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
+        BigDecimal rate = scraprate.divide(HUNDRED, 10, RoundingMode.HALF_UP);
         BigDecimal qty = "A".equals(wastagerateformula) ? standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP)
                 : standQty.multiply(BigDecimal.ONE.add(rate));
         return qty.add(fixscrap).setScale(scale(unit), RoundingMode.HALF_UP);
