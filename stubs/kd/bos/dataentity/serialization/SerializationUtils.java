@@ -25,8 +25,7 @@ public final class SerializationUtils {
         if (json == null) {
             return null;
         }
-        Object o = JSON.parseObject(json, type);
-        return (T) longs(o);
+        return (T) longs(JSON.parseObject(json, type));
     }
 
     /** Ids are longs: whole numbers inside lists, sets and maps are made Long. */
