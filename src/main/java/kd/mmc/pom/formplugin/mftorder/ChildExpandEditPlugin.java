@@ -1027,7 +1027,7 @@ public class ChildExpandEditPlugin extends AbstractFormPlugin implements BeforeF
     private static String getCacheValue(String resStr) {
         DistributeSessionlessCache cache =
             CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch");
-        return cache.get(resStr);
+        return (String) cache.get(resStr);
     }
 
     /**
