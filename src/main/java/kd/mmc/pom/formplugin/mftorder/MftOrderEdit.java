@@ -39,7 +39,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -79,12 +78,12 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
     private static String KEY_CHECKEXISTSCHILD = "checkExistsChild";
     
     @Override
-    public void afterF7Select(AfterF7SelectEvent arg0)
+    public void afterF7Select(AfterF7SelectEvent e)
     {
     }
     
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0)
+    public void beforeF7Select(BeforeF7SelectEvent e)
     {
     }
     
@@ -262,16 +261,14 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
             this.getView().showMessage(ResManager.loadKDString("未选中分录", "MftOrderEdit_0", "mmc-pom-formplugin", new Object[0]));
             return;
         }
-        IFormView view = this.getView();
-        IBillView billView = (IBillView)view;
+        IBillView billView = (IBillView)this.getView();
         ConvertOpParameter opParameter = MftOrderToProorderUtil.buildParameter(null, billView, type);
         // Nothing to push: the selected entries have no linked component-list rows, so no convert
         // form is opened.
         if (0 == opParameter.getSelectedRows().size())
         {
             String billno = this.getModel().getValue("billno").toString();
-            String format = String.format(ResManager.loadKDString("生产工单（编号：%s）关联的组件清单不存在需要下推的数据。", "MftOrderEdit_8", "mmc-pom-formplugin", new Object[0]), billno);
-            this.getView().showMessage(format);
+            this.getView().showMessage(String.format(ResManager.loadKDString("生产工单（编号：%s）关联的组件清单不存在需要下推的数据。", "MftOrderEdit_8", "mmc-pom-formplugin", new Object[0]), billno));
             return;
         }
         
