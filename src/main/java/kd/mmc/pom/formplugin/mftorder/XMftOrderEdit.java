@@ -176,8 +176,8 @@ public class XMftOrderEdit extends AbstractBillPlugIn implements ClickListener, 
                 if(order == null) {	
                     this.setOrderInfo(null, currentIndex);
                 }else {
-                    DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pom_mftorder");
-                    this.setOrderInfo(stockdym, currentIndex);
+                    DynamicObject srcOrder = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "pom_mftorder");
+                    this.setOrderInfo(srcOrder, currentIndex);
                 }
             }
         }
@@ -297,23 +297,23 @@ public class XMftOrderEdit extends AbstractBillPlugIn implements ClickListener, 
     //取消的订单行：整行锁住；修改的订单行：除单据编号大类外的字段都锁住
         IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
         int billEntryCount = this.getModel().getEntryRowCount("treeentryentity");
-        String[] billEntry1 = MetaDataHelper.getAllPropertyName4Entry(dt,"treeentryentity");//所有的字段
+        String[] allEntryFields = MetaDataHelper.getAllPropertyName4Entry(dt,"treeentryentity");//所有的字段
         // This gives every entry field except those returned for group "a". A row with change type
         // "B" keeps only those fields editable, while a row with change type "C" is locked
         // completely.
-        String[] billEntry3 = getDifferentFromString(billEntry1,ManuBillConsts.getEntryFields("a"));//除了单据编号大类外其他的字段
+        String[] modifyLockedFields = getDifferentFromString(allEntryFields,ManuBillConsts.getEntryFields("a"));//除了单据编号大类外其他的字段
 
         for(int i = 0; i < billEntryCount; ++i){
             if("B".equals(this.getModel().getValue("changetype", i))){
-                this.getView().setEnable(Boolean.FALSE, i, billEntry3);//除了单据编号大类外都锁住
+                this.getView().setEnable(Boolean.FALSE, i, modifyLockedFields);//除了单据编号大类外都锁住
                 String taskStatus = (String)this.getModel().getValue("taskstatus", i);
                 // For task status "B" the planned start time is locked too. It is included in
-                // billEntry3 only when it is not one of the group-"a" fields.
+                // modifyLockedFields only when it is not one of the group-"a" fields.
                 if("B".equals(taskStatus)) {
                     this.getView().setEnable(Boolean.FALSE, i, new String[]{"planbegintime"});//已经下达的任务，计划开工时间不允许修改
                 }
             }else if("C".equals(this.getModel().getValue("changetype", i))) {
-                this.getView().setEnable(Boolean.FALSE,i,billEntry1);//全部锁住，不允许修改
+                this.getView().setEnable(Boolean.FALSE,i,allEntryFields);//全部锁住，不允许修改
             }
         }
     }
@@ -509,11 +509,11 @@ public class XMftOrderEdit extends AbstractBillPlugIn implements ClickListener, 
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         //超链接
         if(StringUtils.equals("srcbillno", evt.getFieldName())) {
-            Object stockid = this.getModel().getValue("srcbillid", evt.getRowIndex());
-            if(stockid != null) {
+            Object srcBillId = this.getModel().getValue("srcbillid", evt.getRowIndex());
+            if(srcBillId != null) {
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setFormId("pom_mftorder");
-                showParameter.setPkId(stockid);
+                showParameter.setPkId(srcBillId);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setStatus(OperationStatus.VIEW);
                 this.getView().showForm(showParameter);
