@@ -52,8 +52,8 @@ public class XManufacturestockEdit extends StockChangeTplEdit implements RowClic
          // The flag is read from the master material loaded by id from cache, not from the entry's
          // material object.
          Object pkValue = material.getDynamicObject("masterid").getPkValue();
-         DynamicObject masterid = BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter[]{new QFilter("id", "=", pkValue)});
-         if (masterid.getBoolean("isuseauxpty")) {
+         DynamicObject masterMaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter[]{new QFilter("id", "=", pkValue)});
+         if (masterMaterial.getBoolean("isuseauxpty")) {
              return Boolean.TRUE;
          }
          return Boolean.FALSE;
@@ -65,23 +65,23 @@ public class XManufacturestockEdit extends StockChangeTplEdit implements RowClic
      * the bill's org. Zero or several matches leave the field unchanged.
      */
     private void setDefaultTrans(){
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
-        if (dept == null) return;
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) return;
         QFilter qFilter= new QFilter("isfault", "=","1");
         // Restricts the base data to what the bill's org may use.
-        QFilter planFilter = BaseDataServiceHelper.getBaseDataFilter(
-                "mpdm_transactproduct", Long.parseLong(dept.getPkValue().toString()));
-        qFilter.and(planFilter);
+        QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(
+                "mpdm_transactproduct", Long.parseLong(org.getPkValue().toString()));
+        qFilter.and(baseDataFilter);
         qFilter.and(new QFilter("pomorom", "=","P"));
         qFilter.and(new QFilter("transactiontype", "=", Long.valueOf("738166303168232448")));
         qFilter.and(new QFilter("status", "=","C"));
         qFilter.and(new QFilter("enable", "=","1"));
         qFilter.and(new QFilter("isstockchange", "=","1"));
-        DynamicObject[] load = BusinessDataServiceHelper.load("mpdm_transactproduct",
+        DynamicObject[] transTypes = BusinessDataServiceHelper.load("mpdm_transactproduct",
                 "number,name", new QFilter[] { qFilter });
         // With several candidates none is chosen, so the user has to pick one.
-        if(load!=null&&load.length==1)
-        this.getModel().setItemValueByNumber("transactiontypeid",load[0].getString("number"));
+        if(transTypes!=null&&transTypes.length==1)
+        this.getModel().setItemValueByNumber("transactiontypeid",transTypes[0].getString("number"));
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
