@@ -40,8 +40,7 @@ public class XMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
             listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
             // 判断当前用户是否有当前组织视图下内容查看权限
-            boolean validateOrgPermission = this.validateOrgPermission(listShowParameter, filters);
-            if (!validateOrgPermission) {
+            if (!this.validateOrgPermission(listShowParameter, filters)) {
                 this.getView().showMessage(ResManager.loadKDString("请联系管理员以获取“生产工单变更日志”的查看权限。",
                         "XMftOrderChangeLogBillPlugIn_1", "mmc-pom-formplugin",
                         new Object[0]));
@@ -49,8 +48,8 @@ public class XMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
             }
             IFormView view = this.getView();
             String entityId = view.getEntityId();
-            TreeEntryGrid stockentry = (TreeEntryGrid) view.getControl("treeentryentity");
-            int[] selectRows = stockentry.getSelectRows();
+            TreeEntryGrid entryGrid = view.getControl("treeentryentity");
+            int[] selectRows = entryGrid.getSelectRows();
             // A change-log list is opened only for selected product rows.
             if (selectRows.length <= 0) {
                 view.showTipNotification(ResManager.loadKDString("没有选中产品信息。", "XMftOrderChangeLogBillPlugIn_0",
@@ -60,10 +59,10 @@ public class XMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
 
             // Grid rows are 0-based while the log stores 1-based entry sequences, e.g. selected
             // rows {0, 2} become seqs {1, 3}.
-            int[] componentseqs = new int[selectRows.length];
+            int[] entrySeqs = new int[selectRows.length];
             for (int i = 0; i < selectRows.length; i++) {
                 int selectRow = selectRows[i];
-                componentseqs[i] = selectRow + 1;
+                entrySeqs[i] = selectRow + 1;
             }
 
             Object pkValue = getModel().getDataEntity().getPkValue();
@@ -76,7 +75,7 @@ public class XMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
                 entryIdFilterName = "xbillentryseq";
             }
             filters.add(new QFilter(idFilterName, "=", Long.parseLong(pkValue.toString())));
-            filters.add(new QFilter(entryIdFilterName, "in", componentseqs));
+            filters.add(new QFilter(entryIdFilterName, "in", entrySeqs));
             // The pom_xmftorderlog list plugin reads useorgIdFilter to preset its org filter.
             listShowParameter.setFormId("bos_list");
             listShowParameter.setBillFormId("pom_xmftorderlog");
@@ -100,9 +99,8 @@ public class XMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
         String appId = ShowFormHelper.getBizAppId(this.getView().getFormShowParameter());
         String permItemId = "47150e89000000ac";// 查看权限功能点
         long produceOrgId = Long.parseLong(orgPkValue.toString());
-        int checkPermission = PermissionServiceHelper.checkPermission(userId, produceOrgId, appId, "pom_xmftorderlog", permItemId);
         // Only a result of 1 grants the view permission; any other value denies.
-        if (checkPermission != 1) {
+        if (PermissionServiceHelper.checkPermission(userId, produceOrgId, appId, "pom_xmftorderlog", permItemId) != 1) {
             return false;
         }
         QFilter orgFilter = new QFilter("org", "=", orgPkValue);
