@@ -451,7 +451,7 @@ public class MftOrderList extends AbstractListPlugin {
 	 * @param type - 按钮名称（下级单据标识）
 	 */
 	private void pushPick(String type) {
-		BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+		BillList billList = this.getView().getControl(BILLLISTAP);
 		ListSelectedRowCollection selects = billList.getSelectedRows();
 		IFormView view = this.getView();
 		StringBuilder thisErrormsg = new StringBuilder();
