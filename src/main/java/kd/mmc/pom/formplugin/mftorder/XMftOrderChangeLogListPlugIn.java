@@ -104,8 +104,7 @@ public class XMftOrderChangeLogListPlugIn extends AbstractListPlugin {
                 }
 
                 // 过滤无查看权的组织
-                boolean filterOrgPermission = this.filterOrgPermission(entryOrgValues);
-                if (!filterOrgPermission) {
+                if (!this.filterOrgPermission(entryOrgValues)) {
                     this.getView().showMessage(ResManager.loadKDString("请联系管理员以获取“生产工单变更日志”的查看权限。",
                             "XMftOrderChangeLogListPlugIn_0", "mmc-pom-formplugin",
                             new Object[0]));
