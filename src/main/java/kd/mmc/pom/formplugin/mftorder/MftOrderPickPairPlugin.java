@@ -145,9 +145,8 @@ public class MftOrderPickPairPlugin extends AbstractFormPlugin implements Before
         // rows are loaded for the push.
         QFilter filter = new QFilter("orderid", "in", orderIdList);
         filter.and(new QFilter("orderentryid", "in", orderEntryIdList));
-        DynamicObject[] stocks = BusinessDataServiceHelper.load("pom_mftstock",
+        return BusinessDataServiceHelper.load("pom_mftstock",
                 "id,billno,orderentryid,stockentry.id", new QFilter[]{filter});
-        return stocks;
     }
 
     private String checkDate() {
@@ -317,10 +316,10 @@ public class MftOrderPickPairPlugin extends AbstractFormPlugin implements Before
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (rows != null) {
                 //判断是否超过500条限制
-                int currentSit = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity").size();
+                int existingRowCount = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity").size();
                 // The 500-row limit counts rows already present plus the newly selected ones, so
                 // 450 existing and 60 selected are refused together.
-                if (currentSit + rows.size() > LIMIT) {
+                if (existingRowCount + rows.size() > LIMIT) {
                     //选单数量超过%s条限制,请重新选择。
                     getView().showTipNotification(String.format(ResManager.loadKDString("选单数量超过%s条限制,请重新选择。",
                             "MftOrderPickPairPlugin4", "mmc-pom-formplugin"), LIMIT));
