@@ -301,10 +301,10 @@ public class CoordinationTradeEdit extends AbstractBillPlugIn implements BeforeF
             case "materialmac":
             case "materialheat":
                 // 表面处理件编码、物料号（机加）、物料号（热处理）单位
-                DynamicObject surfacemno = (DynamicObject) e.getChangeSet()[0].getNewValue();
+                DynamicObject material = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 int rowIndex = e.getChangeSet()[0].getRowIndex();
-                if (surfacemno != null) {
-                    this.getModel().setValue(unitMap.get(key), surfacemno.getDynamicObject("baseunit"), rowIndex);
+                if (material != null) {
+                    this.getModel().setValue(unitMap.get(key), material.getDynamicObject("baseunit"), rowIndex);
                 } else {
                     this.getModel().setValue(unitMap.get(key), null, rowIndex);
                 }
@@ -313,10 +313,10 @@ public class CoordinationTradeEdit extends AbstractBillPlugIn implements BeforeF
             // beginInit/endInit.
             case "spraypartno":
                 // 喷涂
-                DynamicObject heatpartno = (DynamicObject) e.getChangeSet()[0].getNewValue();
+                DynamicObject spraypartno = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 this.getModel().beginInit();
-                if (heatpartno != null) {
-                    this.getModel().setValue(unitMap.get(key), heatpartno.getDynamicObject("baseunit"));
+                if (spraypartno != null) {
+                    this.getModel().setValue(unitMap.get(key), spraypartno.getDynamicObject("baseunit"));
                 } else {
                     this.getModel().setValue(unitMap.get(key), null);
                 }
