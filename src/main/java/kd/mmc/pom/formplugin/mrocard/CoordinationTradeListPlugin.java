@@ -39,12 +39,12 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
     /**
      * Field keys copied from the apply-join dialog's return data onto the coordination record.
      */
-    private static List<String> applyList2 = new ArrayList<>(Arrays.asList("provider", "providdate",
+    private static List<String> applyList = new ArrayList<>(Arrays.asList("provider", "providdate",
             "recipient", "preenddate"));
     /**
      * Field keys copied from the help-join dialog's return data onto the coordination record.
      */
-    private static List<String> helpList2 = new ArrayList<>(Arrays.asList("certifier", "picker", "pickdate"));
+    private static List<String> helpList = new ArrayList<>(Arrays.asList("certifier", "picker", "pickdate"));
 
     @Override
     public void registerListener(EventObject e) {
@@ -186,7 +186,7 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent e) {
         String actionId = e.getActionId();
         // The two callback ids map to different field lists and target statuses: apply join writes
-        // applyList2 and status "B", help join writes helpList2 and status "D".
+        // applyList and status "B", help join writes helpList and status "D".
         if ("applyjoincallback".equals(actionId) || "helpjoincallback".equals(actionId)) {
             HashMap<String, Object> returnData = (HashMap) e.getReturnData();
             // Null return data means the dialog closed without confirming, so nothing is written
@@ -198,9 +198,9 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
                 // while the modal dialog is open.
                 Object pkvalue = selects.get(0).getPrimaryKeyValue();
                 if ("applyjoincallback".equals(actionId)) {
-                    CoordinationTradeUpdateStatus.updateCoordinationTradeStatus(returnData, applyList2, pkvalue, "B");
+                    CoordinationTradeUpdateStatus.updateCoordinationTradeStatus(returnData, applyList, pkvalue, "B");
                 } else {
-                    CoordinationTradeUpdateStatus.updateCoordinationTradeStatus(returnData, helpList2, pkvalue, "D");
+                    CoordinationTradeUpdateStatus.updateCoordinationTradeStatus(returnData, helpList, pkvalue, "D");
                 }
                 this.getView().invokeOperation("refresh");
             }
