@@ -155,12 +155,12 @@ public class MRONRCEdit extends AbstractBillPlugIn implements BeforeF7SelectList
      * 取当前维修组织下，近三天内当前用户创建的最新一条非例行工卡，带出其项目。
      */
     private void setDefaultValue() {
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
-        if (dept == null) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
             return;
         }
         DynamicObject currentUser = UserServiceHelper.getCurrentUser("id");
-        QFilter qFilter = new QFilter("org", "=", dept.getPkValue());
+        QFilter qFilter = new QFilter("org", "=", org.getPkValue());
         qFilter.and(new QFilter("creator", "=", currentUser.getPkValue()));
         // Only cards created in the last three days are searched; see dayAddAndSub.
         qFilter.and(new QFilter("createtime", ">=", dayAddAndSub()));
@@ -192,11 +192,11 @@ public class MRONRCEdit extends AbstractBillPlugIn implements BeforeF7SelectList
     }
 
     private void setDefaultTrans() {
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
-        if (dept != null) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org != null) {
             // The default transaction type is looked up for the organisation with a fixed id as
             // the second argument.
-            this.getModel().setItemValueByID("transactiontype", MRONRCUtils.getDefaultTransId((Long) dept.getPkValue(), Long.valueOf("1462166912032073728")));
+            this.getModel().setItemValueByID("transactiontype", MRONRCUtils.getDefaultTransId((Long) org.getPkValue(), Long.valueOf("1462166912032073728")));
         }
     }
 
