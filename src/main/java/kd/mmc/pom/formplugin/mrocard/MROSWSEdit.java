@@ -194,10 +194,10 @@ public class MROSWSEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                 Long pkValue = (Long) billentry.getPkValue();
                 Set<Long> entryidset = workstatusMap.keySet();
                 if (entryidset.contains(pkValue)){
-                    Map<String, Object> stringObjectMap = workstatusMap.get(pkValue);
-                    getModel().setValue("workstatus",stringObjectMap.get("oprstatus"),billentry.getInt("seq") - 1);
-                    getModel().setValue("updateuser",stringObjectMap.get("oprmodifier"),billentry.getInt("seq") - 1);
-                    getModel().setValue("updatetime",stringObjectMap.get("oprmodifytime"),billentry.getInt("seq") - 1);
+                    Map<String, Object> operMap = workstatusMap.get(pkValue);
+                    getModel().setValue("workstatus",operMap.get("oprstatus"),billentry.getInt("seq") - 1);
+                    getModel().setValue("updateuser",operMap.get("oprmodifier"),billentry.getInt("seq") - 1);
+                    getModel().setValue("updatetime",operMap.get("oprmodifytime"),billentry.getInt("seq") - 1);
                 }
                 // isrowedit is only ever set to false here and never set back to true. A row
                 // locked once stays locked in this view until the data is bound again.
@@ -225,8 +225,8 @@ public class MROSWSEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                 String billstatus = (String)getModel().getValue("billstatus");
                 DynamicObject mrosws = BusinessDataServiceHelper.loadSingle(pkValue, "pom_mrosws", "billstatus");
                 if (null != mrosws){
-                    String billstatus1 = mrosws.getString("billstatus");
-                    if (!StringUtils.equals(billstatus,billstatus1)){
+                    String storedBillstatus = mrosws.getString("billstatus");
+                    if (!StringUtils.equals(billstatus,storedBillstatus)){
                         getPageCache().put("isAlter","0");
                     }
                 }
@@ -407,8 +407,7 @@ public class MROSWSEdit extends AbstractBillPlugIn implements BeforeF7SelectList
 
 	private DynamicObject getAndValidProject() {
 
-		DynamicObject project = (DynamicObject) getModel().getValue(PROJECT_FIELD);
-		return project;
+		return (DynamicObject) getModel().getValue(PROJECT_FIELD);
 	}
 
 	public void beforeF7Select(BeforeF7SelectEvent e) {
