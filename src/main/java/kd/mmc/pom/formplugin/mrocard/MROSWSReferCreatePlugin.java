@@ -270,10 +270,10 @@ public class MROSWSReferCreatePlugin extends AbstractBillPlugIn implements Befor
                 return;
             }
             if (!checkPermission()) {
-                DynamicObject org1 = (DynamicObject) this.getModel().getValue(ORG);
+                DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
                 String orgname = "";
-                if (null != org1) {
-                    orgname = org1.getString("name");
+                if (null != org) {
+                    orgname = org.getString("name");
                 }
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("当前用户无%s组织补充工作单新增权限。", "MROSWSReferCreatePlugin_3", "mmc-pom-formplugin", new Object[0]), orgname));
                 e.setCancel(true);
@@ -312,9 +312,9 @@ public class MROSWSReferCreatePlugin extends AbstractBillPlugIn implements Befor
                     // 根据项目号、工卡查询目标维修工单
                     QFilter qFilter = new QFilter("treeentryentity.project", "=", project.getLong("id"));
                     qFilter.and(new QFilter("treeentryentity.workcard", "in", swsworkcardIds));
-                    try (DataSet dataSet1 = QueryServiceHelper.queryDataSet("queryTargetMroorder", POM_MROORDER, "id", new QFilter[]{qFilter}, "")) {
-                        while (dataSet1.hasNext()) {
-                            Row row = dataSet1.next();
+                    try (DataSet orderDataSet = QueryServiceHelper.queryDataSet("queryTargetMroorder", POM_MROORDER, "id", new QFilter[]{qFilter}, "")) {
+                        while (orderDataSet.hasNext()) {
+                            Row row = orderDataSet.next();
                             tarMroOrderIds.add(row.getLong("id"));
                         }
                     }
@@ -467,9 +467,9 @@ public class MROSWSReferCreatePlugin extends AbstractBillPlugIn implements Befor
                         }
                         //根据维修工单找历史补充工作单
                         if (orderList.size() > 0) {
-                            try (DataSet dataSet1 = QueryServiceHelper.queryDataSet("queryMroSWSByOrder", POM_MROSWS, "id", new QFilter[]{new QFilter("srcbillid", "in", orderList)}, "")) {
-                                while (dataSet1.hasNext()) {
-                                    Row row = dataSet1.next();
+                            try (DataSet swsDataSet = QueryServiceHelper.queryDataSet("queryMroSWSByOrder", POM_MROSWS, "id", new QFilter[]{new QFilter("srcbillid", "in", orderList)}, "")) {
+                                while (swsDataSet.hasNext()) {
+                                    Row row = swsDataSet.next();
                                     swsList.add(row.getLong("id"));
                                 }
                             }
