@@ -93,11 +93,11 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
             // Users are linked to manufacturing persons through the user number, so the number is
             // fetched first.
             DynamicObject userNo = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{userFil});
-            QFilter orgFil = new QFilter("user.number", "=", userNo.getString("number"));
-            DynamicObject org = QueryServiceHelper.queryOne("mpdm_manuperson", "professiona,enable", new QFilter[]{orgFil});
+            QFilter manupersonFil = new QFilter("user.number", "=", userNo.getString("number"));
+            DynamicObject manuperson = QueryServiceHelper.queryOne("mpdm_manuperson", "professiona,enable", new QFilter[]{manupersonFil});
             // The tip only informs the user. The industry list keeps whatever filter was set in
             // beforeBindData.
-            if (org == null || org.getLong("professiona") == 0L || org.getLong("enable") == 0L) {
+            if (manuperson == null || manuperson.getLong("professiona") == 0L || manuperson.getLong("enable") == 0L) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前人员无行业收藏夹查看权限。", "MroNrcFavoriteDefFilter_4", "mmc-pom-formplugin", new Object[0]));
             }
         }
@@ -254,10 +254,10 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
 
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String checkVisible = this.getView().getFormShowParameter().getParentFormId();
+        String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         // The return button only makes sense when this list was opened from a pom_mronrc form, so
         // it is hidden for every other parent.
-        if (!"pom_mronrc".equals(checkVisible)) {
+        if (!"pom_mronrc".equals(parentFormId)) {
             this.getView().setVisible(false, new String[]{"returndata"});
         }
 
@@ -345,11 +345,11 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
         Long currId = UserServiceHelper.getCurrentUserId();
         QFilter userFil = new QFilter("id", "=", currId);
         DynamicObject userNo = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{userFil});
-        QFilter orgFil = new QFilter("user.number", "=", userNo.getString("number"));
-        DynamicObject org = QueryServiceHelper.queryOne("mpdm_manuperson", "professiona,enable", new QFilter[]{orgFil});
+        QFilter manupersonFil = new QFilter("user.number", "=", userNo.getString("number"));
+        DynamicObject manuperson = QueryServiceHelper.queryOne("mpdm_manuperson", "professiona,enable", new QFilter[]{manupersonFil});
         Long proId = null;
-        if (org != null && org.getLong("professiona") != 0L && org.getLong("enable") == 1L) {
-            proId = org.getLong("professiona");
+        if (manuperson != null && manuperson.getLong("professiona") != 0L && manuperson.getLong("enable") == 1L) {
+            proId = manuperson.getLong("professiona");
         }
 
         StringBuilder sql = new StringBuilder();
@@ -443,12 +443,12 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
         Long id = UserServiceHelper.getCurrentUserId();
         QFilter userFil = new QFilter("id", "=", id);
         DynamicObject userNo = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{userFil});
-        QFilter orgFil = new QFilter("user.number", "=", userNo.getString("number"));
-        DynamicObject org = QueryServiceHelper.queryOne("mpdm_manuperson", "professiona,enable", new QFilter[]{orgFil});
-        if (org != null && org.getLong("professiona") != 0L && org.getLong("enable") == 1L) {
-            QFilter idFil = new QFilter("id", "=", org.getLong("professiona"));
-            DynamicObject name = QueryServiceHelper.queryOne("mpdm_professiona", "name", new QFilter[]{idFil});
-            pro = name.getString("name");
+        QFilter manupersonFil = new QFilter("user.number", "=", userNo.getString("number"));
+        DynamicObject manuperson = QueryServiceHelper.queryOne("mpdm_manuperson", "professiona,enable", new QFilter[]{manupersonFil});
+        if (manuperson != null && manuperson.getLong("professiona") != 0L && manuperson.getLong("enable") == 1L) {
+            QFilter idFil = new QFilter("id", "=", manuperson.getLong("professiona"));
+            DynamicObject professiona = QueryServiceHelper.queryOne("mpdm_professiona", "name", new QFilter[]{idFil});
+            pro = professiona.getString("name");
         }
 
         return pro;
