@@ -34,11 +34,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        String[] keys = f7Keys;
-        int length = keys.length;
-
-        for(int i = 0; i < length; ++i) {
-            String f7Key = keys[i];
+        for(String f7Key : f7Keys) {
             // Each listed key must be a basedata control on this form. Otherwise the cast or the
             // listener call fails while the form is opening.
             BasedataEdit basedataEdit = (BasedataEdit)this.getView().getControl(f7Key);
@@ -55,9 +51,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
             int[] selectRows = entryGrid.getSelectRows();
             List<Integer> errBOMList = new ArrayList<>(selectRows.length);
             List<Integer> errPushList = new ArrayList<>(selectRows.length);
-            int i = 0;
-            for(int length = selectRows.length; i < length; ++i) {
-                int selectRow = selectRows[i];
+            for(int selectRow : selectRows) {
                 String stocksource = (String)this.getModel().getValue("stocksource", selectRow);
                 DynamicObject stockEntry = this.getModel().getEntryRowEntity("stockentry", selectRow);
                 // Every selected row is probed for downstream documents, including rows that will
@@ -240,11 +234,8 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
             // Null ids returned by the helper are dropped before building the filter.
             Long[] warehouseids = WarehouseHelper.getAllFinishInitWarehouseIDs(Long.parseLong(org.getPkValue().toString()));
             List<Long> ids = new ArrayList();
-            Long[] allIds = warehouseids;
-            int count = warehouseids.length;
 
-            for(int index = 0; index < count; ++index) {
-                Long warehouseid = allIds[index];
+            for(Long warehouseid : warehouseids) {
                 if (warehouseid != null) {
                     ids.add(warehouseid);
                 }
