@@ -54,7 +54,7 @@ public class XMftOrderChangeLogListPlugIn extends AbstractListPlugin {
         if (null == customParam || StringUtils.equals("pom_xmftorderlog", customParam.toString())) {
             super.filterContainerInit(args);
             // 维护有查看权限的组织
-            List<Object> produceOrgIdFilter = (List<Object>) this.getView().getFormShowParameter()
+            List<Object> produceOrgIdFilter = this.getView().getFormShowParameter()
                     .getCustomParam("useorgIdFilter");
 
             // 获得字段
@@ -104,8 +104,7 @@ public class XMftOrderChangeLogListPlugIn extends AbstractListPlugin {
                 }
 
                 // 过滤无查看权的组织
-                boolean filterOrgPermission = this.filterOrgPermission(entryOrgValues);
-                if (!filterOrgPermission) {
+                if (!this.filterOrgPermission(entryOrgValues)) {
                     this.getView().showMessage(ResManager.loadKDString("请联系管理员以获取“生产工单变更日志”的查看权限。",
                             "XMftOrderChangeLogListPlugIn_0", "mmc-pom-formplugin",
                             new Object[0]));
