@@ -95,7 +95,7 @@ public class MftOrderSplitLogList extends AbstractListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object customParam = formShowParameter.getCustomParam("billFormId");
         if (null == customParam || StringUtils.equals("pom_mftorder_splitlog", customParam.toString())) {
-            List<Object> produceOrgIdFilter = formShowParameter.getCustomParam("useorgIdFilter");
+            List<Object> produceOrgIdFilter = (List) formShowParameter.getCustomParam("useorgIdFilter");
             List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
             for (FilterColumn filterColumn : commonFilterColumns) {
                 String fieldName = filterColumn.getFieldName();

@@ -54,7 +54,7 @@ public class XMftOrderChangeLogListPlugIn extends AbstractListPlugin {
         if (null == customParam || StringUtils.equals("pom_xmftorderlog", customParam.toString())) {
             super.filterContainerInit(args);
             // 维护有查看权限的组织
-            List<Object> produceOrgIdFilter = this.getView().getFormShowParameter()
+            List<Object> produceOrgIdFilter = (List<Object>) this.getView().getFormShowParameter()
                     .getCustomParam("useorgIdFilter");
 
             // 获得字段

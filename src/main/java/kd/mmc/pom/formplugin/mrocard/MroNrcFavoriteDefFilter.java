@@ -297,32 +297,11 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
         // current user's id.
         sql.appendIn("tpmu.fbasedataid", idFil.toArray());
         sql.append("group by tpm.fid");
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"), sql);
-        // Iteration errors are rethrown. If closing the dataset also fails, that failure is
-        // attached to the original error as suppressed, so the first cause is kept.
-        Throwable error = null;
-
-        try {
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"), sql)) {
             for (Row row : dataSet) {
                 Long id = row.getLong("fid");
                 ids.add(id);
             }
-        } catch (Throwable caught) {
-            error = caught;
-            throw caught;
-        } finally {
-            if (dataSet != null) {
-                if (error != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
-
         }
 
         return ids;
@@ -359,30 +338,11 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
         // Joining the entry table yields one row per entry, so grouping by tpm.fid keeps each bill
         // once.
         sql.append("where tpme.fmaintrade = ? group by tpm.fid");
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"), sql.toString(), new Object[]{proId});
-        Throwable error = null;
-
-        try {
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"), sql.toString(), new Object[]{proId})) {
             for (Row row : dataSet) {
                 Long id = row.getLong("fid");
                 ids.add(id);
             }
-        } catch (Throwable caught) {
-            error = caught;
-            throw caught;
-        } finally {
-            if (dataSet != null) {
-                if (error != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
-
         }
 
         return ids;
@@ -404,30 +364,11 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
         sql.append("select tpm.fid from t_pom_mroorder tpm ");
         sql.append("inner join t_pom_mulfavorer tpmu on tpm.fid = tpmu.fid ");
         sql.append("group by tpm.fid");
-        DataSet dataSet = DB.queryDataSet("favorite_default", new DBRoute("scm"), sql);
-        Throwable error = null;
-
-        try {
+        try (DataSet dataSet = DB.queryDataSet("favorite_default", new DBRoute("scm"), sql)) {
             for (Row row : dataSet) {
                 Long id = row.getLong("fid");
                 ids.add(id);
             }
-        } catch (Throwable caught) {
-            error = caught;
-            throw caught;
-        } finally {
-            if (dataSet != null) {
-                if (error != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
-
         }
 
         return ids;
