@@ -201,8 +201,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 				propChangeRepActStandardformula(changeData);
 			}
 			if ("profession".equals(propertyName)) {
-				DynamicObjectCollection sumentry = this.getModel().getEntryEntity("childreportentity");
-				for (int i = 0; i < sumentry.size(); i++) {
+				DynamicObjectCollection childReportRows = this.getModel().getEntryEntity("childreportentity");
+				for (int i = 0; i < childReportRows.size(); i++) {
 					this.getModel().setValue("userno", null,i);
 				}
 			}
@@ -290,12 +290,12 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
 		// Type A rows add up into consumed hours and type B rows into inspection hours. A row with
 		// any other type counts toward neither total.
-		BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		// The totals are written to the parent summary row of the changed person row, not to the
 		// selected row.
-		this.getModel().setValue("totalconsumedhours", reduce1, e.getChangeSet()[0].getParentRowIndex());
-		this.getModel().setValue("totalinspectionhours", reduce2, e.getChangeSet()[0].getParentRowIndex());
+		this.getModel().setValue("totalconsumedhours", consumedHours, e.getChangeSet()[0].getParentRowIndex());
+		this.getModel().setValue("totalinspectionhours", inspectionHours, e.getChangeSet()[0].getParentRowIndex());
 	}
 
 	/**
@@ -308,8 +308,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		BigDecimal decimal = new BigDecimal("1");
 
 		DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
-		BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		{
 			for (int i = 0; i < entryEntity.size(); i++) {
 				DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
@@ -325,8 +325,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 					} else {
 						decimal = new BigDecimal("1");
 					}
-					this.getModel().setValue("actchours",reduce1.multiply(decimal),i);
-					this.getModel().setValue("actihours",reduce2.multiply(decimal),i);
+					this.getModel().setValue("actchours",consumedHours.multiply(decimal),i);
+					this.getModel().setValue("actihours",inspectionHours.multiply(decimal),i);
 				}
 			}
 		}
@@ -544,9 +544,9 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 				// The filter is on a single entry id. If several rows come back, the last one's
 				// dates are kept.
 				while (mftOrderEntryDataSets.hasNext()) {
-					Row mftOrderEntryDataSet = mftOrderEntryDataSets.next();
-					planbegintime = mftOrderEntryDataSet.getDate("treeentryentity.planbegintime");
-					planendtime = mftOrderEntryDataSet.getDate("treeentryentity.planendtime");
+					Row mftOrderEntryRow = mftOrderEntryDataSets.next();
+					planbegintime = mftOrderEntryRow.getDate("treeentryentity.planbegintime");
+					planendtime = mftOrderEntryRow.getDate("treeentryentity.planendtime");
 
 				}
 			}
@@ -559,13 +559,13 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 
 		} else if ("deleteentryuser".equals(key)) {
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("childreportentity");
-			BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-			BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal consumedHours = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal inspectionHours = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			// The totals are set on the parent entity directly, with no change events. updateView
 			// then shows the new values in the grid.
 			DynamicObject parent = (DynamicObject) entryEntity.getParent();
-			parent.set("totalconsumedhours",reduce1);
-			parent.set("totalinspectionhours",reduce2);
+			parent.set("totalconsumedhours",consumedHours);
+			parent.set("totalinspectionhours",inspectionHours);
 			calTime(this.getModel().getEntryEntity("subentryentity"));
 			this.getView().updateView("sumentry");
 		}
