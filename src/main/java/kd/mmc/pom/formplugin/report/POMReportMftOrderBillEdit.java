@@ -276,7 +276,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		// Two decimal places with rounding mode 4 (HALF_UP). For example, 5400 s gives 1.50 and
 		// 100 s gives 0.03. A close time earlier than the start time gives a negative number of
 		// hours.
-		BigDecimal hours = seconds.divide(new BigDecimal("3600"), 2, 4);
+		BigDecimal hours = seconds.divide(new BigDecimal("3600"), 2, BigDecimal.ROUND_HALF_UP);
 		return hours;
 	}
 
@@ -354,8 +354,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	 */
 	private void propChangeRepbaseqty(ChangeData changeData) {
 		int rowIndex = changeData.getRowIndex();
-		Object newValue = changeData.getNewValue();
-		BigDecimal repbaseqty = (BigDecimal) newValue;
+		BigDecimal repbaseqty = (BigDecimal) changeData.getNewValue();
 		this.getModel().setValue("repbaseqty", repbaseqty, rowIndex);
 		DynamicObject subentryentity = this.getModel().getEntryRowEntity("subentryentity", rowIndex);
 		BigDecimal repactualqty = calRepactualqty(subentryentity);
@@ -371,8 +370,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 
 	private void propChangeRepactivity(ChangeData changeData) {
 		int rowIndex = changeData.getRowIndex();
-		Object newValue = changeData.getNewValue();
-		DynamicObject repactivity = (DynamicObject) newValue;
+		DynamicObject repactivity = (DynamicObject) changeData.getNewValue();
 		this.getModel().setValue("repactivity", repactivity, rowIndex);
 		if (null != repactivity) {
 			// Only baseqty is loaded, and it becomes the row's default base quantity.
@@ -583,7 +581,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		// names that row's process sequence.
 		int rowIndex = getSelectEntryRowIndex() > 0 ? getSelectEntryRowIndex() : 0;
 		DynamicObject sumEntryRow = this.getModel().getEntryEntity("sumentry").get(rowIndex);
-		BigDecimal repactualqty = new BigDecimal(0);
+		BigDecimal repactualqty = BigDecimal.ZERO;
 		DynamicObject processactivity = subentryentity.getDynamicObject("repactivity");
 		if (null != processactivity) {
 			Object processactivityPk = processactivity.getPkValue();
