@@ -103,8 +103,7 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
     @Override
     protected Set<String> getLinkedHeadField()
     {
-        Set<String> linkedSet = new HashSet<>(Arrays.asList(linkedHead));
-        return linkedSet;
+        return new HashSet<>(Arrays.asList(linkedHead));
     }
 
     @Override
@@ -568,9 +567,8 @@ public class MftStockBatchMaintainPlugin extends AbstractBatchMaintainTpl
         Boolean isbomextend = col.getBoolean("isbomextend");
         if (materialMft != null && !isbomextend)
         {
-            DynamicObject mateMft = materialMft;
             // 获取基础资料中是否启用辅助属性
-            DynamicObject material = mateMft.getDynamicObject("masterid");
+            DynamicObject material = materialMft.getDynamicObject("masterid");
             // 从缓存获取物料
             material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
             // isstockallot is enabled on the view directly, outside viewLockInfo. A lock collected
