@@ -46,8 +46,8 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
     private Boolean isUseAuxpty(DynamicObject material) {
          Object pkValue = material.getDynamicObject("masterid").getPkValue();
          // Reads bd_material through the cache by the master id of the row's material.
-         DynamicObject masterid = BusinessDataServiceHelper.loadSingleFromCache("bd_material",new QFilter[]{new QFilter("id","=",pkValue)});
-         if(masterid.getBoolean("isuseauxpty")){
+         DynamicObject masterMaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_material",new QFilter[]{new QFilter("id","=",pkValue)});
+         if(masterMaterial.getBoolean("isuseauxpty")){
              return Boolean.TRUE;
          }
          return Boolean.FALSE;
