@@ -71,7 +71,7 @@ public class StockBOMSelectPlugin extends AbstractBillPlugIn{
 			int currentRow = model.getEntryCurrentRowIndex("stockentry");
 			// Turns a percentage into a ratio to four decimal places using rounding mode 4
 			// (HALF_UP), e.g. 12.5 becomes 0.1250. A null useratio on the current row throws.
-			BigDecimal useratio  = ((BigDecimal)model.getValue("useratio",currentRow)).divide(new BigDecimal("100"),4,4);
+			BigDecimal useratio  = ((BigDecimal)model.getValue("useratio",currentRow)).divide(new BigDecimal("100"),4,BigDecimal.ROUND_HALF_UP);
 			String formId = "pom_bomquery";
 			// The operation key is reused as the action id, and closedCallBack matches on that id.
 			FormShowParameter showParameter = OrderRestructureService.importBom("BOM", this, key, formId);
