@@ -456,31 +456,31 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 
 	private void setSupplyorgfield(String inputType, int currentSelectIndex) {
 		int currentIndex = getSelectEntryRowIndex();
-		String supplyfield = (String) this.getModel().getValue("supplymode", currentSelectIndex);
+		String supplyMode = (String) this.getModel().getValue("supplymode", currentSelectIndex);
 		FieldEdit supplierField = this.getView().getControl("supplierfield");
-		DynamicObject sypplyorgfield = (DynamicObject) this.getModel().getValue("supplyorgid", currentSelectIndex);
+		DynamicObject supplyOrg = (DynamicObject) this.getModel().getValue("supplyorgid", currentSelectIndex);
 		// Supplier is required only for supply mode "bos_org". Header-field mandatory flags change
 		// only while some row is selected.
-		if ("bos_org".equals(supplyfield)) {
+		if ("bos_org".equals(supplyMode)) {
 			if (currentIndex != -1) {
 				supplierField.setMustInput(true);
 
 			}
 			// Candidate owners are the org's owners plus the org itself when it is an accounting
 			// org. The first candidate becomes the supplier, and an empty list clears it.
-			if (!"mustinput".equals(inputType) && sypplyorgfield != null) {
-				ArrayList<Object> array = new ArrayList<>();
-				Long orgId = (Long) sypplyorgfield.getPkValue();
+			if (!"mustinput".equals(inputType) && supplyOrg != null) {
+				ArrayList<Object> candidateOwners = new ArrayList<>();
+				Long orgId = (Long) supplyOrg.getPkValue();
 				List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
-				array.addAll(ownerArray);
-				if (((boolean) sypplyorgfield.get("fisaccounting"))) {
-					array.add(sypplyorgfield.getPkValue());
+				candidateOwners.addAll(ownerArray);
+				if (((boolean) supplyOrg.get("fisaccounting"))) {
+					candidateOwners.add(supplyOrg.getPkValue());
 				}
-				if (!array.isEmpty()) {
+				if (!candidateOwners.isEmpty()) {
 					if (currentIndex != -1) {
-						this.getModel().setValue("supplierfield", array.get(0));
+						this.getModel().setValue("supplierfield", candidateOwners.get(0));
 					}
-					this.getModel().setValue("supplierid", array.get(0), currentSelectIndex);
+					this.getModel().setValue("supplierid", candidateOwners.get(0), currentSelectIndex);
 				} else {
 					if (currentIndex != -1) {
 						this.getModel().setValue("supplierfield", null);
@@ -762,7 +762,7 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 			if (mtfOrg == null) {
 				return;
 			}
-			DynamicObject loadSingle = MaterialPlanQueryHelper.getDataCacheByMaterialID(masterid.getLong("id"),
+			DynamicObject materialPlan = MaterialPlanQueryHelper.getDataCacheByMaterialID(masterid.getLong("id"),
 					mtfOrg.getLong("id"), null);
 			// Default loss formula is "B". The plan record's formula overrides it. With no plan
 			// record and a transaction type that ignores loss, the formula is blank.
@@ -773,8 +773,8 @@ public class MftStockInitEdit extends AbstractBillPlugIn {
 			if (tran != null) {
 				isConsiderLoss = tran.getBoolean("isconsiderloss");
 			}
-			if (loadSingle != null) {
-				wastagerateformula = loadSingle.getString("wastagerateformula");
+			if (materialPlan != null) {
+				wastagerateformula = materialPlan.getString("wastagerateformula");
 			} else {
 				if (!isConsiderLoss) {
 					wastagerateformula = "";
