@@ -64,19 +64,19 @@ public class POMBomQueryConfigEdit extends AbstractFormPlugin {
             // With no rows selected the map stays empty, yet it is still returned to the parent
             // and the form closes.
             int[] selects = entryGrid.getSelectRows();
-            HashMap<String, Object> hashMap = new HashMap<>();
+            HashMap<String, Object> selectedEntries = new HashMap<>();
             if(selects.length>0){
                 for (int i = 0; i < selects.length; i++) {
                     DynamicObject entry = getModel().getEntryRowEntity("entryentity",entryGrid.getSelectRows()[i]);
                     if (null != entry) {
                         // Keyed by row seq, so each selected row appears once; the parent receives
                         // the row entities themselves.
-                        hashMap.put(entry.getString("seq"), entry);
+                        selectedEntries.put(entry.getString("seq"), entry);
                     }
                 }
             }
 
-            this.getView().returnDataToParent(hashMap);
+            this.getView().returnDataToParent(selectedEntries);
             this.getView().close();
         }
     }
@@ -253,8 +253,7 @@ public class POMBomQueryConfigEdit extends AbstractFormPlugin {
             Long currentUserId = UserServiceHelper.getCurrentUserId();
             orgId = UserServiceHelper.getUserMainOrgId(currentUserId);
         }
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        return BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
 
-        return org;
     }
 }
