@@ -118,18 +118,18 @@ public class StockBOMQueryPlugin extends AbstractFormPlugin implements SearchEnt
         // Collects the entry ids and material ids before filtering, so the BOM entry lookup covers
         // every row that may stay.
         final Set<Long> bomEntryIdSet = new HashSet<>(resArray.size());
-        final Set<Object> materialid = new HashSet<>(resArray.size());
+        final Set<Object> materialIdSet = new HashSet<>(resArray.size());
 		if (resArray != null) {
 			for (int i = 0; i < resArray.size(); i++) {
 				JSONObject resJson = (JSONObject) (resArray.get(i));
                 bomEntryIdSet.add(resJson.getLong("entry_Id"));
-                materialid.add(resJson.get("entrymaterialId"));
+                materialIdSet.add(resJson.get("entrymaterialId"));
 			}
 		}
 		// Filters only when there is both text and at least one field to search.
 		if(StringUtils.isNotBlank(filterValue)){//需要快速过滤物料字段值
 			if(!CollectionUtils.isEmpty(fieldNames)){
-				this.setFastFilter(filterValue, fieldNames, resArray,materialid);
+				this.setFastFilter(filterValue, fieldNames, resArray,materialIdSet);
 			}
 		}
 		Map<Long, DynamicObject> bomEntryMap = MsBomQueryHelper.getBomEntryFromCache(bomEntryIdSet);
@@ -164,8 +164,8 @@ public class StockBOMQueryPlugin extends AbstractFormPlugin implements SearchEnt
 	 * Changes resArray in place, keeping only rows whose material matches filterValue in any of
 	 * fieldNames; no match at all empties it.
 	 */
-	private void setFastFilter(String filterValue,List<String> fieldNames,JSONArray resArray, Set<Object> materialid){
-		QFilter filter = new QFilter("id","in",materialid);
+	private void setFastFilter(String filterValue,List<String> fieldNames,JSONArray resArray, Set<Object> materialIdSet){
+		QFilter filter = new QFilter("id","in",materialIdSet);
 		for(int i=0;i<fieldNames.size();i++){
 			String filterField = fieldNames.get(i);
 			// The first field is ANDed with the id restriction and the rest are ORed onto it.
