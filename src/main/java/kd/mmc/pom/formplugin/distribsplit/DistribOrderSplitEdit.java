@@ -225,8 +225,7 @@ public class DistribOrderSplitEdit extends AbstractBillPlugIn implements BeforeF
         if (null == distrbplanId) {
             return null;
         }
-        DynamicObject distrbPlanObj = BusinessDataServiceHelper.loadSingle(distrbplanId, "pom_distribplan");
-        return distrbPlanObj;
+        return BusinessDataServiceHelper.loadSingle(distrbplanId, "pom_distribplan");
     }
 
     /**
@@ -262,7 +261,7 @@ public class DistribOrderSplitEdit extends AbstractBillPlugIn implements BeforeF
     /**
      * 复制动态类型对象里的值到新的动态类型对象
      */
-    private void cloneDynamicObj(DynamicObject distrbPlanObj, DynamicObject distribPlanObjNew, DataEntityPropertyCollection properties,
+    private void cloneDynamicObj(DynamicObject source, DynamicObject target, DataEntityPropertyCollection properties,
         Set<String> excludeProps) {
         for (IDataEntityProperty property : properties) {
             String propName = property.getName();
@@ -270,7 +269,7 @@ public class DistribOrderSplitEdit extends AbstractBillPlugIn implements BeforeF
                 // 排除字段不需要处理
                 continue;
             }
-            distribPlanObjNew.set(propName, distrbPlanObj.get(propName));
+            target.set(propName, source.get(propName));
         }
     }
 
