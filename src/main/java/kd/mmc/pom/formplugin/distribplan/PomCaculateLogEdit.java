@@ -19,7 +19,7 @@ public class PomCaculateLogEdit extends CaculateLogEdit implements ProgresssList
 
     @Override
     public int updateData(IFormView fv) {
-        int i = super.updateData(fv);
+        int progress = super.updateData(fv);
         String status = (String) fv.getModel().getValue("calculatestatus");
         // Status "A" is the finished state that triggers opening the result list. This check runs
         // on every progress update that reports it.
@@ -27,7 +27,7 @@ public class PomCaculateLogEdit extends CaculateLogEdit implements ProgresssList
             // 进入配送计划
             this.showResultForm(this.getModel().getDataEntity().getLong("id"));
         }
-        return i;
+        return progress;
     }
 
     private void showResultForm(Long id) {
