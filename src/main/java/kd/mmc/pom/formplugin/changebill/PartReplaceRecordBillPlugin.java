@@ -309,9 +309,9 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                     // 单据id与行id不为空时，按照行信息查询序列号关联;
                     if (srcBillId != null && entryid != null) {
                         // 通过单据id与行id创建筛选器;
-                        QFilter filter1 = new QFilter("billid", "in", srcBillId);
-                        filter1.and("entryid", "in", entryid);
-                        DynamicObject billSnRelation = BusinessDataServiceHelper.loadSingleFromCache("sbs_billsnrelation", "material,entryentity,entryentity.snnumber,entryentity.invorg", new QFilter[]{filter1});
+                        QFilter snRelationFilter = new QFilter("billid", "in", srcBillId);
+                        snRelationFilter.and("entryid", "in", entryid);
+                        DynamicObject billSnRelation = BusinessDataServiceHelper.loadSingleFromCache("sbs_billsnrelation", "material,entryentity,entryentity.snnumber,entryentity.invorg", new QFilter[]{snRelationFilter});
                         // A single line without a serial relation aborts the whole lookup and
                         // returns null. The tip shows in both modes.
                         if (billSnRelation == null) {
@@ -319,7 +319,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                             return null;
                         }
                         DynamicObject materialBase = null;
-                        DynamicObject materialBas = null;
+                        DynamicObject materialMaster = null;
                         // 获取物料
                         DynamicObject material = billentry.get(i).getDynamicObject("material");
                         if (material != null) {
@@ -327,7 +327,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                             Long materialId = (Long) material.getPkValue();
                             // 带入物料ID;
                             materialBase = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_materialinventoryinfo", "number,name,masterid");
-                            materialBas = materialBase == null ? null : materialBase.getDynamicObject("masterid");
+                            materialMaster = materialBase == null ? null : materialBase.getDynamicObject("masterid");
                         }
                         // 获取序列号集合；
                         DynamicObjectCollection sn = billSnRelation.getDynamicObjectCollection("entryentity");
@@ -361,15 +361,15 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                                 getMap.put("entrySeq", entrySeq);
                                 // Without a resolved material, the map gets no materialseq or
                                 // entryid and is never deduplicated.
-                                if (materialBas != null) {
+                                if (materialMaster != null) {
                                     getMap.put("materialBase", materialBase);
                                     // 物料编码;
-                                    String meterialNum = materialBas.getString("number") == null ? null : materialBas.getString("number");
+                                    String meterialNum = materialMaster.getString("number") == null ? null : materialMaster.getString("number");
                                     if (meterialNum != null && !StringUtils.isBlank(meterialNum)) {
                                         getMap.put("meterialNum", meterialNum);
                                     }
                                     // 物料描述
-                                    String meterialName = materialBas.getString("name") == null ? null : materialBas.getString("name");
+                                    String meterialName = materialMaster.getString("name") == null ? null : materialMaster.getString("name");
                                     if (meterialName != null && (!StringUtils.isBlank(meterialName))) {
                                         getMap.put("meterialName", meterialName);
                                     }
