@@ -171,8 +171,7 @@ public class StockChangeLogBillPlugin extends AbstractFormPlugin implements Befo
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         Control con = (Control) evt.getSource();
         String source = con.getKey();//获取传过来的key,判断查谁的F7界面
-        Object obj = this.getModel().getValue("supplymodefield");// 获取界面供应模式的值
-        String suppliermode = (String) obj;
+        String suppliermode = (String) this.getModel().getValue("supplymodefield");// 获取界面供应模式的值
         // Only the supplierfield F7 is narrowed, and only when the supply mode is "bd_supplier".
         if ("supplierfield".equals(source)) {
             if ("bd_supplier".equals(suppliermode)) {
