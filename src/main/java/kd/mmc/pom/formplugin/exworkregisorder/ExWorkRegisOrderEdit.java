@@ -70,8 +70,8 @@ public class ExWorkRegisOrderEdit extends AbstractBillPlugIn implements ClickLis
         // entityNumber is a fixed constant, so this branch always runs.
         if (!StringUtils.isEmpty(entityNumber)) {
             //只显示满足条件的树分录行
-            QFilter qfilter=new QFilter("treeentryentity.id","in",idSet);
-            filters.add(qfilter);
+            QFilter entryIdFilter=new QFilter("treeentryentity.id","in",idSet);
+            filters.add(entryIdFilter);
             // 设置过滤条件
             ListShowParameter showParameter = ShowFormHelper.createShowListForm(entityNumber, false);
             showParameter.getListFilterParameter().setQFilters(filters);
@@ -102,8 +102,8 @@ public class ExWorkRegisOrderEdit extends AbstractBillPlugIn implements ClickLis
                 getModel().setValue("orderentryid",order.get("treeentryentity.id"));
                 getModel().setValue("orderseq",order.get("treeentryentity.seq"));
 
-                DynamicObject itemsNo = BusinessDataServiceHelper.loadSingleFromCache(order.get("treeentryentity.project.id"),"pmpd_project");
-                getModel().setValue("entryproject",itemsNo);
+                DynamicObject project = BusinessDataServiceHelper.loadSingleFromCache(order.get("treeentryentity.project.id"),"pmpd_project");
+                getModel().setValue("entryproject",project);
             }
         }
     }
