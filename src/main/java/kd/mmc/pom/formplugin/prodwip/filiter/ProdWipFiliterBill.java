@@ -131,10 +131,10 @@ public class ProdWipFiliterBill extends AbstractFormPlugin {
         // unchanged.
         if (returnData!=null){
             if (ProdWipConst.FIELD_PRODNOMUL.equals(actionId)){
-                ListSelectedRowCollection lists = (ListSelectedRowCollection) returnData;
+                ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
                 List<String> billNos = new ArrayList<>();
-                for (ListSelectedRow list : lists) {
-                    String billNo = list.getBillNo();
+                for (ListSelectedRow selectedRow : selectedRows) {
+                    String billNo = selectedRow.getBillNo();
                     // Several selected rows can belong to one bill, so repeated bill numbers are
                     // skipped while the first-seen order is kept.
                     if (billNos.contains(billNo)){
