@@ -88,8 +88,8 @@ public class ProdWipSearchList extends AbstractListPlugin {
                 getView().showForm(showParameter);
             }else {
                 ArrayList<QFilter> qfilterList = new ArrayList<>();
-                QFilter qfilterWithPermission = new QFilter("id", "in", allLogList);
-                qfilterList.add(qfilterWithPermission);
+                QFilter logIdFilter = new QFilter("id", "in", allLogList);
+                qfilterList.add(logIdFilter);
                 ListShowParameter showParam = new ListShowParameter();
                 // Rights and org isolation are turned off because the list is already limited to
                 // the log ids found for the selected bills.
