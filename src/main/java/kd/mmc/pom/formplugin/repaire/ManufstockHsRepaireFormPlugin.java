@@ -79,14 +79,14 @@ public class ManufstockHsRepaireFormPlugin extends AbstractFormPlugin {
 				qfilters = new QFilter("billno", "in", sbillno);
 			}
 			DynamicObjectCollection colls = QueryServiceHelper.query(entityNumber, "id", qfilters.toArray());
-			List<Long> billIdSet;
-			billIdSet = colls.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
-			if (billIdSet.isEmpty()) {
+			List<Long> billIds;
+			billIds = colls.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
+			if (billIds.isEmpty()) {
 				return;
 			}
 			// Ids are loaded and saved in batches of at most 10000 to bound memory and statement
 			// size.
-			List<List<Long>> assignBillIDLst = AverageAssignUtil.getAssignListByMaxSize(billIdSet, 10000);
+			List<List<Long>> assignBillIDLst = AverageAssignUtil.getAssignListByMaxSize(billIds, 10000);
 			for (List<Long> billIDLst : assignBillIDLst) {
 				// Only the quantity and unit properties are loaded, so the save writes back just
 				// those fields.
@@ -102,8 +102,8 @@ public class ManufstockHsRepaireFormPlugin extends AbstractFormPlugin {
 					DynamicObjectCollection entrys =billObj.getDynamicObjectCollection(entrykey);
 					for (DynamicObject entry : entrys) {
 						// Entries whose type lacks the unit property are left untouched.
-						IDataEntityProperty propQty = entry.getDataEntityType().getProperties().get(unitprop);
-						if(propQty==null) {
+						IDataEntityProperty propUnit = entry.getDataEntityType().getProperties().get(unitprop);
+						if(propUnit==null) {
 							continue;
 						}
 						String[] qtykeys=qtyprop.split(",");
