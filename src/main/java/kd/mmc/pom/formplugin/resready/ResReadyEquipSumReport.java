@@ -52,7 +52,7 @@ public class ResReadyEquipSumReport extends ResReadyReportPlugin {
             while (query.hasNext()) {
                 Row next = query.next();
                 Long project = next.getLong("projectnumber");
-                Long majorFlag = next.getLong("materielmtc");
+                Long materielMtc = next.getLong("materielmtc");
                 String restype = next.getString("restype");
                 String resTypeStatus = next.getString("readystatusrestype");
                 // Only restype "1" rows (equipment) are summarised; everything else is dropped.
@@ -79,15 +79,14 @@ public class ResReadyEquipSumReport extends ResReadyReportPlugin {
                     // the same project do not change them.
                     Map<String, Object> rowMap=new HashMap<String, Object>(2);
                     rowMap.put("equipprojectnumbersum",project);
-                    rowMap.put("equipmaterielmtc",majorFlag);
+                    rowMap.put("equipmaterielmtc",materielMtc);
                     rowMap.put("equipstatussum",resTypeStatus);
                     equipSumList.add(rowMap);
                     projectSet.add(project);
                     equipmentRowMap.put(project+"",rowMap);
                 }
             }
-            DataSet dataSet= DataSetListTransUtil.parseToEquipSumReportDataSet(this,equipSumList);
-            return dataSet;
+            return DataSetListTransUtil.parseToEquipSumReportDataSet(this,equipSumList);
         } finally {
             // The source data set is closed even when building the result fails.
             if (query != null) {
