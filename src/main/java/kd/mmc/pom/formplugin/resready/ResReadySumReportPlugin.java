@@ -125,8 +125,7 @@ public class ResReadySumReportPlugin extends ResReadyReportPlugin {
                     writeCheckBill(isTask, checkBillTaskNo, industryMap, null, materialControlNO, "materialcontrolgroupsum");
                 }
             }
-            DataSet dataSet = DataSetListTransUtil.parseToReportDataSet(this, sumReportList,true);
-            return dataSet;
+            return DataSetListTransUtil.parseToReportDataSet(this, sumReportList,true);
         } finally {
             if (query != null) {
                 query.close();
@@ -147,15 +146,15 @@ public class ResReadySumReportPlugin extends ResReadyReportPlugin {
             if(isTask) {
                 // Sets keep each value once, and the joined order follows the set's iteration
                 // order, not the row order.
-                Set<String> orDefault = taskInCheckBillMap.getOrDefault(checkBillTaskNo,new HashSet<>(8));
-                orDefault.add(checkBillNO);
-                taskInCheckBillMap.put(checkBillTaskNo,orDefault);
+                Set<String> billNoSet = taskInCheckBillMap.getOrDefault(checkBillTaskNo,new HashSet<>(8));
+                billNoSet.add(checkBillNO);
+                taskInCheckBillMap.put(checkBillTaskNo,billNoSet);
                 if(lastRowMap==null){
                     return;
                 }
                 StringBuilder billNoStr=new StringBuilder();
                 int i=0;
-                for (String billNo : orDefault) {
+                for (String billNo : billNoSet) {
                     billNo=billNo==null?"":billNo;
                     if(StringUtils.isEmpty(billNo)){
                         continue;
