@@ -201,8 +201,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 				propChangeRepActStandardformula(changeData);
 			}
 			if ("profession".equals(propertyName)) {
-				DynamicObjectCollection sumentry = this.getModel().getEntryEntity("childreportentity");
-				for (int i = 0; i < sumentry.size(); i++) {
+				DynamicObjectCollection childReportRows = this.getModel().getEntryEntity("childreportentity");
+				for (int i = 0; i < childReportRows.size(); i++) {
 					this.getModel().setValue("userno", null,i);
 				}
 			}
@@ -276,7 +276,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		// Two decimal places with rounding mode 4 (HALF_UP). For example, 5400 s gives 1.50 and
 		// 100 s gives 0.03. A close time earlier than the start time gives a negative number of
 		// hours.
-		BigDecimal hours = seconds.divide(new BigDecimal("3600"), 2, 4);
+		BigDecimal hours = seconds.divide(new BigDecimal("3600"), 2, BigDecimal.ROUND_HALF_UP);
 		return hours;
 	}
 
@@ -290,12 +290,12 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
 		// Type A rows add up into consumed hours and type B rows into inspection hours. A row with
 		// any other type counts toward neither total.
-		BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		// The totals are written to the parent summary row of the changed person row, not to the
 		// selected row.
-		this.getModel().setValue("totalconsumedhours", reduce1, e.getChangeSet()[0].getParentRowIndex());
-		this.getModel().setValue("totalinspectionhours", reduce2, e.getChangeSet()[0].getParentRowIndex());
+		this.getModel().setValue("totalconsumedhours", consumedHours, e.getChangeSet()[0].getParentRowIndex());
+		this.getModel().setValue("totalinspectionhours", inspectionHours, e.getChangeSet()[0].getParentRowIndex());
 	}
 
 	/**
@@ -308,8 +308,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		BigDecimal decimal = new BigDecimal("1");
 
 		DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
-		BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		{
 			for (int i = 0; i < entryEntity.size(); i++) {
 				DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
@@ -325,8 +325,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 					} else {
 						decimal = new BigDecimal("1");
 					}
-					this.getModel().setValue("actchours",reduce1.multiply(decimal),i);
-					this.getModel().setValue("actihours",reduce2.multiply(decimal),i);
+					this.getModel().setValue("actchours",consumedHours.multiply(decimal),i);
+					this.getModel().setValue("actihours",inspectionHours.multiply(decimal),i);
 				}
 			}
 		}
@@ -354,8 +354,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	 */
 	private void propChangeRepbaseqty(ChangeData changeData) {
 		int rowIndex = changeData.getRowIndex();
-		Object newValue = changeData.getNewValue();
-		BigDecimal repbaseqty = (BigDecimal) newValue;
+		BigDecimal repbaseqty = (BigDecimal) changeData.getNewValue();
 		this.getModel().setValue("repbaseqty", repbaseqty, rowIndex);
 		DynamicObject subentryentity = this.getModel().getEntryRowEntity("subentryentity", rowIndex);
 		BigDecimal repactualqty = calRepactualqty(subentryentity);
@@ -371,8 +370,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 
 	private void propChangeRepactivity(ChangeData changeData) {
 		int rowIndex = changeData.getRowIndex();
-		Object newValue = changeData.getNewValue();
-		DynamicObject repactivity = (DynamicObject) newValue;
+		DynamicObject repactivity = (DynamicObject) changeData.getNewValue();
 		this.getModel().setValue("repactivity", repactivity, rowIndex);
 		if (null != repactivity) {
 			// Only baseqty is loaded, and it becomes the row's default base quantity.
@@ -544,9 +542,9 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 				// The filter is on a single entry id. If several rows come back, the last one's
 				// dates are kept.
 				while (mftOrderEntryDataSets.hasNext()) {
-					Row mftOrderEntryDataSet = mftOrderEntryDataSets.next();
-					planbegintime = mftOrderEntryDataSet.getDate("treeentryentity.planbegintime");
-					planendtime = mftOrderEntryDataSet.getDate("treeentryentity.planendtime");
+					Row mftOrderEntryRow = mftOrderEntryDataSets.next();
+					planbegintime = mftOrderEntryRow.getDate("treeentryentity.planbegintime");
+					planendtime = mftOrderEntryRow.getDate("treeentryentity.planendtime");
 
 				}
 			}
@@ -559,13 +557,13 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 
 		} else if ("deleteentryuser".equals(key)) {
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("childreportentity");
-			BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-			BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal consumedHours = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+			BigDecimal inspectionHours = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
 			// The totals are set on the parent entity directly, with no change events. updateView
 			// then shows the new values in the grid.
 			DynamicObject parent = (DynamicObject) entryEntity.getParent();
-			parent.set("totalconsumedhours",reduce1);
-			parent.set("totalinspectionhours",reduce2);
+			parent.set("totalconsumedhours",consumedHours);
+			parent.set("totalinspectionhours",inspectionHours);
 			calTime(this.getModel().getEntryEntity("subentryentity"));
 			this.getView().updateView("sumentry");
 		}
@@ -583,7 +581,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		// names that row's process sequence.
 		int rowIndex = getSelectEntryRowIndex() > 0 ? getSelectEntryRowIndex() : 0;
 		DynamicObject sumEntryRow = this.getModel().getEntryEntity("sumentry").get(rowIndex);
-		BigDecimal repactualqty = new BigDecimal(0);
+		BigDecimal repactualqty = BigDecimal.ZERO;
 		DynamicObject processactivity = subentryentity.getDynamicObject("repactivity");
 		if (null != processactivity) {
 			Object processactivityPk = processactivity.getPkValue();
