@@ -60,7 +60,7 @@ public class POMBomQueryConfigEdit extends AbstractFormPlugin {
         }
 
         if (StringUtils.equals("btnok", control.getKey())) {
-            EntryGrid entryGrid = (EntryGrid) getView().getControl("entryentity");
+            EntryGrid entryGrid = getView().getControl("entryentity");
             // With no rows selected the map stays empty, yet it is still returned to the parent
             // and the form closes.
             int[] selects = entryGrid.getSelectRows();

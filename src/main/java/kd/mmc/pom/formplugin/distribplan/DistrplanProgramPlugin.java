@@ -31,7 +31,7 @@ public class DistrplanProgramPlugin extends AbstractFormPlugin {
 
     private void setDistrTypeMustInput(){
         Object distrmatchtype = this.getModel().getValue("distrmatchtype");
-        FieldEdit distrtype = (FieldEdit) getView().getControl("distrtype");
+        FieldEdit distrtype = getView().getControl("distrtype");
         // The field may be missing from some layouts, so a null control is skipped.
         if(distrtype != null){
             distrtype.setMustInput("A".equals(distrmatchtype));

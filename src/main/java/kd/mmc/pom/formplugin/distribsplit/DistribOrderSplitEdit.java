@@ -124,7 +124,7 @@ public class DistribOrderSplitEdit extends AbstractBillPlugIn implements BeforeF
     private void addF7Listener(String... baseDataKeys) {
         IFormView view = this.getView();
         for (String baseDataKey : baseDataKeys) {
-            BasedataEdit basedataEdit = (BasedataEdit) view.getControl(baseDataKey);
+            BasedataEdit basedataEdit = view.getControl(baseDataKey);
             basedataEdit.addBeforeF7SelectListener(this);
         }
     }

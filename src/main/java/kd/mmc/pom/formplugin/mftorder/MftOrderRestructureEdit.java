@@ -72,89 +72,89 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
         super.registerListener(e);
         // pbordernumber and restructurtype also get click events in addition to value changes.
         this.addClickListeners("pbordernumber", "restructurtype");
-        BasedataEdit pbconfiguredcode = (BasedataEdit) this.getView().getControl("pbconfiguredcode");
+        BasedataEdit pbconfiguredcode = this.getView().getControl("pbconfiguredcode");
         // Each control is checked for null because not every layout of this form holds every
         // field.
         if(pbconfiguredcode != null) {
             pbconfiguredcode.addBeforeF7SelectListener(this);
         }
-        BasedataEdit paconfiguredcode = (BasedataEdit) this.getView().getControl("paconfiguredcode");
+        BasedataEdit paconfiguredcode = this.getView().getControl("paconfiguredcode");
         if(paconfiguredcode != null) {
             paconfiguredcode.addBeforeF7SelectListener(this);
         }
-        BasedataEdit retmftmaterial = (BasedataEdit) this.getView().getControl("retmftmaterial");
+        BasedataEdit retmftmaterial = this.getView().getControl("retmftmaterial");
         if(retmftmaterial != null) {
             retmftmaterial.addBeforeF7SelectListener(this);
         }
-        BasedataEdit scrapmftmaterial = (BasedataEdit) this.getView().getControl("scrapmftmaterial");
+        BasedataEdit scrapmftmaterial = this.getView().getControl("scrapmftmaterial");
         if(scrapmftmaterial != null) {
             scrapmftmaterial.addBeforeF7SelectListener(this);
         }
-        BasedataEdit retconfiguredcode = (BasedataEdit) this.getView().getControl("retconfiguredcode");
+        BasedataEdit retconfiguredcode = this.getView().getControl("retconfiguredcode");
         if(retconfiguredcode != null) {
             retconfiguredcode.addBeforeF7SelectListener(this);
         }
-        BasedataEdit scrapconfiguredcode = (BasedataEdit) this.getView().getControl("scrapconfiguredcode");
+        BasedataEdit scrapconfiguredcode = this.getView().getControl("scrapconfiguredcode");
         if(scrapconfiguredcode != null) {
             scrapconfiguredcode.addBeforeF7SelectListener(this);
         }
-        BasedataEdit mrqconfiguredcode = (BasedataEdit) this.getView().getControl("mrqconfiguredcode");
+        BasedataEdit mrqconfiguredcode = this.getView().getControl("mrqconfiguredcode");
         if(mrqconfiguredcode != null) {
             mrqconfiguredcode.addBeforeF7SelectListener(this);
         }
-        BasedataEdit pamanuversion = (BasedataEdit) this.getView().getControl("pamanuversion");
+        BasedataEdit pamanuversion = this.getView().getControl("pamanuversion");
         if(pamanuversion != null) {
             pamanuversion.addBeforeF7SelectListener(this);
         }
-        BasedataEdit paprocessroute = (BasedataEdit) this.getView().getControl("paprocessroute");
+        BasedataEdit paprocessroute = this.getView().getControl("paprocessroute");
         if(paprocessroute != null) {
             paprocessroute.addBeforeF7SelectListener(this);
         }
-        BasedataEdit pabom = (BasedataEdit) this.getView().getControl("pabom");
+        BasedataEdit pabom = this.getView().getControl("pabom");
         if(pabom != null) {
             pabom.addBeforeF7SelectListener(this);
         }
-        BasedataEdit pbbom = (BasedataEdit) this.getView().getControl("pbbom");
+        BasedataEdit pbbom = this.getView().getControl("pbbom");
         if(pbbom != null) {
             pbbom.addBeforeF7SelectListener(this);
         }
-        BasedataEdit patransactiontype = (BasedataEdit) this.getView().getControl("patransactiontype");
+        BasedataEdit patransactiontype = this.getView().getControl("patransactiontype");
         if(patransactiontype != null) {
             patransactiontype.addBeforeF7SelectListener(this);
         }
-        BasedataEdit paproducedept = (BasedataEdit) this.getView().getControl("paproducedept");
+        BasedataEdit paproducedept = this.getView().getControl("paproducedept");
         if(paproducedept != null) {
             paproducedept.addBeforeF7SelectListener(this);
         }
-        BasedataEdit retsupplierid = (BasedataEdit) this.getView().getControl("retsupplierid");
+        BasedataEdit retsupplierid = this.getView().getControl("retsupplierid");
         if(retsupplierid != null) {
             retsupplierid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit scrapsupplierid = (BasedataEdit) this.getView().getControl("scrapsupplierid");
+        BasedataEdit scrapsupplierid = this.getView().getControl("scrapsupplierid");
         if(scrapsupplierid != null) {
             scrapsupplierid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit mrqsupplierid = (BasedataEdit) this.getView().getControl("mrqsupplierid");
+        BasedataEdit mrqsupplierid = this.getView().getControl("mrqsupplierid");
         if(mrqsupplierid != null) {
             mrqsupplierid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit retsupplyorgid = (BasedataEdit) this.getView().getControl("retsupplyorgid");
+        BasedataEdit retsupplyorgid = this.getView().getControl("retsupplyorgid");
         if(retsupplyorgid != null) {
             retsupplyorgid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit scrapsupplyorgid = (BasedataEdit) this.getView().getControl("scrapsupplyorgid");
+        BasedataEdit scrapsupplyorgid = this.getView().getControl("scrapsupplyorgid");
         if(scrapsupplyorgid != null) {
             scrapsupplyorgid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit mrqsupplyorgid = (BasedataEdit) this.getView().getControl("mrqsupplyorgid");
+        BasedataEdit mrqsupplyorgid = this.getView().getControl("mrqsupplyorgid");
         if(mrqsupplyorgid != null) {
             mrqsupplyorgid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit tooprworkcenter = (BasedataEdit) this.getView().getControl("tooprworkcenter");
+        BasedataEdit tooprworkcenter = this.getView().getControl("tooprworkcenter");
         if(tooprworkcenter != null) {
             tooprworkcenter.addBeforeF7SelectListener(this);
         }
-        BasedataEdit inwardeptEdit = (BasedataEdit) this.getView().getControl("inwardept");
+        BasedataEdit inwardeptEdit = this.getView().getControl("inwardept");
         if (inwardeptEdit != null) {
             inwardeptEdit.addBeforeF7SelectListener(this);
         }

@@ -361,7 +361,7 @@ public class CoordinationTradeEdit extends AbstractBillPlugIn implements BeforeF
             setBizInfoVisibility(number);
             // flexpanelap is hidden for every bill that has a bill type.
             this.getView().setVisible(Boolean.FALSE, new String[]{"flexpanelap"});
-            Tab control = (Tab) this.getControl("tabap");
+            Tab control = this.getControl("tabap");
             // Only the five bill types in billtypeSelectMap have a business-information tab to
             // activate; other types keep the default tab.
             if (billtypeSelectMap.containsKey(number)) {

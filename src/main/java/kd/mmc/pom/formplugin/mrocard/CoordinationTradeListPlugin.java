@@ -60,7 +60,7 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
         // Both join operations act on exactly one source bill, because afterDoOperation and
         // closedCallBack later read only the first selected row.
         if ("helpjoin".equals(operateKey) || "applyjoin".equals(operateKey)) {
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selects = billList.getSelectedRows();
             if (selects == null || selects.isEmpty()) {
                 String messgage = ResManager.loadKDString("需选择一张来源单据。", "CoordinationTradeListPlugin_0", "mmc-pom-formplugin", new Object[0]);
@@ -85,7 +85,7 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
             }
         }
         if ("cancel".equals(operateKey)) {
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selects = billList.getSelectedRows();
             // Primary keys are cast to Long, so the list must be keyed by long ids; a different
             // key type would throw ClassCastException here.
@@ -146,7 +146,7 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs ade) {
         super.afterDoOperation(ade);
         String operateKey = ade.getOperateKey();
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         // The dialog opens only when the operation succeeded; a failed join still refreshes the
         // list below.
         if (("helpjoin".equals(operateKey) || "applyjoin".equals(operateKey)) && ade.getOperationResult().isSuccess()) {
@@ -192,7 +192,7 @@ public class CoordinationTradeListPlugin extends AbstractListPlugin {
             // Null return data means the dialog closed without confirming, so nothing is written
             // and the list is not refreshed.
             if (returnData != null) {
-                BillList billList = (BillList) this.getView().getControl("billlistap");
+                BillList billList = this.getView().getControl("billlistap");
                 ListSelectedRowCollection selects = billList.getSelectedRows();
                 // Reads the selection again at close time; this assumes the user cannot change it
                 // while the modal dialog is open.

@@ -227,7 +227,7 @@ public class MROSWSReferCreatePlugin extends AbstractBillPlugIn implements Befor
      * 按补充工作单id加载补充工作单列表
      */
     private void loadBillListTap(List<Long> swsList) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         PageRowCacheUtils.clearPageRowcache(this.getView().getPageId(), "billlistap");
         FilterParameter filterParameter = new FilterParameter();
         // A null id list is used both at first load and after clearing, to show the list with no
@@ -246,7 +246,7 @@ public class MROSWSReferCreatePlugin extends AbstractBillPlugIn implements Befor
         String opKey = operate.getOperateKey();
         // 参照生成前置检查
         if (StringUtils.equalsIgnoreCase(REFERCREATE, opKey)) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             // A null array means the list could not supply entry keys, which is raised as an
             // error. An empty array only means nothing was selected, which just cancels with a
             // tip.
@@ -516,7 +516,7 @@ public class MROSWSReferCreatePlugin extends AbstractBillPlugIn implements Befor
             needPushRows.add(srcBill);
         }
         pushArgs.setSelectedRows(needPushRows);
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Repeats the entry-key check, since the selection is read again after the operation and
         // is needed as the set of entry ids passed to the conversion.
         if (billList.getSelectedRows().getEntryPrimaryKeyValues() == null) {

@@ -43,13 +43,13 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Tab tab = (Tab)this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         tab.addTabSelectListener(this);
-        BillList mylist = (BillList)this.getView().getControl("mylist");
+        BillList mylist = this.getView().getControl("mylist");
         mylist.addHyperClickListener(this);
-        BillList indList = (BillList)this.getView().getControl("industrylist");
+        BillList indList = this.getView().getControl("industrylist");
         indList.addHyperClickListener(this);
-        BillList defList = (BillList)this.getView().getControl("defaultlist");
+        BillList defList = this.getView().getControl("defaultlist");
         defList.addHyperClickListener(this);
     }
 
@@ -233,17 +233,17 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
      * not bound to the view is returned, so getSelectedRows is still callable on it.
      */
     private BillList checkTabList() {
-        Tab tab = (Tab)this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         BillList billList = new BillList();
         switch(tab.getCurrentTab()) {
         case "myreportap":
-            billList = (BillList)this.getView().getControl("mylist");
+            billList = this.getView().getControl("mylist");
             break;
         case "industryap":
-            billList = (BillList)this.getView().getControl("industrylist");
+            billList = this.getView().getControl("industrylist");
             break;
         case "defaultap":
-            billList = (BillList)this.getView().getControl("defaultlist");
+            billList = this.getView().getControl("defaultlist");
             break;
         default:
             break;
@@ -276,7 +276,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
 
     private void setMyFilter() {
         List<Long> ids = this.getMyFilter();
-        BillList billList = (BillList)this.getView().getControl("mylist");
+        BillList billList = this.getView().getControl("mylist");
         QFilter fil = new QFilter("id", "in", ids);
         billList.setFilter(fil);
     }
@@ -309,7 +309,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
 
     private void setIndFilter() {
         List<Long> ids = this.getIndFilter();
-        BillList billList = (BillList)this.getView().getControl("industrylist");
+        BillList billList = this.getView().getControl("industrylist");
         QFilter fil = new QFilter("id", "in", ids);
         billList.setFilter(fil);
     }
@@ -350,7 +350,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
 
     private void setDefFilter() {
         List<Long> ids = this.getDefFilter();
-        BillList billList = (BillList)this.getView().getControl("defaultlist");
+        BillList billList = this.getView().getControl("defaultlist");
         QFilter fil = new QFilter("id", "in", ids);
         billList.setFilter(fil);
     }

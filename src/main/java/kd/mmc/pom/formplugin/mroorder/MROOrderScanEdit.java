@@ -69,7 +69,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void registerListener(EventObject event) {
         super.registerListener(event);
-        BasedataEdit project = (BasedataEdit) this.getControl(PROJECT);
+        BasedataEdit project = this.getControl(PROJECT);
         project.addBeforeF7SelectListener(this);
         // 确定按钮
         Button button = this.getControl(BUTTON_OK);

@@ -37,7 +37,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         for(String f7Key : f7Keys) {
             // Each listed key must be a basedata control on this form. Otherwise the cast or the
             // listener call fails while the form is opening.
-            BasedataEdit basedataEdit = (BasedataEdit)this.getView().getControl(f7Key);
+            BasedataEdit basedataEdit = this.getView().getControl(f7Key);
             basedataEdit.addBeforeF7SelectListener(this);
         }
 
@@ -47,7 +47,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         FormOperate op = (FormOperate)e.getSource();
         String name = this.getModel().getDataEntityType().getName();
         if (StringUtils.equals("deleteentry", op.getOperateKey())) {
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
             int[] selectRows = entryGrid.getSelectRows();
             List<Integer> errBOMList = new ArrayList<>(selectRows.length);
             List<Integer> errPushList = new ArrayList<>(selectRows.length);

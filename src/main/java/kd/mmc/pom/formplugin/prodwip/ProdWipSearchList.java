@@ -60,7 +60,7 @@ public class ProdWipSearchList extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         if ("modifylog".equals(e.getOperateKey())){
-            BillList billList = (BillList) getView().getControl("billlistap");
+            BillList billList = getView().getControl("billlistap");
             ListSelectedRowCollection selects = billList.getSelectedRows();
             // With no selected rows there are no primary keys to search logs by, so nothing is
             // opened.

@@ -125,12 +125,12 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 		super.registerListener(e);
 		// Toolbar item clicks reach itemClick through this registration.
 		addItemClickListeners(new String[]{"advcontoolbarap"});
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
+		EntryGrid entryGrid = this.getView().getControl("sumentry");
 		if (entryGrid != null) {
 			entryGrid.addRowClickListener(this);
 		}
 
-		EntryGrid entryActGrid = (EntryGrid) this.getView().getControl("subentryentity");
+		EntryGrid entryActGrid = this.getView().getControl("subentryentity");
 		if (entryActGrid != null) {
 			entryActGrid.addRowClickListener(this);
 		}
@@ -413,7 +413,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	 */
 	public int getSelectEntryRowIndex() {
 		int currentEntryIndex = -1;
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
+		EntryGrid entryGrid = this.getView().getControl("sumentry");
 		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows != null && selectRows.length > 0) {
 			// Only the first selected row counts. -1 means no summary row is selected.
@@ -521,8 +521,8 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 			DynamicObject entryentity = this.getModel().getEntryRowEntity("sumentry", getSelectEntryRowIndex());
 			showEntryDetial(entryentity);
 		} else if (StringUtils.equals("newentryact", key) || StringUtils.equals("insertentryact", key)) {
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
-			EntryGrid entryActGrid = (EntryGrid) this.getView().getControl("subentryentity");
+			EntryGrid entryGrid = this.getView().getControl("sumentry");
+			EntryGrid entryActGrid = this.getView().getControl("subentryentity");
 			// No selected summary row means there is no order entry to take plan times from.
 			if (entryGrid.getSelectRows().length == 0) {
 				return;
@@ -642,7 +642,7 @@ public class POMReportMftOrderBillEdit extends AbstractFormPlugin implements Row
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("sumentry");
+		EntryGrid entryGrid = this.getView().getControl("sumentry");
 		int rowcount = this.getModel().getEntryRowCount("sumentry");
 		if (entryGrid != null && rowcount > 0) {
 			// The document type is locked once summary rows exist, and is editable only while the

@@ -15,7 +15,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
       @Override
      public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("stockentry");
+        EntryGrid entryGrid = this.getView().getControl("stockentry");
         entryGrid.addRowClickListener(this);
     }
    @Override
@@ -59,7 +59,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
     private int getSelectEntryRowIndex() {
         // Only the first selected row is used. The result is -1 when nothing is selected.
         int currentEntryIndex = -1;
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("stockentry");
+        EntryGrid entryGrid = this.getView().getControl("stockentry");
         int[] selectRows = entryGrid.getSelectRows();
         if ((selectRows != null) && (selectRows.length > 0))
             currentEntryIndex = selectRows[0];

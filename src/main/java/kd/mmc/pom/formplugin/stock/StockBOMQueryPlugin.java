@@ -54,7 +54,7 @@ public class StockBOMQueryPlugin extends AbstractFormPlugin implements SearchEnt
 	public void registerListener(EventObject event) {
 		super.registerListener(event);
 		this.addClickListeners("btnok", "btncancel");
-		Search search = (Search) this.getControl("searchap");
+		Search search = this.getControl("searchap");
 		search.addEnterListener(this);
 	}
 
@@ -211,7 +211,7 @@ public class StockBOMQueryPlugin extends AbstractFormPlugin implements SearchEnt
 		super.click(evt);
         final Control control = (Control) evt.getSource();
 		if(StringUtils.equals("btnok", control.getKey())){
-		    EntryGrid entryGrid = (EntryGrid)this.getView().getControl(entry);
+		    EntryGrid entryGrid = this.getView().getControl(entry);
 		    int[] selects = entryGrid.getSelectRows();
 		    if(selects.length > 0){
 		    	List<Object> returnList = new ArrayList<Object>(selects.length);

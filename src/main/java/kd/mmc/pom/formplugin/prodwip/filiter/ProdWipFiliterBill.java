@@ -43,7 +43,7 @@ public class ProdWipFiliterBill extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit textEdit = (TextEdit) getControl(ProdWipConst.FIELD_PRODNOMUL);
+        TextEdit textEdit = getControl(ProdWipConst.FIELD_PRODNOMUL);
         textEdit.addClickListener(this);
         addClickListeners(ProdWipConst.BUTTON_BTNOK,ProdWipConst.BUTTON_BTNCANCEL);
     }
