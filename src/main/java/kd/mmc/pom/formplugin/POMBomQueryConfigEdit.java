@@ -152,7 +152,7 @@ public class POMBomQueryConfigEdit extends AbstractFormPlugin {
                     vs.addField(fieldName, new Object[0]);
                 }
                 // 收集BOM分录ID
-                Set<Long> bomEntryIdSet = new HashSet(16);
+                Set<Long> bomEntryIdSet = new HashSet<>(16);
                 if (resArray != null) {
                     for (int i = 0; i < resArray.size(); i++) {
                         JSONObject resJson = (JSONObject) resArray.get(i);

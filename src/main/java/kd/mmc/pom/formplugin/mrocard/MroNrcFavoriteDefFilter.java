@@ -130,7 +130,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
                 int k = 0;
 
                 for (ListSelectedRow row : selectRows) {
-                    List<Long> ids = new ArrayList(16);
+                    List<Long> ids = new ArrayList<>(16);
                     Long billId = (Long)row.getPrimaryKeyValue();
                     DynamicObject billData = BusinessDataServiceHelper.loadSingle(billId, "pom_mronrc", "mulfavorer");
                     DynamicObjectCollection favData = billData.getDynamicObjectCollection("mulfavorer");
@@ -286,8 +286,8 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
      * into one id per bill.
      */
     private List<Long> getMyFilter() {
-        List<Long> ids = new ArrayList(16);
-        List<Long> idFil = new ArrayList(8);
+        List<Long> ids = new ArrayList<>(16);
+        List<Long> idFil = new ArrayList<>(8);
         Long currId = UserServiceHelper.getCurrentUserId();
         idFil.add(currId);
         SqlBuilder sql = new SqlBuilder();
@@ -320,7 +320,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
      * enable equal to 1.
      */
     private List<Long> getIndFilter() {
-        List<Long> ids = new ArrayList(16);
+        List<Long> ids = new ArrayList<>(16);
         Long currId = UserServiceHelper.getCurrentUserId();
         QFilter userFil = new QFilter("id", "=", currId);
         DynamicObject userNo = QueryServiceHelper.queryOne("bos_user", "number", new QFilter[]{userFil});
@@ -359,7 +359,7 @@ public class MroNrcFavoriteDefFilter extends AbstractListPlugin implements TabSe
      * Every bill that has at least one favourer, regardless of user.
      */
     private List<Long> getDefFilter() {
-        List<Long> ids = new ArrayList(16);
+        List<Long> ids = new ArrayList<>(16);
         SqlBuilder sql = new SqlBuilder();
         sql.append("select tpm.fid from t_pom_mroorder tpm ");
         sql.append("inner join t_pom_mulfavorer tpmu on tpm.fid = tpmu.fid ");

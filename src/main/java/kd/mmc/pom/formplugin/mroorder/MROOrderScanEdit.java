@@ -280,7 +280,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                 // 校验通过的工单ID
                 String succeedIds = JSON.toJSONString(executeResult.getSuccessPkIds());
                 this.getView().showConfirm(summary, reason, MessageBoxOptions.OKCancel, ConfirmTypes.Default, callBackListener
-                        , new HashMap(), succeedIds);
+                        , new HashMap<>(), succeedIds);
             } else if (StringUtils.equals(scantype, BEGIN_WORK)) {
                 // 补充检修处理逻辑
                 Set<Long> mroswsEntrySet = new HashSet<>(16);
@@ -392,7 +392,7 @@ public class MROOrderScanEdit extends AbstractFormPlugin implements BeforeF7Sele
                 // 校验通过的工单ID
                 String succeedIds = JSON.toJSONString(successPkIds);
                 this.getView().showConfirm(summary, reason, MessageBoxOptions.OKCancel, ConfirmTypes.Default, callBackListener
-                        , new HashMap(), succeedIds);
+                        , new HashMap<>(), succeedIds);
             }
         }
     }

@@ -181,7 +181,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         // every other case the supplier selector is unfiltered.
         if ("bos_org".equals(supplyfield) && sypplyorgfield != null) {
 
-            ArrayList<Object> array = new ArrayList();
+            ArrayList<Object> array = new ArrayList<>();
             Long orgId = (Long)sypplyorgfield.getPkValue();
             List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
             array.addAll(ownerArray);
@@ -198,7 +198,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
     }
 
     private void locationBeforeF7Select(BeforeF7SelectEvent e) {
-        List<Object> locationList = new ArrayList();
+        List<Object> locationList = new ArrayList<>();
         DynamicObject warehouse = (DynamicObject)this.getModel().getValue("warehouseid", e.getRow());
         if (warehouse == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入供货仓库。", "MROToolEdit_2", "mmc-pom-formplugin", new Object[0]));
@@ -233,7 +233,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         } else {
             // Null ids returned by the helper are dropped before building the filter.
             Long[] warehouseids = WarehouseHelper.getAllFinishInitWarehouseIDs(Long.parseLong(org.getPkValue().toString()));
-            List<Long> ids = new ArrayList();
+            List<Long> ids = new ArrayList<>();
 
             for(Long warehouseid : warehouseids) {
                 if (warehouseid != null) {
@@ -288,7 +288,7 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         String supplyfield = (String)this.getModel().getValue("supplymode", changeIndex);
         DynamicObject sypplyorgfield = (DynamicObject)this.getModel().getValue("supplyorgid", changeIndex);
         if ("bos_org".equals(supplyfield) && sypplyorgfield != null) {
-            ArrayList<Object> array = new ArrayList();
+            ArrayList<Object> array = new ArrayList<>();
             Long orgId = (Long)sypplyorgfield.getPkValue();
             List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
             array.addAll(ownerArray);
