@@ -29,9 +29,6 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectListener{
     private static final String[] f7Keys = new String[]{"supplierid", "supplyorgid", "warehouseid", "location"};
 
-    public MROToolEdit() {
-    }
-
     public void registerListener(EventObject e) {
         super.registerListener(e);
         for(String f7Key : f7Keys) {
