@@ -509,11 +509,11 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                     DynamicObject supplyorgid = (DynamicObject)changedata.getNewValue();
                     if(null != supplyorgid) {
                         String supplymode = (String)this.getModel().getValue("retsupplymode", changedata.getRowIndex());
-                        ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-                        if (!array.isEmpty()) {
+                        ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+                        if (!candidateOwners.isEmpty()) {
                             // The first supplier in the list becomes the default; when none are
                             // found the old supplier is kept.
-                            this.getModel().setValue("retsupplierid", array.get(0), changedata.getRowIndex());
+                            this.getModel().setValue("retsupplierid", candidateOwners.get(0), changedata.getRowIndex());
                         }
                     } else {
                         // Clearing the supply org also clears the supplier, which depends on it.
@@ -527,9 +527,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                     DynamicObject supplyorgid = (DynamicObject)changedata.getNewValue();
                     if(null != supplyorgid) {
                         String supplymode = (String)this.getModel().getValue("scrapsupplymode", changedata.getRowIndex());
-                        ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-                        if (!array.isEmpty()) {
-                            this.getModel().setValue("scrapsupplierid", array.get(0), changedata.getRowIndex());
+                        ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+                        if (!candidateOwners.isEmpty()) {
+                            this.getModel().setValue("scrapsupplierid", candidateOwners.get(0), changedata.getRowIndex());
                         }
                     } else {
                         this.getModel().setValue("scrapsupplierid", null, changedata.getRowIndex());
@@ -542,9 +542,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
                     DynamicObject supplyorgid = (DynamicObject)changedata.getNewValue();
                     if(null != supplyorgid) {
                         String supplymode = (String)this.getModel().getValue("mrqsupplymode", changedata.getRowIndex());
-                        ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-                        if (!array.isEmpty()) {
-                            this.getModel().setValue("mrqsupplierid", array.get(0), changedata.getRowIndex());
+                        ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+                        if (!candidateOwners.isEmpty()) {
+                            this.getModel().setValue("mrqsupplierid", candidateOwners.get(0), changedata.getRowIndex());
                         }
                     } else {
                         this.getModel().setValue("mrqsupplierid", null, changedata.getRowIndex());
@@ -1471,11 +1471,11 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
      * @param supplymode    供应模式：供应商、核算组织、其他组织
      */
     private void supplierBeforeF7Select(BeforeF7SelectEvent e, String supplymode, DynamicObject supplyorgid) {
-        ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-        if (!array.isEmpty()) {
+        ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+        if (!candidateOwners.isEmpty()) {
             //F7过滤供货方
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", array));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", candidateOwners));
         }
     }
 
@@ -1486,20 +1486,20 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
      * @param supplyorgid  供货组织ID
      */
     private ArrayList<Object> getSupplierIds(String supplymode, DynamicObject supplyorgid) {
-        ArrayList<Object> array = new ArrayList<>();
+        ArrayList<Object> candidateOwners = new ArrayList<>();
         // Suppliers are only found in organisation mode; any other mode returns an empty list, so
         // no default is set and the F7 stays unfiltered.
         if ("bos_org".equals(supplymode) && supplyorgid != null) {
             Long orgId = (Long) supplyorgid.getPkValue();
             List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
-            array.addAll(ownerArray);
+            candidateOwners.addAll(ownerArray);
             // The cast assumes fisaccounting is always loaded on the org.
             if ((Boolean) supplyorgid.get("fisaccounting")) {
                 // An accounting org can itself be the supplier, after its owners.
-                array.add(supplyorgid.get("id"));
+                candidateOwners.add(supplyorgid.get("id"));
             }
         }
-        return array;
+        return candidateOwners;
     }
 
     @Override
@@ -1512,9 +1512,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
             //retsupplymode、retsupplierid
             String supplymode = (String)this.getModel().getValue("retsupplymode", row);
             DynamicObject supplyorgid = (DynamicObject)this.getModel().getValue("retsupplyorgid", row);
-            ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-            if (!array.isEmpty()) {
-                this.getModel().setValue("retsupplierid", array.get(0), row);
+            ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+            if (!candidateOwners.isEmpty()) {
+                this.getModel().setValue("retsupplierid", candidateOwners.get(0), row);
             }
             // New rows take the same denominator that setAllQtyDenominator writes to existing
             // rows.
@@ -1528,9 +1528,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
             //scrapsupplymode、scrapsupplierid
             String supplymode = (String)this.getModel().getValue("scrapsupplymode", row);
             DynamicObject supplyorgid = (DynamicObject)this.getModel().getValue("scrapsupplyorgid", row);
-            ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-            if (!array.isEmpty()) {
-                this.getModel().setValue("scrapsupplierid", array.get(0), row);
+            ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+            if (!candidateOwners.isEmpty()) {
+                this.getModel().setValue("scrapsupplierid", candidateOwners.get(0), row);
             }
 
             BigDecimal qtyDenominator = calQtyDenominator();
@@ -1543,9 +1543,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
             //mrqsupplymode、mrqsupplierid
             String supplymode = (String)this.getModel().getValue("mrqsupplymode", row);
             DynamicObject supplyorgid = (DynamicObject)this.getModel().getValue("mrqsupplyorgid", row);
-            ArrayList<Object> array = getSupplierIds(supplymode, supplyorgid);
-            if (!array.isEmpty()) {
-                this.getModel().setValue("mrqsupplierid", array.get(0), row);
+            ArrayList<Object> candidateOwners = getSupplierIds(supplymode, supplyorgid);
+            if (!candidateOwners.isEmpty()) {
+                this.getModel().setValue("mrqsupplierid", candidateOwners.get(0), row);
             }
         }
     }

@@ -172,24 +172,24 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
     }
     private void supplyerBeforeF7Select(BeforeF7SelectEvent e) {
         int row=e.getRow();
-        String supplyfield = (String)this.getModel().getValue("supplymode", row);
-        DynamicObject sypplyorgfield = (DynamicObject)this.getModel().getValue("supplyorgid", row);
+        String supplyMode = (String)this.getModel().getValue("supplymode", row);
+        DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue("supplyorgid", row);
         // Suppliers are restricted only when supply mode is "bos_org" and a supply org is set. In
         // every other case the supplier selector is unfiltered.
-        if ("bos_org".equals(supplyfield) && sypplyorgfield != null) {
+        if ("bos_org".equals(supplyMode) && supplyOrg != null) {
 
-            ArrayList<Object> array = new ArrayList<>();
-            Long orgId = (Long)sypplyorgfield.getPkValue();
+            ArrayList<Object> candidateOwners = new ArrayList<>();
+            Long orgId = (Long)supplyOrg.getPkValue();
             List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
-            array.addAll(ownerArray);
+            candidateOwners.addAll(ownerArray);
             // The supply org itself is a candidate supplier only when fisaccounting is true. The
             // cast throws on null, so that field must always hold a Boolean.
-            if ((Boolean)sypplyorgfield.get("fisaccounting")) {
-                array.add(sypplyorgfield.get("id"));
+            if ((Boolean)supplyOrg.get("fisaccounting")) {
+                candidateOwners.add(supplyOrg.get("id"));
             }
 
             ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
-            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", array));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", candidateOwners));
         }
 
     }
@@ -282,22 +282,22 @@ public class MROToolEdit extends AbstractBillPlugIn implements BeforeF7SelectLis
         // location again.
         this.getModel().setValue("warehouseid", null, changeIndex);
         this.getModel().setValue("location", null, changeIndex);
-        String supplyfield = (String)this.getModel().getValue("supplymode", changeIndex);
-        DynamicObject sypplyorgfield = (DynamicObject)this.getModel().getValue("supplyorgid", changeIndex);
-        if ("bos_org".equals(supplyfield) && sypplyorgfield != null) {
-            ArrayList<Object> array = new ArrayList<>();
-            Long orgId = (Long)sypplyorgfield.getPkValue();
+        String supplyMode = (String)this.getModel().getValue("supplymode", changeIndex);
+        DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue("supplyorgid", changeIndex);
+        if ("bos_org".equals(supplyMode) && supplyOrg != null) {
+            ArrayList<Object> candidateOwners = new ArrayList<>();
+            Long orgId = (Long)supplyOrg.getPkValue();
             List<Object> ownerArray = MPDMMftGenStocksUtils.getOwners(orgId);
-            array.addAll(ownerArray);
-            if ((Boolean)sypplyorgfield.get("fisaccounting")) {
-                array.add(sypplyorgfield.getPkValue());
+            candidateOwners.addAll(ownerArray);
+            if ((Boolean)supplyOrg.get("fisaccounting")) {
+                candidateOwners.add(supplyOrg.getPkValue());
             }
 
             // The first owner is preferred. The supply org itself is used only when getOwners
             // returns none and the org is accounting. This mirrors the filter built in
             // supplyerBeforeF7Select.
-            if (!array.isEmpty()) {
-                this.getModel().setValue("supplierid", array.get(0), changeIndex);
+            if (!candidateOwners.isEmpty()) {
+                this.getModel().setValue("supplierid", candidateOwners.get(0), changeIndex);
             } else {
                 this.getModel().setValue("supplierid", null, changeIndex);
             }
